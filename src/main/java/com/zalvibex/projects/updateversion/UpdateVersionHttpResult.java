@@ -1,0 +1,18 @@
+package com.zalvibex.projects.updateversion;
+
+/**
+ *
+ * @see  UpdateVersionAsync
+ * @see  UpdateVersionHttpClientRequest
+ *
+ */
+public class UpdateVersionHttpResult {
+    /**
+     * Stays 0 when the request failed before any response arrived.
+     */
+    public  int statusCode;
+    /**
+     * Holds the response body, not a charset; null when no body was read.
+     */
+    public  String chartset;
+}

@@ -1,0 +1,840 @@
+package com.zalvibex.prova.activities;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.zalvibex.oauthutil.OAuthHelper;
+import com.zalvibex.oauthutil.interfaces.OAuthCallback;
+import com.zalvibex.prova.R;
+import com.zalvibex.prova.fragments.ContainerFragment;
+import com.zalvibex.prova.globalparams.ApiData;
+import com.zalvibex.prova.model.ClassItemInfo;
+import com.zalvibex.prova.utils.FileUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
+
+public class HomeworkListActivity extends BaseActivity implements
+		ContainerFragment.MyButtonActionListener
+{
+	private static final String TAG = "CourseListActivity";
+
+	private TextView tv_information;
+	private FrameLayout dataContentFrameLayout;
+	private ImageView refreshButton;
+	private ImageButton enrollClass;
+
+	private ArrayList<ClassItemInfo> testList;
+	private ClassItemInfo currCourseItem;
+	private EditText inputID;
+	private ContainerFragment myContentFragment;
+	private String ID_Type = "0";
+
+	Handler mHandler;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_homeworklist);
+		testList = new ArrayList<ClassItemInfo>();
+		mHandler = new Handler();
+		initViews();
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		showWaitingDialog(resources.getString(R.string.data_loading));
+		if (isOffLine)
+		{
+			tv_information.setBackgroundColor(resources.getColor(R.color.red));
+			tv_information.setText(myApplication.getUserInfoString()
+					+ resources.getString(R.string.common_offline));
+			new GetLocalDatasTask().execute();
+		}
+		else
+		{
+			tv_information.setBackgroundColor(resources
+					.getColor(R.color.bg_info));
+			tv_information.setText(myApplication.getUserInfoString());
+			requestCourseList();
+		}
+
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (ApiData.hostUrl != null)
+		{
+			try
+			{
+
+				File file = new File(Environment.getExternalStorageDirectory()
+						+ "/server.txt");
+				if (file.exists())
+				{
+					BufferedReader br = new BufferedReader(new FileReader(
+							Environment.getExternalStorageDirectory()
+									+ "/server.txt"));
+					String[] line = br.readLine().split("=");
+					Log.v("@@ClassList", ApiData.hostUrl);
+					if (!ApiData.hostUrl.equals(line[1]))
+					{
+						ApiData.hostUrl = line[1];
+						openApp(this, "com.zalvibex.prova");
+						android.os.Process.killProcess(android.os.Process
+								.myPid());
+					}
+				}
+
+			}
+			catch (FileNotFoundException e)
+			{
+				e.printStackTrace();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		else
+		{
+			Log.v("##ClassList", "##ClassList");
+		}
+
+		Account[] accounts = AccountManager.get(this).getAccountsByType(
+				"com.zalvibex.lms.sync");
+		for (Account account : accounts)
+		{
+			Log.i("--Get Account Example--", account.name);
+			Log.i("--Get Account Example--", account.type);
+
+			if (myApplication.getUserInfo().getUserName().equals(""))
+			{
+				Log.v("star1ClassList", "star1ClassList");
+			} // a different user is signed in: restart the app
+			else if (!myApplication.getUserInfo().getUserName().toLowerCase()
+					.equals(accounts[0].name.toLowerCase()))
+			{
+				Log.v("star2ClassList", myApplication.getUserInfo()
+						.getUserName());
+				openApp(this, "com.zalvibex.prova");
+				android.os.Process.killProcess(android.os.Process.myPid());
+			}
+		}
+
+	}
+
+	private void requestCourseList()
+	{
+		String url = ApiData.getApiString(this, 12) + "?res_type=homework";
+		Log.v(TAG, url);
+		try
+		{
+
+			OAuthHelper.get(url, new OAuthCallback()
+			{
+				@Override
+				public void onSuccess(String response)
+				{
+					Log.v(TAG, "getdata Successfull" + response);
+
+					try
+					{
+						JSONObject object = JSON.parseObject(response);
+						if (isActive)
+						{
+							if ("ok".equalsIgnoreCase(object.getString("state")))
+							{
+								String jsonString = object.getJSONObject(
+										"result").getString("list");
+								testList = (ArrayList<ClassItemInfo>) JSON
+										.parseArray(jsonString,
+												ClassItemInfo.class);
+
+								new CacheInfoTask().execute(response);
+							}
+							else
+							{
+								if (failDialog == null)
+								{
+									showFailedDialog(getString(
+											R.string.data_load_failed));
+								}
+							}
+						}
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+						onFailure(1, "Data Error!");
+					}
+
+				}
+
+				@Override
+				public void onFailure(int code, String message)
+				{
+					if (isActive)
+					{
+						if (failDialog == null)
+						{
+							showFailedDialog(
+									getString(R.string.data_load_failed));
+						}
+
+						cancelWaitingDialog();
+					}
+				}
+			});
+		}
+		catch (Exception e1)
+		{
+			openApp(this, "com.zalvibex.prova");
+			android.os.Process.killProcess(android.os.Process.myPid());
+		}
+
+	}
+
+	private void showTestList()
+	{
+		Log.v(TAG, "showTestList");
+		FragmentTransaction ft = getSupportFragmentManager()
+				.beginTransaction();
+		myContentFragment = ContainerFragment
+				.newInstance(testList, false, false);
+
+		ft.add(dataContentFrameLayout.getId(), myContentFragment,
+				"myContentFragment_finished");
+		ft.commit();
+	}
+
+	@Override
+	public void initDatas()
+	{
+
+	}
+
+	@Override
+	public void initViews()
+	{
+		dataContentFrameLayout = (FrameLayout) findViewById(R.id.framelayout_viwepager_content);
+		tv_information = (TextView) findViewById(R.id.tv_information);
+		refreshButton = (ImageView) findViewById(R.id.button_refresh);
+		refreshButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				finish();
+				startActivity(getIntent());
+			}
+		});
+
+		enrollClass = (ImageButton) findViewById(R.id.enrollButton);
+		if (myApplication.getUserInfo().getPermission().equals("student"))
+		{
+			enrollClass.setVisibility(View.INVISIBLE);
+		}
+		enrollClass.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{
+				confirmEnroll();
+			}
+		});
+
+		toolboxButton = (ImageButton) findViewById(R.id.button_canvas_toolbox_switch);
+		toolboxButton.setImageResource(R.drawable.click_back_toolbutton);
+
+		toolboxButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				finish();
+			}
+		});
+
+	}
+
+	@Override
+	public void onMyButtonClick(int action)
+	{
+
+	}
+
+	@Override
+	public void loadMoreDatas()
+	{
+
+	}
+
+	@Override
+	public void onMyItemSelected(Object item)
+	{
+		if (item instanceof ClassItemInfo)
+		{
+			Log.v(TAG, "callback successfully");
+			currCourseItem = (ClassItemInfo) item;
+			enterClassroom(currCourseItem);
+		}
+
+	}
+
+	@Override
+	public void setToolCircleItemClickListener()
+	{
+
+	}
+
+	public void confirmEnroll()
+	{
+		View alert_view = LayoutInflater.from(this).inflate(
+				R.layout.enroll_confirm_dialog, null);
+		RadioGroup radioCodeType = (RadioGroup) alert_view
+				.findViewById(R.id.radioCodeType);
+		final RadioButton radioCourseID = (RadioButton) alert_view
+				.findViewById(R.id.radioCourseID);
+		radioCourseID.setChecked(true);
+		final RadioButton radioPassID = (RadioButton) alert_view
+				.findViewById(R.id.radioPassID);
+		inputID = (EditText) alert_view.findViewById(R.id.editText);
+
+		radioCodeType
+				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+				{
+
+					@Override
+					public void onCheckedChanged(RadioGroup group, int checkedId)
+					{
+						switch (checkedId)
+						{
+							case R.id.radioCourseID:
+								inputID.setHint(R.string.edittext_course_id_hint);
+								ID_Type = "0";
+								break;
+
+							case R.id.radioPassID:
+								inputID.setHint(R.string.edittext_pass_id_hint);
+								ID_Type = "1";
+								break;
+						}
+
+					}
+				});
+
+		Button confirm_enroll = (Button) alert_view
+				.findViewById(R.id.confirm_enroll);
+		AlertDialog.Builder ad = new AlertDialog.Builder(this);
+		final AlertDialog alertDialog = ad.create();
+		alertDialog.setView(alert_view, 0, 0, 0, 0);
+
+		// Result prompt dialog shown after the enroll request
+		View view = LayoutInflater.from(this).inflate(R.layout.enroll_dialog,
+				null);
+		final TextView textview = (TextView) view
+				.findViewById(R.id.textview_alert_prompt);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final AlertDialog alertDialogbuilder = builder.create();
+		alertDialogbuilder.setView(view, 0, 0, 0, 0);
+
+		confirm_enroll.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+
+				Thread t = new Thread()
+				{
+
+					public void run()
+					{
+
+						HttpClient client = new DefaultHttpClient();
+						HttpConnectionParams.setConnectionTimeout(
+								client.getParams(), 10000); // Timeout Limit
+
+						JSONObject json = new JSONObject();
+						try
+						{
+							String url = ApiData.getApiString(HomeworkListActivity.this,
+									30)
+									+ "?res_type=homework";
+							Log.v("CourseListActivity", url);
+							HttpPost post = new HttpPost(url);
+							json.put("ID_Type", ID_Type);
+							json.put("user ID",
+									myApplication.getUserInfoString());
+							json.put("Course ID", inputID.getText().toString());
+
+							// Set the JSON object as the entity of the post
+							Log.i("jason Object", json.toString());
+							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+							nameValuePairs.add(new BasicNameValuePair("req", json
+									.toString()));
+							Log.e("mainToPost", "mainToPost"
+									+ nameValuePairs.toString());
+							post.setEntity(new UrlEncodedFormEntity(
+									nameValuePairs));
+
+							HttpResponse response = client.execute(post);
+
+							if (response != null)
+							{
+								InputStream in = response.getEntity()
+										.getContent(); // Get the data in the entity
+								final String serverRespose = convertStreamToString(in);
+								Log.i("Read from server :", serverRespose);
+
+								if (serverRespose.contains("success"))
+								{
+									Log.i(TAG, "I can analysis false  condition");
+
+									requestCourseList();
+
+									if (alertDialog.isShowing())
+									{
+										alertDialog.dismiss();
+									}
+
+									mHandler.post(new Runnable()
+									{
+										public void run()
+										{
+
+											textview.setText(getResources()
+													.getString(R.string.enroll_success));
+
+											alertDialogbuilder.show();
+											final Handler handler = new Handler();
+											final Runnable runnable = new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													if (alertDialogbuilder
+															.isShowing())
+													{
+														alertDialogbuilder.dismiss();
+													}
+												}
+											};
+
+											alertDialogbuilder
+													.setOnDismissListener(new DialogInterface.OnDismissListener()
+													{
+														@Override
+														public void onDismiss(
+																DialogInterface dialog)
+														{
+															handler.removeCallbacks(runnable);
+														}
+													});
+
+											handler.postDelayed(runnable, 3000);
+
+											myContentFragment
+													.settv_noContentINVISIBLE();
+										}
+									});
+								}
+								else if (serverRespose.contains("wait"))
+								{
+									Log.i(TAG, "Wait for commit");
+									if (alertDialog.isShowing())
+									{
+										alertDialog.dismiss();
+									}
+
+									mHandler.post(new Runnable()
+									{
+										public void run()
+										{
+
+											textview.setText(getResources().getString(R.string.wait));
+											alertDialogbuilder.show();
+
+											final Handler handler = new Handler();
+											final Runnable runnable = new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													if (alertDialogbuilder
+															.isShowing())
+													{
+														alertDialogbuilder.dismiss();
+													}
+												}
+											};
+
+											alertDialogbuilder
+													.setOnDismissListener(new DialogInterface.OnDismissListener()
+													{
+														@Override
+														public void onDismiss(
+																DialogInterface dialog)
+														{
+															handler.removeCallbacks(runnable);
+														}
+													});
+
+											handler.postDelayed(runnable, 3000);
+
+										}
+									});
+								}
+
+								else if (serverRespose.contains("no match"))
+								{
+
+									Log.i(TAG, "no match");
+
+									mHandler.post(new Runnable()
+									{
+										public void run()
+										{
+
+											textview.setText(getResources()
+													.getString(R.string.no_course_id_fail));
+											if (ID_Type.equals("1"))
+											{
+												textview.setText(getResources()
+														.getString(R.string.no_pass_id_fail));
+											}
+											alertDialogbuilder.show();
+
+											final Handler handler = new Handler();
+											final Runnable runnable = new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													if (alertDialogbuilder
+															.isShowing())
+													{
+														alertDialogbuilder.dismiss();
+													}
+												}
+											};
+
+											alertDialogbuilder
+													.setOnDismissListener(new DialogInterface.OnDismissListener()
+													{
+														@Override
+														public void onDismiss(
+																DialogInterface dialog)
+														{
+
+															handler.removeCallbacks(runnable);
+														}
+													});
+
+											handler.postDelayed(runnable, 3000);
+
+										}
+									});
+								}
+
+								else if (serverRespose
+										.contains("already enroll"))
+								{
+
+									Log.i(TAG, "already enroll");
+									if (alertDialog.isShowing())
+									{
+										alertDialog.dismiss();
+									}
+
+									mHandler.post(new Runnable()
+									{
+										public void run()
+										{
+
+											textview.setText(getResources()
+													.getString(R.string.already_enroll));
+											alertDialogbuilder.show();
+
+											final Handler handler = new Handler();
+											final Runnable runnable = new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													if (alertDialogbuilder
+															.isShowing())
+													{
+														alertDialogbuilder.dismiss();
+													}
+												}
+											};
+
+											alertDialogbuilder
+													.setOnDismissListener(new DialogInterface.OnDismissListener()
+													{
+														@Override
+														public void onDismiss(
+																DialogInterface dialog)
+														{
+
+															handler.removeCallbacks(runnable);
+														}
+													});
+
+											handler.postDelayed(runnable, 3000);
+
+										}
+									});
+								}
+
+								else if (serverRespose.contains("unpublished"))
+								{
+
+									Log.i(TAG, "unpublished");
+
+									mHandler.post(new Runnable()
+									{
+										public void run()
+										{
+
+											textview.setText(getResources()
+													.getString(R.string.no_course_id_fail));
+											if (ID_Type.equals("1"))
+											{
+												textview.setText(getResources()
+														.getString(R.string.no_pass_id_fail));
+											}
+											alertDialogbuilder.show();
+
+											final Handler handler = new Handler();
+											final Runnable runnable = new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													if (alertDialogbuilder
+															.isShowing())
+													{
+														alertDialogbuilder.dismiss();
+													}
+												}
+											};
+
+											alertDialogbuilder
+													.setOnDismissListener(new DialogInterface.OnDismissListener()
+													{
+														@Override
+														public void onDismiss(
+																DialogInterface dialog)
+														{
+
+															handler.removeCallbacks(runnable);
+														}
+													});
+
+											handler.postDelayed(runnable, 3000);
+
+										}
+									});
+								}
+
+							}
+
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+							Log.d("Error", "Cannot Estabilish Connection:"
+									+ e.getMessage());
+						}
+
+					}
+				};
+
+				t.start();
+			}
+		});
+
+		alertDialog.show();
+	}
+
+	private String convertStreamToString(InputStream is) throws Exception
+	{
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		StringBuilder sb = new StringBuilder();
+		String line = null;
+		while ((line = reader.readLine()) != null)
+		{
+			sb.append(line);
+		}
+		is.close();
+		return sb.toString();
+	}
+
+	private void enterClassroom(ClassItemInfo info)
+	{
+		Intent intent = new Intent(this, MyHomeworkActivity.class);
+		intent.putExtra("activityName", this.getClass().getName());
+		intent.putExtra("classinfo", info);
+		startActivity(intent);
+
+	}
+
+	private class GetLocalDatasTask
+			extends AsyncTask<Void, Void, String>
+	{
+
+		@Override
+		protected String doInBackground(Void... params)
+		{
+			String _contentString = null;
+			File fileName = new File(getFilesDir(), "class_list.json");
+
+			if (fileName.exists())
+			{
+				_contentString = FileUtils.readFile(fileName);
+			}
+
+			return _contentString;
+		}
+
+		@Override
+		protected void onPostExecute(String result)
+		{
+			if (isActive)
+			{
+				if (result == null)
+				{
+					if (failDialog == null)
+					{
+						showFailedDialog(getString(R.string.data_load_failed));
+					}
+				}
+				else
+				{
+					try
+					{
+						JSONObject object = JSON.parseObject(result);
+
+						if ("ok".equalsIgnoreCase(object.getString("state")))
+						{
+							String jsonString = object.getJSONObject("result")
+									.getJSONObject("ongoing").getString("list");
+							testList = (ArrayList<ClassItemInfo>) JSON
+									.parseArray(jsonString, ClassItemInfo.class);
+
+							showTestList();
+						}
+						else
+						{
+							if (failDialog == null)
+							{
+								showFailedDialog(
+										getString(R.string.data_load_failed));
+							}
+						}
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+						showFailedDialog(getString(R.string.data_load_failed));
+					}
+				}
+
+				cancelWaitingDialog();
+			}
+
+		}
+
+	}
+
+	private class CacheInfoTask
+			extends AsyncTask<String, Void, Boolean>
+	{
+		@Override
+		protected Boolean doInBackground(String... params)
+		{
+
+			String _contentString = params[0];
+			File fileName = new File(getFilesDir(), "class_list.json");
+			boolean result = FileUtils.writeToFile(
+					fileName.getAbsolutePath(), _contentString);
+
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result)
+		{
+			if (isActive)
+			{
+				cancelWaitingDialog();
+
+				if (testList != null)
+				{
+					showTestList();
+				}
+			}
+
+		}
+
+	}
+
+	public static boolean openApp(Context context, String packageName)
+	{
+		PackageManager manager = context.getPackageManager();
+		Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
+		if (launchIntent == null)
+			return false;
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		context.startActivity(launchIntent);
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+package com.zalvibex.prova.globalparams;
+
+/**
+ * Holds no members.
+ */
+public class FilePath {
+
+}

@@ -1,0 +1,7 @@
+package com.zalvibex.prova.globalparams;
+
+/**
+ * Holds no members.
+ */
+public class ResultStatus{
+}
