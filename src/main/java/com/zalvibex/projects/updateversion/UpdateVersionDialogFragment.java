@@ -119,7 +119,7 @@ public class UpdateVersionDialogFragment extends DialogFragment {
         // API levels 14 and up use the platform system update settings action; older levels use a
         // custom updater action.
         if(Build.VERSION.SDK_INT > 13){
-            intent=new Intent(android.provider.Settings.ACTION_SYSTEM_UPDATE_SETTINGS);
+            intent=new Intent("android.settings.SYSTEM_UPDATE_SETTINGS");
             Log.d(TAG, "running on EOS Build: " + Build.VERSION.RELEASE);
         }else{
             intent=new Intent("com.android.updater.FOTA_SETTING");

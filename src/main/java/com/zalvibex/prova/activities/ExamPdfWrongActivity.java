@@ -531,7 +531,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 		goToEntryPosition();
 		ServerAnswer correctAnswer = getAnswerFromList(((EntryInfo) contentInfo.getAllEntryList().get(m_nCurrentSelected-1)).getId());
 		String answerType = ((EntryInfo) contentInfo.getAllEntryList().get(m_nCurrentSelected-1)).getEntry_answer_type();
-		String option_display = contentInfo.getOption_display();
+		int option_display = contentInfo.getOption_display();
 		String content;
 		if("FB".equalsIgnoreCase(answerType.trim())){
 			if(isMyAnswer)

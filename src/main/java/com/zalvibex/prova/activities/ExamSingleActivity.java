@@ -893,6 +893,11 @@ public class ExamSingleActivity extends BaseActivity implements
 	}
 
 	@Override
+	public void onStarMarkClick(int entryId) {
+		changeMarkState(entryId);
+	}
+
+	@Override
 	public void onAnswerHandIn(ArrayList<Integer> results) {
 	}
 
