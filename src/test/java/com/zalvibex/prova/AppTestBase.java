@@ -89,7 +89,7 @@ public abstract class AppTestBase {
 				ConnectivityManager.TYPE_WIFI, 0, true,
 				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 
 	protected void addAccount(String name) {
