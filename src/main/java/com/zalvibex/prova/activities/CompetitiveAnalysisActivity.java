@@ -602,6 +602,7 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 				} 
 				else
 				{
+					result = JSON.parseObject(result).getString("result");
 					JSONObject reponse = JSON.parseObject(result);
 					if ("ok".equals(reponse.getString("status")))
 					{

@@ -143,7 +143,7 @@ public class IntentReceiverActivity extends BaseActivity{
 		}else if (curriboxParmas!=null) {
 			Log.v(TAG, "com.zalvibex.extra.curribox:"+curriboxParmas);
 			Intent intent = new Intent(this,ExamDownloadActivity.class);
-			intent.putExtra("dataInfo",curriboxParmas);
+			intent.putExtra("dataInfo",new String[]{curriboxParmas});
 			startActivity(intent);
 		}
         finish();
