@@ -172,7 +172,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
         				JSONObject jsonObj = JSON.parseObject(result);
         				String state = jsonObj.getString("state");
         				if("ok".equalsIgnoreCase(state)) {
-        					String tempurl = jsonObj.getJSONObject("result").getJSONObject("ongoing").getString("list");
+        					String tempurl = jsonObj.getJSONObject("result").getString("list");
         					testList = (ArrayList<ClassItemInfo>) JSON.parseArray(tempurl, ClassItemInfo.class);
         	    			showTestList();
         					

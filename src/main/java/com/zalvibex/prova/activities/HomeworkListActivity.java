@@ -765,7 +765,7 @@ public class HomeworkListActivity extends BaseActivity implements
 						if ("ok".equalsIgnoreCase(object.getString("state")))
 						{
 							String jsonString = object.getJSONObject("result")
-									.getJSONObject("ongoing").getString("list");
+									.getString("list");
 							testList = (ArrayList<ClassItemInfo>) JSON
 									.parseArray(jsonString, ClassItemInfo.class);
 
