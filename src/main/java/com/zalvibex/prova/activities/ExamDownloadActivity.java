@@ -94,6 +94,7 @@ public class ExamDownloadActivity extends BaseActivity {
         else
         {
             showFailedDialog(getResources().getString(R.string.data_error));
+            return;
         }
         isReadOnly=intent.getBooleanExtra("readOnly",false);
 

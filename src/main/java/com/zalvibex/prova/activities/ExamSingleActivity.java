@@ -368,6 +368,7 @@ public class ExamSingleActivity extends BaseActivity implements
 									.valueOf(m_pOrderEntryArray.get(questionItemId - 1).myIntAnswer);
 						}
 
+						((BaseAdapter) parent.getAdapter()).notifyDataSetChanged();
 					}
 
 				});

@@ -107,15 +107,13 @@ public class TakePhotoFragment extends DialogFragment {
         getDialog().getWindow().getAttributes().gravity = Gravity.CENTER;
         getDialog().setCanceledOnTouchOutside(false);
 
-        // btn_remove is bound to the btn_ans_close view and btn_send_out to btn_remove; the
-        // listeners below follow these field names, not the view ids.
-        btn_remove = (Button) contentView.findViewById(R.id.btn_ans_close);
+        btn_remove = (Button) contentView.findViewById(R.id.btn_remove);
         btn_photograph = (Button) contentView
                 .findViewById(R.id.btn_photograph);
         btn_rephotograph = (Button) contentView
                 .findViewById(R.id.btn_rephotograph);
         btn_send_out = (Button) contentView
-                .findViewById(R.id.btn_remove);
+                .findViewById(R.id.btn_ans_close);
         tv_photo = (TextView) contentView.findViewById(R.id.tv_answer);
         im_photo = (ImageView) contentView.findViewById(R.id.im_answer);
         updateViews();
