@@ -1,7 +1,6 @@
 package com.zalvibex.prova;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,9 +39,10 @@ public class ExamDownloadTest extends AppTestBase {
 		UnfinishedActivity list = openUnfinished();
 		select(list, "1001");
 		list.findViewById(R.id.button_download).performClick();
-		idleUntil("the download recorded", () -> test("1001").getIntValue("downloads") == 1);
+		// The server is told of the download while the rows are still being written.
+		idleUntil("the download recorded", () -> test("1001").getIntValue("downloads") == 1
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		try (ZipFile zip = new ZipFile(new File(app.getFilesDir(), "exam/1001"))) {
 			assertTrue(zip.getEntry("question.json") != null && zip.getEntry("audio/q100101.wav") != null);
 		}

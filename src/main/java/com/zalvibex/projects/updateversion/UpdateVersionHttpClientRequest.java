@@ -35,9 +35,9 @@ public class UpdateVersionHttpClientRequest {
             HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
             HttpEntity httpEntity = httpResponse.getEntity();
             ot.statusCode=httpResponse.getStatusLine().getStatusCode();
-            // The body is decoded with an empty default charset name, used when the response does
-            // not declare one.
-            ot.chartset = EntityUtils.toString(httpEntity,"");
+            // The body is decoded with the charset the response declares, else UTF-8 (an empty
+            // charset name throws IllegalCharsetNameException before the body is read).
+            ot.chartset = EntityUtils.toString(httpEntity,"UTF-8");
             // Consuming the entity releases the connection for reuse by the client.
             httpEntity.consumeContent();
         }catch(ClientProtocolException e){

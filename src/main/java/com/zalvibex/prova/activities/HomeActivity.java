@@ -205,7 +205,7 @@ public class HomeActivity extends BaseActivity {
 			String url = getResources().getString(R.string.UPDATE_VERSION_URL);
 			Log.v(TAG, "checkVersion!--->url:" + url);
 			new CheckNewVersion(url, HomeActivity.this, getCurrntAppVersion(),
-					getString(R.string.update_version_note), getString(R.string.update_now));
+					getString(R.string.update_version_note), getString(R.string.update_now)).checkNewVersion();
 		}
 
 		mAccountManager = AccountManager.get(this);
@@ -2795,7 +2795,7 @@ public class HomeActivity extends BaseActivity {
 		});
 		if(version_get[3].equals("1")){
 			update_address.setText("必要更新");
-			latter_update_button.setClickable(false);
+			latter_update_button.setEnabled(false);
 		}
 		//稍后更新点击事件
 		latter_update_button.setOnClickListener(new OnClickListener() {
