@@ -6,16 +6,23 @@ package com.zalvibex.oauthutil;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.zalvibex.oauthutil.interfaces.OAuthCallback;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.nio.charset.StandardCharsets;
 
@@ -25,7 +32,16 @@ public class OAuthHelper {
 
 	public static boolean isDebugable;
 
-	private static final AsyncHttpClient client = new AsyncHttpClient();
+	// loopj shares one HttpContext between all requests; with httpclient 4.5 two requests at once would then read
+	// each other's connection from it, so each request gets a context of its own over the shared one.
+	private static final AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext,
+				HttpUriRequest request, String contentType, ResponseHandlerInterface handler, Context context) {
+			return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(httpContext), request, contentType,
+					handler, context);
+		}
+	};
 	private static volatile String accountName;
 
 	public static void loginForAuthentication(Activity activity, final OAuthCallback callback) {

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -22,6 +24,7 @@ import com.zalvibex.learnmode.config.client.AppConfig;
 import com.zalvibex.oauthutil.OAuthHelper;
 import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.LoginActivity;
+import com.zalvibex.prova.database.DBManager;
 import com.zalvibex.prova.globalparams.ApiData;
 
 import org.junit.Before;
@@ -150,6 +153,35 @@ public abstract class AppTestBase {
 	protected String dialogMessage(AlertDialog dialog) {
 		assertNotNull(dialog);
 		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/**
+	 * Runs a query through the app's DBManager and returns a copy of its rows. DBManager closes the database after
+	 * each write, so a read that meets a write from the app's background threads is tried again.
+	 */
+	protected Cursor query(String sql) {
+		for (int tries = 0; ; tries++) {
+			try (Cursor c = DBManager.getInstanceDbManager(app).queryData(sql)) {
+				MatrixCursor copy = new MatrixCursor(c.getColumnNames());
+				while (c.moveToNext()) {
+					Object[] row = new Object[c.getColumnCount()];
+					for (int i = 0; i < row.length; i++) {
+						row[i] = c.isNull(i) ? null : c.getString(i);
+					}
+					copy.addRow(row);
+				}
+				return copy;
+			} catch (IllegalStateException closedByAWrite) {
+				if (tries == 50) {
+					throw closedByAWrite;
+				}
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -73,8 +73,8 @@ public class ChallengeTest extends AppTestBase {
 		Robolectric.buildActivity(ChallengeTypeActivity.class).setup();
 		AlertDialog again = waitForDialog();
 		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idleUntil("the progress to be cleared", () -> count(db, "exam_content_info") == 0);
-		assertEquals(0, count(db, "exam_entry_info"));
+		idleUntil("the progress to be cleared", () -> count(db, "exam_content_info") == 0
+				&& count(db, "exam_entry_info") == 0);
 	}
 
 	// J25 errors: offline shows the no-network notice instead of the list; fewer than two types fail the load.
@@ -209,8 +209,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals("9001", info.getExam_id());
 		assertEquals("student1", exam.getStringExtra("userName"));
 		assertEquals(1, exam.getIntExtra("is_challenge", 0));
-		Cursor row = DBManager.getInstanceDbManager(app)
-				.queryData("select is_challenge, is_question_base from exam_list where id='9001'");
+		Cursor row = query("select is_challenge, is_question_base from exam_list where id='9001'");
 		assertTrue(row.moveToFirst());
 		assertEquals(1, row.getInt(0));
 		assertEquals(1, row.getInt(1));
@@ -351,8 +350,8 @@ public class ChallengeTest extends AppTestBase {
 		}
 	}
 
-	private static int count(DBManager db, String table) {
-		Cursor c = db.queryData("select * from " + table);
+	private int count(DBManager db, String table) {
+		Cursor c = query("select * from " + table);
 		int n = c.getCount();
 		c.close();
 		return n;

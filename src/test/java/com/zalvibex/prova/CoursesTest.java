@@ -432,10 +432,8 @@ public class CoursesTest extends AppTestBase {
 	/** Waits until the table holds that many rows (the app writes its caches on a background thread). */
 	private void assertRows(int expected, String sql) {
 		idleUntil(expected + " rows of " + sql, () -> {
-			try (Cursor c = DBManager.getInstanceDbManager(app).queryData(sql)) {
+			try (Cursor c = query(sql)) {
 				return c.getCount() == expected;
-			} catch (IllegalStateException closedByAWrite) {
-				return false;
 			}
 		});
 	}

@@ -172,7 +172,7 @@ public class ExamDownloadTest extends AppTestBase {
 
 	/** The first row of a query, its columns joined with "|". */
 	private String row(String sql) {
-		Cursor c = DBManager.getInstanceDbManager(app).queryData(sql);
+		Cursor c = query(sql);
 		try {
 			assertTrue("no row for " + sql, c.moveToFirst());
 			StringBuilder s = new StringBuilder();

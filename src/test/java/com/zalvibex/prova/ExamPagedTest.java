@@ -397,7 +397,7 @@ public class ExamPagedTest extends AppTestBase {
 	}
 
 	private int count(String sql) {
-		Cursor cursor = DBManager.getInstanceDbManager(app).queryData(sql);
+		Cursor cursor = query(sql);
 		int n = cursor.getCount();
 		cursor.close();
 		return n;

@@ -31,7 +31,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.zalvibex.prova.activities.CompetitiveAnalysisActivity;
 import com.zalvibex.prova.activities.ExamDownloadActivity;
 import com.zalvibex.prova.activities.ExamSingleActivity;
-import com.zalvibex.prova.database.DBManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -341,7 +340,7 @@ public class ExamSingleTest extends AppTestBase {
 
 	/** The saved entries in order, "answer|is_marked" each. */
 	private String entries(String testId) {
-		Cursor c = DBManager.getInstanceDbManager(app).queryData(
+		Cursor c = query(
 				"select answer, is_marked from exam_entry_info where test_id=" + testId + " order by entry_id");
 		StringBuilder s = new StringBuilder();
 		while (c.moveToNext()) {
@@ -352,7 +351,7 @@ public class ExamSingleTest extends AppTestBase {
 	}
 
 	private String row(String sql) {
-		Cursor c = DBManager.getInstanceDbManager(app).queryData(sql);
+		Cursor c = query(sql);
 		c.moveToFirst();
 		String value = c.getString(0);
 		c.close();

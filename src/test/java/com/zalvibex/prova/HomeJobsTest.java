@@ -332,7 +332,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	private int count(String table) {
-		try (Cursor c = DBManager.getInstanceDbManager(app).queryData("select count(*) from " + table)) {
+		try (Cursor c = query("select count(*) from " + table)) {
 			c.moveToFirst();
 			return c.getInt(0);
 		}

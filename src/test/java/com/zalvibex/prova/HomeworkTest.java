@@ -24,7 +24,6 @@ import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.HomeworkListActivity;
 import com.zalvibex.prova.activities.LoginActivity;
 import com.zalvibex.prova.activities.MyHomeworkActivity;
-import com.zalvibex.prova.database.DBManager;
 import com.zalvibex.prova.fragments.ContainerFragment;
 
 import org.junit.Test;
@@ -212,10 +211,8 @@ public class HomeworkTest extends AppTestBase {
 	/** Waits until the table holds that many rows (the app writes its caches on a background thread). */
 	private void assertRows(int expected, String sql) {
 		idleUntil(expected + " rows of " + sql, () -> {
-			try (Cursor c = DBManager.getInstanceDbManager(app).queryData(sql)) {
+			try (Cursor c = query(sql)) {
 				return c.getCount() == expected;
-			} catch (IllegalStateException closedByAWrite) {
-				return false;
 			}
 		});
 	}
