@@ -27,20 +27,6 @@ import java.io.File;
 /** Jobs: score analysis (CompetitiveAnalysisActivity) and opening the app from another app (IntentReceiverActivity). */
 public class AnalysisTest extends AppTestBase {
 
-	/** The list item MyClassActivity's finished tab hands to the analysis (startWatchAnalysis). */
-	private static TestItemInfo finishedItem(String testId, String testedId) {
-		TestItemInfo item = new TestItemInfo();
-		item.setId(testId);
-		item.setName("test " + testId);
-		item.setDate("2024-02-26");
-		item.setSeq_id("298");
-		item.setCourse_id("101");
-		item.setCourse_name("數學一甲");
-		item.setTested_id(testedId);
-		item.setPublish_score(1);
-		return item;
-	}
-
 	private CompetitiveAnalysisActivity openAnalysis(TestItemInfo item) {
 		Intent intent = new Intent(app, CompetitiveAnalysisActivity.class).putExtra("itemInfo", item);
 		return Robolectric.buildActivity(CompetitiveAnalysisActivity.class, intent).setup().get();

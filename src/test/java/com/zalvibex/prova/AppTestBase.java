@@ -25,6 +25,7 @@ import com.zalvibex.oauthutil.OAuthHelper;
 import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.LoginActivity;
 import com.zalvibex.prova.database.DBManager;
+import com.zalvibex.prova.model.TestItemInfo;
 import com.zalvibex.prova.globalparams.ApiData;
 
 import org.junit.Before;
@@ -182,6 +183,20 @@ public abstract class AppTestBase {
 				}
 			}
 		}
+	}
+
+	/** The list item MyClassActivity's finished tab hands to the analysis (startWatchAnalysis). */
+	protected static TestItemInfo finishedItem(String testId, String testedId) {
+		TestItemInfo item = new TestItemInfo();
+		item.setId(testId);
+		item.setName("test " + testId);
+		item.setDate("2024-02-26");
+		item.setSeq_id("298");
+		item.setCourse_id("101");
+		item.setCourse_name("數學一甲");
+		item.setTested_id(testedId);
+		item.setPublish_score(1);
+		return item;
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -40,19 +40,6 @@ import java.io.File;
 /** Job: reviewing a hand-in against the key, from the analysis toolbox (ExamSingleWrongActivity, ExamPdfWrongActivity). */
 public class ReviewTest extends AppTestBase {
 
-	private static TestItemInfo finishedItem(String testId, String testedId) {
-		TestItemInfo item = new TestItemInfo();
-		item.setId(testId);
-		item.setName("test " + testId);
-		item.setDate("2024-02-26");
-		item.setSeq_id("298");
-		item.setCourse_id("101");
-		item.setCourse_name("數學一甲");
-		item.setTested_id(testedId);
-		item.setPublish_score(1);
-		return item;
-	}
-
 	/** Opens the analysis as the course's finished tab does, waits for it, and returns it. */
 	private CompetitiveAnalysisActivity analysis(TestItemInfo item, boolean teacher) {
 		Intent intent = new Intent(app, CompetitiveAnalysisActivity.class).putExtra("itemInfo", item);
