@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zalvibex.backend.Backend;
+import com.zalvibex.prova.activities.ChallengeConditionActivity;
 import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.LoginActivity;
 import com.zalvibex.prova.globalparams.ApiData;
@@ -67,6 +68,19 @@ public class ServerGuardTest extends AppTestBase {
 		Robolectric.buildActivity(LoginActivity.class, restart).setup();
 		HomeActivity again = startNext(HomeActivity.class);
 		idleUntil("the new account's profile", () -> text(again, R.id.tv_information).equals("student2 / 林小華"));
+	}
+
+	@Test
+	public void anotherSyncAccountRestartsTheAppFromTheChallengeConditionToo() {
+		home("student1");
+		Intent open = new Intent(app, ChallengeConditionActivity.class)
+				.putExtra("url", backend.url() + "/api/test/self_challenge/test");
+		ActivityController<ChallengeConditionActivity> condition =
+				Robolectric.buildActivity(ChallengeConditionActivity.class, open).setup();
+		shadowOf(AccountManager.get(app)).removeAllAccounts();
+		addAccount("student3");
+		condition.pause().resume();
+		launcherRestart();
 	}
 
 	/** Signs in as signIn() does, keeping Home's controller so the screen can go away and come back. */

@@ -115,7 +115,7 @@ protected void onResume() {
               if(!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase()))
               {
             	   Log.v("star2ChallengeCondition",myApplication.getUserInfo().getUserName());
-            	   openApp(this, "com.zalvibex.classroom");
+            	   openApp(this, "com.zalvibex.prova");
             	   android.os.Process.killProcess(android.os.Process.myPid());
               }
           }
