@@ -158,6 +158,8 @@ public class ChallengeTest extends AppTestBase {
 	public void searchFindsChallengeTests() {
 		ChallengeTypeActivity centre = openCentre("student1");
 		MySearchFragment search = openSearch(centre);
+		// Inflated with no parent, the dialog still keeps the layout's 560 dp, so both buttons show.
+		assertEquals(560, search.getView().getWidth());
 		search.getView().findViewById(R.id.search_sure_btn).performClick();
 		assertEquals(centre.getString(R.string.search_hint), ShadowToast.getTextOfLatestToast());
 
