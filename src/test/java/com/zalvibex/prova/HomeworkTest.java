@@ -84,6 +84,7 @@ public class HomeworkTest extends AppTestBase {
 		Activity details = org.robolectric.Robolectric.buildActivity(CompetitiveHomeworkAnalysisActivity.class, intent).setup().get();
 		assertEquals("作業一：分數練習單", text(details, R.id.tv_hw_homework_name));
 		assertEquals("完成課本第 12 頁的分數練習。", text(details, R.id.tv_hw_homework_description));
+		assertEquals("請把練習單寫完後拍照或掃描上傳。", text(details, R.id.tv_hw_homework_content).trim());
 		assertEquals("2099-06-30", text(details, R.id.tv_hw_homework_end_date));
 		assertEquals("王小明_分數練習單.pdf", text(details, R.id.tv_hw_student_file));
 		assertEquals("90", text(details, R.id.tv_hw_handin_score));

@@ -1,6 +1,7 @@
 package com.zalvibex.prova.activities;
 
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -125,7 +126,7 @@ public class CompetitiveHomeworkAnalysisActivity extends BaseActivity {
 			tv_handin_score.setText(bundle.getString("handin_score"));
 			tv_student_description.setText(bundle.getString("student_description"));
 			tv_teacher_comment.setText(bundle.getString("teacher_comment"));
-			tv_homework_content.setText(bundle.getString("homework_content"));
+			tv_homework_content.setText(Html.fromHtml(bundle.getString("homework_content")));
 			tv_return_comment.setText(bundle.getString("return_comment"));
 			tv_handin_status.setText(bundle.getString("handin_status"));
 			tv_finish_homework_date.setText(bundle.getString("finish_homework_date"));
