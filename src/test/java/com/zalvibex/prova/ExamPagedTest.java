@@ -368,9 +368,9 @@ public class ExamPagedTest extends AppTestBase {
 		return blue(c) > 235 && red(c) > 220 && red(c) < 245;
 	}
 
-	/** The half-transparent orange focus bar over the page. */
+	/** The see-through dark orange focus bar over the page, dark enough for the white answer letters on it. */
 	private static boolean isOrange(int c) {
-		return red(c) > 200 && blue(c) < red(c) - 60;
+		return red(c) > 130 && red(c) < 180 && blue(c) < red(c) - 60;
 	}
 
 	private static int red(int c) {
