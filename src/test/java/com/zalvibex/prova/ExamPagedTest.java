@@ -103,6 +103,9 @@ public class ExamPagedTest extends AppTestBase {
 		assertTrue(isOrange(page1.getPixel(30, 200)));
 		assertTrue(isBox(page1.getPixel(500, 200)));
 		assertTrue(isOrange(page1.getPixel(500, 600)));
+		// Entry 1 selected again: the bar starts right of its box, whose white "A" still shows.
+		tap(exam, page(exam, 0), 200);
+		assertTrue(hasWhite(draw(page(exam, 0)), 0, 200, 70, 260));
 
 		// A tap on page 2 above 60 px hits the tail of entry 3 (760 on page 1 to 60 on page 2).
 		tap(exam, page(exam, 1), 30);
@@ -361,6 +364,17 @@ public class ExamPagedTest extends AppTestBase {
 
 	private static boolean isWhite(int c) {
 		return red(c) > 240 && green(c) > 240 && blue(c) > 240;
+	}
+
+	private static boolean hasWhite(Bitmap bitmap, int left, int top, int right, int bottom) {
+		for (int x = left; x < right; x++) {
+			for (int y = top; y < bottom; y++) {
+				if (isWhite(bitmap.getPixel(x, y))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The page image's light blue entry box. */

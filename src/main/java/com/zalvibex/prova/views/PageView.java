@@ -183,7 +183,8 @@ public class PageView extends View {
 						if (entryId == examActivity.getCurrentSelected()) {
 							Log.v("aaaa", "START_Y--------->" + START_Y
 									+ "-------END_Y--------->" + END_Y);
-							if (strAnswer != null && !"".equals(strAnswer) && strCorrectAnswer == null) {
+							if (strAnswer != null && !"".equals(strAnswer)
+									&& (strCorrectAnswer == null || "".equals(strCorrectAnswer))) {
 								m_pFocusBar.setBounds(71, START_Y, 1024, END_Y);
 							}
 							else {
