@@ -145,9 +145,12 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Waits for a showing dialog other than the "data loading" one, which comes before the answer. */
 	protected AlertDialog waitForDialog() {
 		idleUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !app.getString(R.string.data_loading)
+						.equals(dialogMessage(ShadowAlertDialog.getLatestAlertDialog())));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
