@@ -147,6 +147,14 @@ public class AnalysisTest extends AppTestBase {
 	}
 
 	@Test
+	public void firstOpeningFromAnotherAppSignsInWithTheSyncAccount() {
+		addAccount("student1"); // no user saved yet
+		Intent intent = new Intent(app, IntentReceiverActivity.class).putExtra("com.zalvibex.extra.curribox", "1001");
+		Robolectric.buildActivity(IntentReceiverActivity.class, intent).setup();
+		assertEquals(ExamDownloadActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void signInFailureGoesOnWithTheSavedUserElseGivesLoginFail() {
 		// no sync account: the sign-in stand-in fails, and no user was saved before
 		Intent intent = new Intent(app, IntentReceiverActivity.class).putExtra("com.zalvibex.extra.curribox", "1001");

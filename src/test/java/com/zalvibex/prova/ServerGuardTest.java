@@ -1,16 +1,18 @@
 package com.zalvibex.prova;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zalvibex.backend.Backend;
 import com.zalvibex.prova.activities.ChallengeConditionActivity;
+import com.zalvibex.prova.activities.ClassListActivity;
 import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.LoginActivity;
 import com.zalvibex.prova.globalparams.ApiData;
@@ -24,7 +26,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 /**
- * Server switch and account guard: server.txt on external storage names the server; a screen coming back
+ * Server switch and account guard: server.txt in the app's own files folder names the server; a screen coming back
  * (onResume) restarts the app through its launcher intent when the host or the device's sync account changed.
  */
 public class ServerGuardTest extends AppTestBase {
@@ -39,9 +41,7 @@ public class ServerGuardTest extends AppTestBase {
 				}
 			}
 			ActivityController<HomeActivity> home = home("student1");
-			try (FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory(), "server.txt"))) {
-				out.write("practice=" + other.url() + "\n");
-			}
+			writeServerTxt("practice=" + other.url() + "\n");
 			home.pause().resume();
 			Intent restart = launcherRestart();
 
@@ -81,6 +81,38 @@ public class ServerGuardTest extends AppTestBase {
 		addAccount("student3");
 		condition.pause().resume();
 		launcherRestart();
+	}
+
+	@Test
+	public void aServerTxtWithoutAHostLeavesTheScreenOpen() throws Exception {
+		home("student1");
+		Intent open = new Intent(app, ChallengeConditionActivity.class)
+				.putExtra("url", backend.url() + "/api/test/self_challenge/test");
+		for (String content : new String[] {"", "practice\n"}) {
+			writeServerTxt(content);
+			Robolectric.buildActivity(ChallengeConditionActivity.class, open).setup();
+			assertNull(shadowOf(app).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void aSecondSyncAccountBesideTheUsersLeavesTheScreenOpen() {
+		ActivityController<HomeActivity> home = home("student1");
+		home.get().findViewById(R.id.rl_course).performClick();
+		ActivityController<ClassListActivity> list =
+				Robolectric.buildActivity(ClassListActivity.class, waitForStartedActivity()).setup();
+		shadowOf(AccountManager.get(app)).removeAllAccounts();
+		addAccount("teacher1");
+		addAccount("student1");
+		list.pause().resume();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	private void writeServerTxt(String content) throws Exception {
+		try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "server.txt"))) {
+			out.write(content);
+		}
 	}
 
 	/** Signs in as signIn() does, keeping Home's controller so the screen can go away and come back. */

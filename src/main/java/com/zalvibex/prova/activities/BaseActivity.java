@@ -1,5 +1,6 @@
 package com.zalvibex.prova.activities;
 
+import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -115,6 +116,19 @@ public abstract class BaseActivity extends FragmentActivity implements MyOnItemS
         if(finishAnim)
         {
         }
+    }
+
+    /** Whether the signed-in user is one of the device's sync accounts (names compared without case). */
+    protected boolean isSyncAccount(Account[] accounts, String userName)
+    {
+        for (Account account : accounts)
+        {
+            if (account.name.equalsIgnoreCase(userName))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isWifiConnected()

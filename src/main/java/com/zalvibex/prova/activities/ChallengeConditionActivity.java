@@ -80,13 +80,14 @@ protected void onResume() {
     if(ApiData.hostUrl!=null)
     {
     	try {
-			File file = new File(Environment.getExternalStorageDirectory()+"/server.txt");
+			File file = new File(getFilesDir()+"/server.txt");
 			if(file.exists())
 			{
-		    	BufferedReader br = new BufferedReader (new FileReader(Environment.getExternalStorageDirectory()+"/server.txt")); 
-				line2 = br.readLine().split("=");
+		    	BufferedReader br = new BufferedReader (new FileReader(getFilesDir()+"/server.txt")); 
+				line2 = String.valueOf(br.readLine()).split("=");
+				br.close();
 				Log.v("@@@ChallengeCondition",ApiData.hostUrl);
-		    	if(!ApiData.hostUrl.equals(line2[1]))
+		    	if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1]))
 		    	{
 		    		ApiData.hostUrl = line2[1];
 				     openApp(this, "com.zalvibex.prova");
@@ -112,7 +113,7 @@ protected void onResume() {
       	    Log.v("star1ChallengeCondition","startChallengeCondition");
           }
           else{
-              if(!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase()))
+              if(!isSyncAccount(accounts, myApplication.getUserInfo().getUserName()))
               {
             	   Log.v("star2ChallengeCondition",myApplication.getUserInfo().getUserName());
             	   openApp(this, "com.zalvibex.prova");

@@ -86,13 +86,14 @@ public class ChallengeDownloadActivity extends BaseActivity {
 	    if(ApiData.hostUrl!=null)
 	    {
 	    	try {
-				File file = new File(Environment.getExternalStorageDirectory()+"/server.txt");
+				File file = new File(getFilesDir()+"/server.txt");
 				if(file.exists())
 				{
-			    	BufferedReader br = new BufferedReader (new FileReader(Environment.getExternalStorageDirectory()+"/server.txt")); 
-					line2 = br.readLine().split("=");
+			    	BufferedReader br = new BufferedReader (new FileReader(getFilesDir()+"/server.txt")); 
+					line2 = String.valueOf(br.readLine()).split("=");
+					br.close();
 					Log.v("@@ChallengeDownload",ApiData.hostUrl);
-			    	if(!ApiData.hostUrl.equals(line2[1]))
+			    	if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1]))
 			    	{
 			    		ApiData.hostUrl = line2[1];
 					    openApp(this, "com.zalvibex.prova");
@@ -117,7 +118,7 @@ public class ChallengeDownloadActivity extends BaseActivity {
 		      	    Log.v("star1ChallengeDownload","star1ChallengeDownload");
 		          }
 		          else{
-		              if(!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase()))
+		              if(!isSyncAccount(accounts, myApplication.getUserInfo().getUserName()))
 		              {
 		            	   Log.v("star2ChallengeDownload",myApplication.getUserInfo().getUserName());
 		            	   openApp(this, "com.zalvibex.prova");

@@ -89,14 +89,15 @@ public class ChallengeFinishedActivity extends BaseActivity implements Container
 		if(null != ApiData.hostUrl)
 		{
 			try {
-				File sdcardFiles = new File(Environment.getExternalStorageDirectory()+"/server.txt");
+				File sdcardFiles = new File(getFilesDir()+"/server.txt");
 				if(sdcardFiles.exists())
 				{
-				BufferedReader br= new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
+				BufferedReader br= new BufferedReader(new FileReader(getFilesDir()+"/server.txt"));
 				String readline = br.readLine();
-				String[] line2 = readline.split("=");
+				br.close();
+				String[] line2 = String.valueOf(readline).split("=");
 				 Log.v("@@ChallengeFinished",ApiData.hostUrl);
-				if(!ApiData.hostUrl.equals(line2[1]))
+				if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1]))
 				{
 					ApiData.hostUrl = ((String)line2[1]);
 	 				 openApp(this, "com.zalvibex.prova");		
@@ -120,7 +121,7 @@ public class ChallengeFinishedActivity extends BaseActivity implements Container
                 if(myApplication.getUserInfo().getUserName().equals("")){
                 	Log.v("star1ChallengeFinished","star1ChallengeFinished");
     			 }else{
-                	if(!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase()))
+                	if(!isSyncAccount(accounts, myApplication.getUserInfo().getUserName()))
                 	{
                 		Log.v("star2ChallengeFinished",myApplication.getUserInfo().getUserName());
                 		 openApp(this, "com.zalvibex.prova");		

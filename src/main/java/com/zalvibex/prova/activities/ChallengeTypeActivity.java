@@ -103,20 +103,20 @@ public class ChallengeTypeActivity extends BaseActivity implements
         super.onResume();
         if (ApiData.hostUrl != null) {
             try {
-                File file = new File(Environment.getExternalStorageDirectory() + "/server" + ".txt");
+                File file = new File(getFilesDir() + "/server" + ".txt");
 
                 if (file.exists()) {
-                    BufferedReader br = new BufferedReader(new FileReader(Environment
-                            .getExternalStorageDirectory()
+                    BufferedReader br = new BufferedReader(new FileReader(getFilesDir()
                             + "/server.txt"));
                     String temp = br.readLine();
-                    String[] parts = temp.split("=");
+                    br.close();
+                    String[] parts = String.valueOf(temp).split("=");
 
 
                     Log.v("@@ChallengeType", ApiData.hostUrl);
 
                     // Server address changed: relaunch the app with the new host
-                    if (!ApiData.hostUrl.equals(parts[1])) {
+                    if (parts.length > 1 && !ApiData.hostUrl.equals(parts[1])) {
                         ApiData.hostUrl = parts[1];
                         openApp(ChallengeTypeActivity.this, "com.zalvibex.prova");
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -143,7 +143,7 @@ public class ChallengeTypeActivity extends BaseActivity implements
 
             if (myApplication.getUserInfo().getUserName().equals("")) {
                 Log.v("star1ChallengeType", "star1ChallengeType");
-            } else if (!(myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase()))) {
+            } else if (!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())) {
                 Log.v("star2ChallengeType", myApplication.getUserInfo().getUserName());
                 openApp(ChallengeTypeActivity.this, "com.zalvibex.prova");
                 android.os.Process.killProcess(android.os.Process.myPid());

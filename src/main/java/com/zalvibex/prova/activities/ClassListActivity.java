@@ -102,16 +102,17 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 		super.onResume();
     	// 更换server
     	if(ApiData.hostUrl != null){
-    		String filePath = Environment.getExternalStorageDirectory()+"/server.txt";  
+    		String filePath = getFilesDir()+"/server.txt";  
     		try {
     			
 				File file = new File(filePath);  
 				if(file.exists()){
-					 BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));   
+					 BufferedReader br = new BufferedReader(new FileReader(getFilesDir()+"/server.txt"));   
 					 String s=br.readLine();   
-					 String[] ss=s.split("=");   
+					 br.close();
+					 String[] ss=String.valueOf(s).split("=");   
 					 Log.v("@@ClassList", ApiData.hostUrl);
-					 if (!ApiData.hostUrl.equals(ss[1])){
+					 if (ss.length > 1 && !ApiData.hostUrl.equals(ss[1])){
 						 ApiData.hostUrl = ss[1];
 						 
 					        openApp(this, "com.zalvibex.prova");
@@ -139,7 +140,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 			  if (myApplication.getUserInfo().getUserName().equals("")){  // 不做处理
 				  Log.v("star1ClassList","star1ClassList");
 
-			  } else  if (!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())){	// 将loginAcount转为小写，判断是账号是否不一致重启
+			  } else  if (!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())){	// 将loginAcount转为小写，判断是账号是否不一致重启
 				  Log.v("star2ClassList", myApplication.getUserInfo().getUserName());
 			        openApp(this, "com.zalvibex.prova");
 					android.os.Process.killProcess(android.os.Process.myPid()); 

@@ -408,12 +408,13 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 		super.onResume();
 		if (null!=ApiData.hostUrl) {
 			try {
-				File file = new File(Environment.getExternalStorageDirectory() + "/server.txt");
+				File file = new File(getFilesDir() + "/server.txt");
 				if (file.exists()) {
-					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
-					String[] line2 = br.readLine().split("=");
+					BufferedReader br = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
+					String[] line2 = String.valueOf(br.readLine()).split("=");
+					br.close();
 					Log.v("@@CompetitiveAnalysis", ApiData.hostUrl);
-					if (!ApiData.hostUrl.equals(line2[1])) {
+					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
 						ApiData.hostUrl = line2[1];
 						openApp(this, "com.zalvibex.prova");
 						android.os.Process.killProcess(android.os.Process.myPid());
@@ -436,7 +437,7 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 			if (myApplication.getUserInfo().getUserName().equals("")) {
 				Log.v("star1CA", "star1CA");
 			}
-			else if (!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())) {
+			else if (!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())) {
 				Log.v("star2CA", myApplication.getUserInfo().getUserName());
 				openApp(this, "com.zalvibex.prova");
 				android.os.Process.killProcess(android.os.Process.myPid());

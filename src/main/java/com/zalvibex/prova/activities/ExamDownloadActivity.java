@@ -456,16 +456,17 @@ public class ExamDownloadActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if(ApiData.hostUrl!=null){
-    		File file = new File(Environment.getExternalStorageDirectory()+"/server.txt");
+    		File file = new File(getFilesDir()+"/server.txt");
     		try{
     		if(file.exists()){
-            BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
+            BufferedReader br = new BufferedReader(new FileReader(getFilesDir()+"/server.txt"));
         	String line = null;
         	line = br.readLine();
-        	String line2 [] = line.split("=");
+        	br.close();
+        	String line2 [] = String.valueOf(line).split("=");
         	Log.v("@@ExamDownload", ApiData.hostUrl);
         	
-            if(!ApiData.hostUrl.equals(line2[1])){
+            if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1])){
             	ApiData.hostUrl = line2[1];
                 
                 openApp(this, "com.zalvibex.prova");
@@ -493,7 +494,7 @@ public class ExamDownloadActivity extends BaseActivity {
 			if(myApplication.getUserInfo().getUserName().equals("")){
 
 				Log.v("star1ExamDownload", "star1ExamDownload");
-			}else if(!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())){
+			}else if(!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())){
 
 				Log.v("star2ExamDownload", myApplication.getUserInfo().getUserName());
                 openApp(this, "com.zalvibex.prova");

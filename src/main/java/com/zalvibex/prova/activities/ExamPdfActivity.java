@@ -139,13 +139,14 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 		String[] line2 = null;
 		if(ApiData.hostUrl != null){
 			try {
-			File file = new File(Environment.getExternalStorageDirectory() + "/server.txt");
+			File file = new File(getFilesDir() + "/server.txt");
 			if(file.exists()){
-				br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
+				br = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
 				String line = br.readLine();
-				line2=line.split("=");
+				br.close();
+				line2=String.valueOf(line).split("=");
 				Log.v("@@ExamPdf",ApiData.hostUrl);
-				if(!ApiData.hostUrl.equals(line2[1])){
+				if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1])){
 					ApiData.hostUrl=line2[1];
 					openApp(this,"com.zalvibex.prova");
 					android.os.Process.killProcess(android.os.Process.myPid());
@@ -170,7 +171,7 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 				 if(myApplication.getUserInfo().getUserName().equals("")){
 						 Log.v("star1ExamPdf", "star1ExamPdf");
 					 }else{
-	        if(!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())){
+	        if(!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())){
 				 Log.v("star2ExamPdf", myApplication.getUserInfo().getUserName());
 				 openApp(this,"com.zalvibex.prova");
 				 android.os.Process.killProcess(android.os.Process.myPid());

@@ -92,13 +92,14 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 		super.onResume();
 		if(ApiData.hostUrl!=null){
 			try {
-				File file = new File(Environment.getExternalStorageDirectory()+"/server.txt");
+				File file = new File(getFilesDir()+"/server.txt");
 				if(file.exists()){
-					BufferedReader br= new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
+					BufferedReader br= new BufferedReader(new FileReader(getFilesDir()+"/server.txt"));
 					String word = br.readLine(); 
-					String [] split_word_str =word.split("=");
+					br.close();
+					String [] split_word_str =String.valueOf(word).split("=");
 					Log.v("@@ExamPdfWrong",ApiData.hostUrl);
-					if(!ApiData.hostUrl.equals(split_word_str[1])){
+					if(split_word_str.length > 1 && !ApiData.hostUrl.equals(split_word_str[1])){
 						ApiData.hostUrl = split_word_str[1];
 						openApp(this,"com.zalvibex.prova");
 						android.os.Process.killProcess(android.os.Process.myPid()); 
@@ -123,7 +124,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 			if(myApplication.getUserInfo().getUserName().equals("") ){
 				Log.v("star1ExamPdfWrong","star1ExamPdfWrong");
 			}
-			else if (!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())) {
+			else if (!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())) {
 				Log.v("star2ExamPdfWrong",myApplication.getUserInfo().getUserName());
 				openApp(this,"com.zalvibex.prova");
 				android.os.Process.killProcess(android.os.Process.myPid()); 

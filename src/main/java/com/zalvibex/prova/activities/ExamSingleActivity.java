@@ -114,13 +114,14 @@ public class ExamSingleActivity extends BaseActivity implements
 		super.onResume();
 		if(ApiData.hostUrl != null){
 			try  {
-			  File f = new File(Environment.getExternalStorageDirectory() + "/server.txt");
+			  File f = new File(getFilesDir() + "/server.txt");
 			  if (f.exists()) {
-				  BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
+				  BufferedReader br = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
 				  String currentLine = br.readLine();
-				  String sarray[] = currentLine.split("=");
+				  br.close();
+				  String sarray[] = String.valueOf(currentLine).split("=");
 				  Log.v("@@ExamSingle", ApiData.hostUrl);
-				  if(!ApiData.hostUrl.equals(sarray[1])) {
+				  if(sarray.length > 1 && !ApiData.hostUrl.equals(sarray[1])) {
 					  ApiData.hostUrl = sarray[1];
 					  openApp(ExamSingleActivity.this, "com.zalvibex.prova");
 					  android.os.Process.killProcess(android.os.Process.myPid());
@@ -143,7 +144,7 @@ public class ExamSingleActivity extends BaseActivity implements
 		Log.i("--Get Account Example--", account.type);
 		if((myApplication.getUserInfo().getUserName()).equals("")) {
 			Log.v("star1ExamSingle","star1ExamSingle");
-		} else if (!(myApplication.getUserInfo().getUserName().toLowerCase()).equals(accounts[0].name.toLowerCase())) {
+		} else if (!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())) {
 			Log.v("star2ExamSingle",myApplication.getUserInfo().getUserName());
 			openApp(ExamSingleActivity.this, "com.zalvibex.prova");
 			android.os.Process.killProcess(android.os.Process.myPid());

@@ -110,12 +110,13 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
         BufferedReader br;
 	    if(ApiData.hostUrl!=null){
 			try {
-				File f = new File(Environment.getExternalStorageDirectory()+"/server.txt");
+				File f = new File(getFilesDir()+"/server.txt");
 				if(f.exists()){
-					br = new BufferedReader(new FileReader (Environment.getExternalStorageDirectory()+"/server.txt"));
-					String line2[] = br.readLine().split("=");
+					br = new BufferedReader(new FileReader (getFilesDir()+"/server.txt"));
+					String line2[] = String.valueOf(br.readLine()).split("=");
+					br.close();
 					String line3 = ApiData.hostUrl ;
-					String line4 = line2[1] ;
+					String line4 = line2.length > 1 ? line2[1] : line3 ;
 					Log.v("@@ExamSingleWrong",line3);			
 	                if(!line3.equals(line4)){
 			              ApiData.hostUrl = line2[1];

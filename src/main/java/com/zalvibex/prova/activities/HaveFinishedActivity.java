@@ -77,17 +77,18 @@ public class HaveFinishedActivity extends BaseActivity implements
         if (ApiData.hostUrl != null) {
             try {
 
-                File mFile = new File(Environment.getExternalStorageDirectory()
+                File mFile = new File(getFilesDir()
                         + "/server.txt");
                 if (mFile.exists()) {
 
                     BufferedReader br = new BufferedReader(new FileReader(
-                            Environment.getExternalStorageDirectory()
+                            getFilesDir()
                                     + "/server.txt"));
-                    String[] content = br.readLine().split("=");
+                    String[] content = String.valueOf(br.readLine()).split("=");
+                    br.close();
 
                     Log.v("@@HaveFinished", ApiData.hostUrl);
-                    if (!ApiData.hostUrl.equals(content[1])) {
+                    if (content.length > 1 && !ApiData.hostUrl.equals(content[1])) {
                         ApiData.hostUrl = content[1];
                         openApp(HaveFinishedActivity.this, "com.zalvibex.prova");
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -109,8 +110,7 @@ public class HaveFinishedActivity extends BaseActivity implements
             Log.i("--Get Account Example--", account.type);
             if (myApplication.getUserInfo().getUserName().equals("")) {
                 Log.v("star1HaveFinished", "star1HaveFinished");
-            } else if (!myApplication.getUserInfo().getUserName().toLowerCase()
-                    .equals(accounts[0].name.toLowerCase())) {
+            } else if (!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())) {
                 Log.v("star2HaveFinished", myApplication.getUserInfo().getUserName());
                 openApp(HaveFinishedActivity.this, "com.zalvibex.prova");
                 android.os.Process.killProcess(android.os.Process.myPid());

@@ -233,12 +233,13 @@ public class HomeActivity extends BaseActivity {
 		}
 		if (ApiData.hostUrl != null) {
 			try {
-				File file = new File(Environment.getExternalStorageDirectory()+"/server.txt");
+				File file = new File(getFilesDir()+"/server.txt");
 				if(file.exists()){
-					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
+					BufferedReader br = new BufferedReader(new FileReader(getFilesDir()+"/server.txt"));
 					String line1 = br.readLine(); //读取第一行数据并存储在line1中
-					String line2[] = line1.split("=");
-					if(!ApiData.hostUrl.equals(line2[1])){
+					br.close();
+					String line2[] = String.valueOf(line1).split("=");
+					if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1])){
 						ApiData.hostUrl=line2[1];
 						openApp(this,"com.zalvibex.prova");
 						android.os.Process.killProcess(android.os.Process.myPid());
@@ -262,7 +263,7 @@ public class HomeActivity extends BaseActivity {
 			if(myApplication.getUserInfo().getUserName().equals("")){
 				Log.v("star1Home","star1Home");
 			}else {
-				if(!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase()) ){
+				if(!isSyncAccount(accounts, myApplication.getUserInfo().getUserName()) ){
 					Log.v("star2Home",myApplication.getUserInfo().getUserName());
 					openApp(this,"com.zalvibex.prova");
 					android.os.Process.killProcess(android.os.Process.myPid());

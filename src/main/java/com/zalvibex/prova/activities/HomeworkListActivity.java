@@ -112,16 +112,17 @@ public class HomeworkListActivity extends BaseActivity implements
 			try
 			{
 
-				File file = new File(Environment.getExternalStorageDirectory()
+				File file = new File(getFilesDir()
 						+ "/server.txt");
 				if (file.exists())
 				{
 					BufferedReader br = new BufferedReader(new FileReader(
-							Environment.getExternalStorageDirectory()
+							getFilesDir()
 									+ "/server.txt"));
-					String[] line = br.readLine().split("=");
+					String[] line = String.valueOf(br.readLine()).split("=");
+					br.close();
 					Log.v("@@ClassList", ApiData.hostUrl);
-					if (!ApiData.hostUrl.equals(line[1]))
+					if (line.length > 1 && !ApiData.hostUrl.equals(line[1]))
 					{
 						ApiData.hostUrl = line[1];
 						openApp(this, "com.zalvibex.prova");
@@ -156,8 +157,7 @@ public class HomeworkListActivity extends BaseActivity implements
 			{
 				Log.v("star1ClassList", "star1ClassList");
 			} // a different user is signed in: restart the app
-			else if (!myApplication.getUserInfo().getUserName().toLowerCase()
-					.equals(accounts[0].name.toLowerCase()))
+			else if (!isSyncAccount(accounts, myApplication.getUserInfo().getUserName()))
 			{
 				Log.v("star2ClassList", myApplication.getUserInfo()
 						.getUserName());

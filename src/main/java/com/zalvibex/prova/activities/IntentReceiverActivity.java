@@ -154,16 +154,16 @@ public class IntentReceiverActivity extends BaseActivity{
 
 		if (ApiData.hostUrl!=null) {		
 			try {
-				File serverFile = new File(Environment.getExternalStorageDirectory()+ "/server.txt");
+				File serverFile = new File(getFilesDir()+ "/server.txt");
 				if (serverFile.exists()) {
 					BufferedReader input = new BufferedReader(
-							new FileReader(Environment.getExternalStorageDirectory()
+							new FileReader(getFilesDir()
 									+ "/server.txt"));
-					String[] serverLine = input.readLine().split("=");
+					String[] serverLine = String.valueOf(input.readLine()).split("=");
 					input.close();
 					Log.v("@@IntentReceiver", ApiData.hostUrl+"");
 					// restart the app when the configured host differs
-					if (!ApiData.hostUrl.equals(serverLine[1])) {
+					if (serverLine.length > 1 && !ApiData.hostUrl.equals(serverLine[1])) {
 						ApiData.hostUrl = serverLine[1];
 						openApp(this, "com.zalvibex.prova");
 						android.os.Process.killProcess(android.os.Process.myPid());
@@ -185,10 +185,10 @@ public class IntentReceiverActivity extends BaseActivity{
 			Log.i("--Get Account Example--", account.name);
 			Log.i("--Get Account Example--", account.type);
 			
-			if (myApplication.getUserInfo().getUserName().equals("")) {
+			if (myApplication.getUserInfo() == null || myApplication.getUserInfo().getUserName().equals("")) {
 				Log.v("star1IntentReceiver", "star1IntentReceiver");
 			}else{
-				if (myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())) {
+				if (isSyncAccount(accounts, myApplication.getUserInfo().getUserName())) {
 				} else {
 					Log.v("star2IntentReceiver", myApplication.getUserInfo().getUserName());
 					openApp(this, "com.zalvibex.prova");

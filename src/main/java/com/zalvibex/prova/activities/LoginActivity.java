@@ -132,18 +132,18 @@ public class LoginActivity extends BaseActivity {
 		String url = ApiData.getApiString(this, 10);
 		if (ApiData.hostUrl!=null) {		
 			try {
-				File serverFile = new File(Environment.getExternalStorageDirectory()+ "/server.txt");
+				File serverFile = new File(getFilesDir()+ "/server.txt");
 				if (serverFile.exists()) {
 					BufferedReader input = new BufferedReader(
-							new FileReader(Environment.getExternalStorageDirectory()
+							new FileReader(getFilesDir()
 									+ "/server.txt"));
-					String[] serverLine = input.readLine().split("=");
+					String[] serverLine = String.valueOf(input.readLine()).split("=");
 					input.close();
 
 					Log.v("@@ExamPdf", ApiData.hostUrl+"");
 
 					// rebuild the url when the configured host differs
-					if (!ApiData.hostUrl.equals(serverLine[1])) {
+					if (serverLine.length > 1 && !ApiData.hostUrl.equals(serverLine[1])) {
 						ApiData.hostUrl = serverLine[1];
 						url = ApiData.getApiString(this, 10);
 					}

@@ -342,13 +342,14 @@ public class MyClassSearchResultActivity extends BaseActivity implements Contain
 		if(ApiData.hostUrl != null){
 
 			try {
-				File serverFile = new File(Environment.getExternalStorageDirectory() + "/server.txt");
+				File serverFile = new File(getFilesDir() + "/server.txt");
 				if (serverFile.exists()) {
 					BufferedReader br = new BufferedReader(
-							new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
-					String[] line2 = br.readLine().split("=");
+							new FileReader(getFilesDir() + "/server.txt"));
+					String[] line2 = String.valueOf(br.readLine()).split("=");
+					br.close();
 					Log.v("@@MCSR", ApiData.hostUrl);
-					if (!ApiData.hostUrl.equals(line2[1])) {
+					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
 
 						ApiData.hostUrl = line2[1];
 						openApp(this, "com.zalvibex.prova");
@@ -374,7 +375,7 @@ public class MyClassSearchResultActivity extends BaseActivity implements Contain
 			if (myApplication.getUserInfo().getUserName().equals("")) {
 				Log.v("star1MCSR", "star1MCSR");
 			}else{
-				if(!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())){
+				if(!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())){
 					Log.v("star2MCSR", myApplication.getUserInfo().getUserName());
 					openApp(this,"com.zalvibex.prova");
 					android.os.Process.killProcess(android.os.Process.myPid());

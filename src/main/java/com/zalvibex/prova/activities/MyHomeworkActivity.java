@@ -130,13 +130,14 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
         // Restart the app when the server configured in server.txt differs from the current one
         if (ApiData.hostUrl != null) {
             try {
-                File file = new File(Environment.getExternalStorageDirectory() + "/server.txt");
+                File file = new File(getFilesDir() + "/server.txt");
                 if (file.exists()) {
-                    BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
+                    BufferedReader br = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
                     String line2 = br.readLine();
-                    String[] Host = line2.split("=");
+                    br.close();
+                    String[] Host = String.valueOf(line2).split("=");
                     Log.v("@@MyClass", ApiData.hostUrl);
-                    if (!ApiData.hostUrl.equals(Host[1])) {
+                    if (Host.length > 1 && !ApiData.hostUrl.equals(Host[1])) {
                         ApiData.hostUrl = Host[1];
                         openApp(this, "com.zalvibex.prova");
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -157,7 +158,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
             if (myApplication.getUserInfo().getUserName().equals("")) {
                 Log.v("star1MyClass", "star1MyClass");
             } else {
-                if (!myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())) {
+                if (!isSyncAccount(accounts, myApplication.getUserInfo().getUserName())) {
                     Log.v("star2MyClass", myApplication.getUserInfo().getUserName());
                     openApp(this, "com.zalvibex.prova");
                     android.os.Process.killProcess(android.os.Process.myPid());

@@ -96,18 +96,19 @@ public class UnfinishedActivity extends BaseActivity implements ContainerFragmen
 
         if (ApiData.hostUrl != null) {
             try {
-                File myFile = new File(Environment.getExternalStorageDirectory() + "/server.txt");
+                File myFile = new File(getFilesDir() + "/server.txt");
                 if (myFile.exists()) {
 
-                    BufferedReader in = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
+                    BufferedReader in = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
 
                     String line_2 = in.readLine();
+                    in.close();
 
-                    String[] line2 = line_2.split("=");
+                    String[] line2 = String.valueOf(line_2).split("=");
 
                     Log.v("@@Unfinished", ApiData.hostUrl);
 
-                    if (!ApiData.hostUrl.equals(line2[1])) {
+                    if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
                         ApiData.hostUrl = line2[1];
                         openApp(UnfinishedActivity.this, "com.zalvibex.prova");
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -134,7 +135,7 @@ public class UnfinishedActivity extends BaseActivity implements ContainerFragmen
 
                 Log.v("star1Unfinished", "star1Unfinished");
 
-            } else if (myApplication.getUserInfo().getUserName().toLowerCase().equals(accounts[0].name.toLowerCase())) {
+            } else if (isSyncAccount(accounts, myApplication.getUserInfo().getUserName())) {
 
             } else {
                 Log.v("star2Unfinished", myApplication.getUserInfo().getUserName());
