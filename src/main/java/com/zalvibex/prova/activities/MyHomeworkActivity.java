@@ -821,7 +821,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                 default:
                     break;
             }
-            if (isActive) {
+            if (isActive && list != null) {
                 dbManager.deleteData(_tableNameString, _whereClauseString, new String[] { String.valueOf(classInfo.getId()) });
                 ContentValues cv_entry = new ContentValues();
                 if (currTabIndex == INDEX_UNFINISHED) {
