@@ -4,7 +4,7 @@ import static com.zalvibex.prova.CoursesTest.clickItem;
 import static com.zalvibex.prova.CoursesTest.names;
 import static com.zalvibex.prova.CoursesTest.shownList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.zalvibex.prova.activities.CompetitiveHomeworkAnalysisActivity;
 import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.HomeworkListActivity;
-import com.zalvibex.prova.activities.LoginActivity;
 import com.zalvibex.prova.activities.MyHomeworkActivity;
 import com.zalvibex.prova.fragments.ContainerFragment;
 import com.zalvibex.prova.globalparams.ApiData;
@@ -140,7 +139,7 @@ public class HomeworkTest extends AppTestBase {
 	}
 
 	@Test
-	public void failedRequestsRestartTheAppOrShowTheFailDialog() {
+	public void failedRequestsShowTheFailDialog() {
 		HomeActivity home = signIn("student1");
 		MyHomeworkActivity course = openMath(home);
 		idleUntil("the unfinished homework", () -> names(course).size() == 1);
@@ -148,13 +147,15 @@ public class HomeworkTest extends AppTestBase {
 		backend.data().getJSONArray("homework").removeIf(h -> "3002".equals(((JSONObject) h).getString("id")));
 		press(shownList(course).btn_begin);
 		waitForMessage(course.getString(R.string.data_load_failed));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+		MyHomeworkActivity again = openMath(home);
+		idleUntil("the empty unfinished tab", () -> shownList(again) != null && shownList(again).getView() != null);
 		backend.data().getJSONArray("courses").getJSONObject(0).getJSONArray("members")
 				.removeIf(m -> "student1".equals(((JSONObject) m).getString("userName")));
-		press(course.findViewById(R.id.textview_finished));
-		Intent restart = waitForStartedActivity();
-		assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		press(again.findViewById(R.id.textview_finished));
+		waitForMessage(again.getString(R.string.data_load_failed));
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test

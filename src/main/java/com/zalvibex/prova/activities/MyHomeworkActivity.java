@@ -359,10 +359,6 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
             @Override
             public void onFailure(int code, String message) {
                 Log.v(TAG, "onFailure");
-                
-                openApp(MyHomeworkActivity.this, "com.zalvibex.prova");
-                android.os.Process.killProcess(android.os.Process.myPid());
-                
                 if (isActive) {
                     if (fragmentArray[currTabIndex] == null) {
                         showFailedDialog(getString(R.string.data_load_failed));
