@@ -123,6 +123,20 @@ public class HomeworkTest extends AppTestBase {
 	}
 
 	@Test
+	public void reloadingTheFinishedTabReplacesItsCachedRows() {
+		HomeActivity home = signIn("student1");
+		for (int i = 0; i < 2; i++) {
+			MyHomeworkActivity course = openMath(home);
+			idleUntil("the unfinished homework", () -> names(course).size() == 1);
+			press(course.findViewById(R.id.textview_finished));
+			idleUntil("the finished homework", () -> names(course).size() == 2);
+		}
+		try (Cursor c = query("select * from list_cache_finished where course_id=101")) {
+			assertEquals(2, c.getCount());
+		}
+	}
+
+	@Test
 	public void teacherSeesTheHandInCountOutOfAll() {
 		MyHomeworkActivity course = openMath(signIn("teacher1"));
 		assertEquals(course.getString(R.string.homework_handin_state), text(course, R.id.textview_finished));

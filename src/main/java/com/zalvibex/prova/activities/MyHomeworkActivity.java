@@ -800,7 +800,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                 case INDEX_FINISHED:
                     if ("student".equalsIgnoreCase(classInfo.getRole())) {
                         _tableNameString = "list_cache_finished";
-                        _whereClauseString = "course_id=? and is_challenge!=0";
+                        _whereClauseString = "course_id=? and is_challenge=0";
                     } else {
                         _tableNameString = "list_cache_class";
                         _whereClauseString = "course_id=? and classify=1";
