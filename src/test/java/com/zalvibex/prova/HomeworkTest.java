@@ -65,6 +65,8 @@ public class HomeworkTest extends AppTestBase {
 		enrol(list, "104", list.getString(R.string.no_course_id_fail));
 		enrol(list, "101", list.getString(R.string.enroll_success));
 		idleUntil("the reloaded list", () -> names(list).equals(List.of(MATH)));
+		assertEquals(1, list.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof ContainerFragment && f.isAdded()).count());
 	}
 
 	// ---- J24 a course's homework and its details ----

@@ -247,7 +247,7 @@ public class HomeworkListActivity extends BaseActivity implements
 		myContentFragment = ContainerFragment
 				.newInstance(testList, false, false);
 
-		ft.add(dataContentFrameLayout.getId(), myContentFragment,
+		ft.replace(dataContentFrameLayout.getId(), myContentFragment,
 				"myContentFragment_finished");
 		ft.commit();
 	}
