@@ -204,6 +204,7 @@ public class HomeworkListActivity extends BaseActivity implements
 									showFailedDialog(getString(
 											R.string.data_load_failed));
 								}
+								cancelWaitingDialog();
 							}
 						}
 					}
