@@ -29,6 +29,7 @@ import com.zalvibex.prova.activities.ExamDownloadActivity;
 import com.zalvibex.prova.activities.ExamPdfWrongActivity;
 import com.zalvibex.prova.activities.ExamSingleWrongActivity;
 import com.zalvibex.prova.model.TestItemInfo;
+import com.zalvibex.prova.utils.FileUtils;
 import com.zalvibex.prova.views.VerticalPager2;
 
 import org.junit.Test;
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 /** Job: reviewing a hand-in against the key, from the analysis toolbox (ExamSingleWrongActivity, ExamPdfWrongActivity). */
 public class ReviewTest extends AppTestBase {
@@ -53,10 +56,30 @@ public class ReviewTest extends AppTestBase {
 
 	/** The analysis toolbox's view button, ExamDownloadActivity, then the review screen it opens. */
 	private <T extends Activity> T review(CompetitiveAnalysisActivity act, Class<T> type) {
+		return review(act, type, () -> { });
+	}
+
+	/** As above, running afterDownload once ExamDownloadActivity has the exam and before the review screen starts. */
+	private <T extends Activity> T review(CompetitiveAnalysisActivity act, Class<T> type, Runnable afterDownload) {
 		act.findViewById(R.id.button_canvas_toolbox_switch).performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.button_toolbox_analysis).performClick();
 		startNext(ExamDownloadActivity.class);
-		return startNext(type);
+		Intent intent = waitForStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		afterDownload.run();
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A hand-in of the paged test 1002 (entry 2 wrong, with a comment), then its review. */
+	private ExamPdfWrongActivity pagedReview(Runnable afterDownload) {
+		backend.data().getJSONArray("handins").add(JSON.parseObject("{\"tested_id\":\"6100\",\"test_id\":\"1002\","
+				+ "\"userName\":\"student1\",\"course_id\":\"101\",\"test_assign_id\":\"41002\",\"date\":\"2024-03-05 09:00:00\","
+				+ "\"date_start\":\"2024-03-05 08:30:00\",\"date_end\":\"2024-03-05 09:00:00\",\"time\":1800,\"score\":85,"
+				+ "\"have_read\":0,\"answers\":[{\"id\":\"100201\",\"answer\":\"4\"},{\"id\":\"100202\",\"answer\":\"2\"},"
+				+ "{\"id\":\"100203\",\"answer\":\"1\"},{\"id\":\"100204\",\"answer\":\"12\"},{\"id\":\"100205\",\"answer\":\"2\"},"
+				+ "{\"id\":\"100206\",\"answer\":\"9\"}],\"photos\":{},\"comments\":{\"100202\":\"<p>3 也要選</p>\"}}"));
+		signIn("student1");
+		return review(analysis(finishedItem("1002", "6100"), false), ExamPdfWrongActivity.class, afterDownload);
 	}
 
 	private DialogFragment fragment(Activity act, String tag) {
@@ -79,6 +102,18 @@ public class ReviewTest extends AppTestBase {
 	private boolean markedWrong(View row) {
 		int wrong = app.getResources().getColor(R.color.answer_card_item_wrong);
 		return row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == wrong;
+	}
+
+	/** An exam zip cut short, as an interrupted copy leaves it, with nothing extracted from it yet. */
+	private Runnable damageExamZip(String testId) {
+		return () -> {
+			try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "exam/" + testId))) {
+				w.write("PK");
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			FileUtils.deleteFile(new File(app.getFilesDir(), "exam/Extract/" + testId));
+		};
 	}
 
 	private static File photoDir(String attachDirName) {
@@ -163,15 +198,7 @@ public class ReviewTest extends AppTestBase {
 
 	@Test
 	public void pagedReviewShowsPagesAndTheKeyInEachEntrysDisplay() {
-		// a hand-in of the paged test 1002 (entry 2 wrong, with a comment)
-		backend.data().getJSONArray("handins").add(JSON.parseObject("{\"tested_id\":\"6100\",\"test_id\":\"1002\","
-				+ "\"userName\":\"student1\",\"course_id\":\"101\",\"test_assign_id\":\"41002\",\"date\":\"2024-03-05 09:00:00\","
-				+ "\"date_start\":\"2024-03-05 08:30:00\",\"date_end\":\"2024-03-05 09:00:00\",\"time\":1800,\"score\":85,"
-				+ "\"have_read\":0,\"answers\":[{\"id\":\"100201\",\"answer\":\"4\"},{\"id\":\"100202\",\"answer\":\"2\"},"
-				+ "{\"id\":\"100203\",\"answer\":\"1\"},{\"id\":\"100204\",\"answer\":\"12\"},{\"id\":\"100205\",\"answer\":\"2\"},"
-				+ "{\"id\":\"100206\",\"answer\":\"9\"}],\"photos\":{},\"comments\":{\"100202\":\"<p>3 也要選</p>\"}}"));
-		signIn("student1");
-		ExamPdfWrongActivity act = review(analysis(finishedItem("1002", "6100"), false), ExamPdfWrongActivity.class);
+		ExamPdfWrongActivity act = pagedReview(() -> { });
 
 		DialogFragment card = fragment(act, "answerCardWrongFragment");
 		VerticalPager2 pager = (VerticalPager2) act.findViewById(R.id.pager);
@@ -189,5 +216,21 @@ public class ReviewTest extends AppTestBase {
 		assertEquals(View.GONE, act.findViewById(R.id.pdf_imagebutton_sound).getVisibility());
 		row(card, 2).performClick();
 		assertEquals(View.VISIBLE, act.findViewById(R.id.pdf_imagebutton_sound).getVisibility());
+	}
+
+	@Test
+	public void damagedExamZipLeavesTheSingleReviewEmptyInsteadOfCrashing() {
+		signIn("student1");
+		ExamSingleWrongActivity act = review(analysis(finishedItem("1003", "6001"), false), ExamSingleWrongActivity.class,
+				damageExamZip("1003"));
+		idleUntil("the opening dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(act.getSupportFragmentManager().findFragmentByTag("answerCardWrongFragment"));
+	}
+
+	@Test
+	public void damagedExamZipLeavesThePagedReviewEmptyInsteadOfCrashing() {
+		ExamPdfWrongActivity act = pagedReview(damageExamZip("1002"));
+		idleUntil("the opening dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(act.getSupportFragmentManager().findFragmentByTag("answerCardWrongFragment"));
 	}
 }

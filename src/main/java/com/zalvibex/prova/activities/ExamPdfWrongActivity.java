@@ -417,8 +417,15 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 				}
 				File file = new File(desFileDir, "question.json");
 				String jsonStr = FileUtils.readFile(file);
-				contentInfo = JSON.parseObject(
-						jsonStr, TestContentInfo.class);
+				try {
+					contentInfo = JSON.parseObject(
+							jsonStr, TestContentInfo.class);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (contentInfo == null) {
+					return false;
+				}
 				contentInfo.setExam_id(testId);
 				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
 				NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();   

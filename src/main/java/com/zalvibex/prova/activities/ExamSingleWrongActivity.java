@@ -458,7 +458,7 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
         } catch (Exception e) {
           e.printStackTrace();
         }
-        parseDataSuccess = true;
+        parseDataSuccess = contentInfo != null;
       }
       return parseDataSuccess;
     }
