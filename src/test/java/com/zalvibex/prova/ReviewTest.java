@@ -233,4 +233,14 @@ public class ReviewTest extends AppTestBase {
 		idleUntil("the opening dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNull(act.getSupportFragmentManager().findFragmentByTag("answerCardWrongFragment"));
 	}
+
+	@Test
+	public void pagedReviewWhoseAnswerTypesFailShowsTheKeyInLetters() {
+		// the test is gone from the server after the download, so the answer-type request fails
+		ExamPdfWrongActivity act = pagedReview(() -> backend.data().getJSONArray("tests")
+				.removeIf(t -> "1002".equals(((JSONObject) t).getString("id"))));
+		DialogFragment card = fragment(act, "answerCardWrongFragment");
+		assertEquals("C", cell(row(card, 0), R.id.question_answer01));
+		assertEquals(3, ((VerticalPager2) act.findViewById(R.id.pager)).getAdapter().getCount());
+	}
 }

@@ -432,7 +432,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 				if (activeNetInfo != null && activeNetInfo.isConnected()) {
 					get_answer_type_value();//to get answer_type_Array
 				}
-				else{
+				if (answer_type_list == null) { // offline, or the request failed
 					answer_type_list = new ArrayList<String>();
 	 				for (int i=0;i<contentInfo.getAllEntryList().size();i++){
 	 					answer_type_list.add("0");
