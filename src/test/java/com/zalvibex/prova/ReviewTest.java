@@ -137,6 +137,8 @@ public class ReviewTest extends AppTestBase {
 		assertEquals(View.VISIBLE, q2.findViewById(R.id.edit_button).getVisibility()); // teacher's comment
 		assertEquals(View.INVISIBLE, q3.findViewById(R.id.edit_button).getVisibility()); // no comment at all
 		assertEquals("3.6", cell(q3, R.id.question_answer01));
+		ListView list = (ListView) card.getView().findViewById(R.id.index_new_list);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, q3, list).findViewById(R.id.edit_button).getVisibility()); // q3's view reused for q2
 
 		// the comment dialog of question 4 shows its explanation
 		q4.findViewById(R.id.edit_button).performClick();

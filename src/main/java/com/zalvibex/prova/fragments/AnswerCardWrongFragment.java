@@ -51,11 +51,11 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 	private ArrayList<String> answer_type_list = new ArrayList<String>();
 	private T contentInfo;
 	private String userId;
-	private ArrayList<String> examComment1;
+	private ArrayList<String> examComment1 = new ArrayList<String>();
 
 	/**
 	 * Used when the system re-creates the fragment; every field keeps its default, and
-	 * examComment1 stays null.
+	 * examComment1 stays empty.
 	 */
 	public AnswerCardWrongFragment(){
 		
@@ -203,12 +203,13 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 			final int index = nPosition;
 
 			Log.v("ewrfwefvwfv", String.valueOf(examComment1.size()));
-			// examComment1 must have at least as many entries as the list has rows, or this get
-			// throws. Only the three-argument constructor leaves examComment1 null, which fails
-			// here on the first row. The button is hidden but never shown again on a recycled row,
-			// so a row reused after an empty comment keeps it hidden.
-			if("".equals(examComment1.get(index))){
+			// An empty examComment1 (the three-argument constructor) leaves every edit button
+			// shown. Otherwise it must have at least as many entries as the list has rows, or this
+			// get throws. A recycled row's button is shown again when its row has a comment.
+			if(!examComment1.isEmpty() && "".equals(examComment1.get(index))){
 				pTag.m_editButton.setVisibility(View.INVISIBLE);
+			}else{
+				pTag.m_editButton.setVisibility(View.VISIBLE);
 			}
 			
 			if (contentInfo instanceof TestContentInfo) {
