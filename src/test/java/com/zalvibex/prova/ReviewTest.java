@@ -245,4 +245,14 @@ public class ReviewTest extends AppTestBase {
 		assertEquals("C", cell(row(card, 0), R.id.question_answer01));
 		assertEquals(3, ((VerticalPager2) act.findViewById(R.id.pager)).getAdapter().getCount());
 	}
+
+	@Test
+	public void pagedReviewKeepsItsPlaceWhenTheWindowIsResized() {
+		ExamPdfWrongActivity act = pagedReview(() -> { });
+		fragment(act, "answerCardWrongFragment");
+		VerticalPager2 pager = (VerticalPager2) act.findViewById(R.id.pager);
+		pager.scrollTo(0, 1300); // dragged down into the second page
+		pager.layout(pager.getLeft(), pager.getTop(), pager.getRight(), pager.getBottom() - 100); // the window got shorter
+		assertEquals(1300, pager.getScrollY(), 1);
+	}
 }
