@@ -663,7 +663,7 @@ public   void       UpdateViews( )
                         + " position=" + m_nPosition + "}";
         }
 
-        public static final Creator<SavedState> CREATOR12
+        public static final Creator<SavedState> CREATOR
                 = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<SavedState>() {
                 @Override
                 public SavedState createFromParcel(Parcel in, ClassLoader loader) {
