@@ -87,6 +87,19 @@ public class ExamPagedTest extends AppTestBase {
 	}
 
 	@Test
+	public void aQuestionWithTwentySixOptionsOffersTheLastOne() {
+		List<Object> options = ExamDownloadTest.test("1002").getJSONArray("questions").getJSONObject(0)
+				.getJSONArray("options");
+		for (char c = 'E'; c <= 'Z'; c++) {
+			options.add(String.valueOf(c));
+		}
+		ExamPdfActivity exam = open();
+		assertEquals("Z", keyText(exam, R.id.button_26));
+		choose(exam, R.id.button_26);
+		assertEquals(String.valueOf(1 << 25), entry(exam, 1).myAnswer);
+	}
+
+	@Test
 	public void pagesShowTheirImageAndAnswerBoxesAndATapSelectsTheEntryUnderIt() {
 		ExamPdfActivity exam = open();
 		for (int page = 1; page <= 3; page++) {

@@ -231,6 +231,7 @@ public class AnswerOptionFragment extends DialogFragment {
 		btn23 = (OptionButton) contentView.findViewById(R.id.button_23);
 		btn24 = (OptionButton) contentView.findViewById(R.id.button_24);
 		btn25 = (OptionButton) contentView.findViewById(R.id.button_25);
+		btn26 = (OptionButton) contentView.findViewById(R.id.button_26);
 		btn00 = (OptionButton) contentView.findViewById(R.id.button_00);
 		// Two-digit question numbers get a smaller text size so that "10." fits the button.
 		if (question > 9) {
