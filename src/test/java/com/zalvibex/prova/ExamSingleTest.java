@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -228,6 +229,19 @@ public class ExamSingleTest extends AppTestBase {
 		assertEquals(handins, backend.data().getJSONArray("handins").size());
 		assertTrue(new File(app.getFilesDir(), "exam/Extract/1001/question.json").exists());
 		assertEquals(Arrays.asList(1), chosen(exam));
+	}
+
+	@Test
+	public void aBrokenExamFileIsReportedAndTheExamClosed() throws Exception {
+		Robolectric.buildActivity(ExamDownloadActivity.class, ExamDownloadTest.dataInfo("1001")).setup();
+		Intent intent = waitForStartedActivity();
+		File zip = new File(app.getFilesDir(), "exam/1001");
+		Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 100)); // a download cut short
+		ExamSingleActivity exam = Robolectric.buildActivity(ExamSingleActivity.class, intent).setup().get();
+		String failed = exam.getString(R.string.data_load_failed);
+		idleUntil("the failure dialog", () -> dialogMessage(waitForDialog()).equals(failed));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil("the exam closed", exam::isFinishing);
 	}
 
 	@Test

@@ -193,10 +193,13 @@ public class ExamSingleActivity extends BaseActivity implements
 			if (zipFile.exists()) {
 
 				try {
-					FileUtils.unzip(zipFile.getAbsolutePath(),
-							extractFile.getAbsolutePath());
+					if (!FileUtils.unzip(zipFile.getAbsolutePath(),
+							extractFile.getAbsolutePath())) {
+						return false;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
 
 				File file = new File(extractFile, "question.json");
@@ -207,6 +210,9 @@ public class ExamSingleActivity extends BaseActivity implements
 							SingleTestContentInfo.class);
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (contentInfo == null) {
+					return false;
 				}
 
 				if (testId != null && !"".equals(testId)) {
@@ -278,6 +284,8 @@ public class ExamSingleActivity extends BaseActivity implements
 				startTime = entryStartTime;
 				updateQuestion(questionItemId);
 
+			} else {
+				showFailedDialog(getString(R.string.data_load_failed));
 			}
 
 		}
