@@ -232,6 +232,26 @@ public class ExamSingleTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPhotoGoneFromStorageFailsTheHandInAndKeepsTheAnswers() throws Exception {
+		ExamSingleActivity exam = openExam("1001");
+		choose(exam, 1);
+		for (int i = 0; i < 3; i++) {
+			click(exam, R.id.button_next);
+		}
+		takePhoto(exam);
+		new File(Environment.getExternalStorageDirectory(), "provaDatas/cache/1001/answer100104.jpg").delete();
+		toolbox(exam, R.id.button_toolbox_upload);
+		confirm(R.string.alertcontent_handin_01);
+		String failed = exam.getString(R.string.exam_handing_failed);
+		idleUntil("the failure alert", () -> dialogMessage(waitForDialog()).equals(failed));
+		assertFalse(exam.isFinishing());
+		click(exam, R.id.button_pre);
+		click(exam, R.id.button_pre);
+		click(exam, R.id.button_pre);
+		assertEquals(Arrays.asList(1), chosen(exam));
+	}
+
+	@Test
 	public void aBrokenExamFileIsReportedAndTheExamClosed() throws Exception {
 		Robolectric.buildActivity(ExamDownloadActivity.class, ExamDownloadTest.dataInfo("1001")).setup();
 		Intent intent = waitForStartedActivity();

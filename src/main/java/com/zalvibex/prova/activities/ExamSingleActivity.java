@@ -1093,6 +1093,11 @@ public class ExamSingleActivity extends BaseActivity implements
 			if(!isAlive) {
 				return;
 			}
+			if (result == null) {
+				showAlertDialog(getResources().getString(R.string.exam_handing_failed));
+				cancelWaitingDialog();
+				return;
+			}
 			handInToServer(result);
 			
 			
