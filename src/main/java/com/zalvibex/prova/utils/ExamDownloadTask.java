@@ -93,8 +93,7 @@ public class ExamDownloadTask {
 
     private void downloadTestFile(final TestInfo info) {
 
-        // A missing info or link ends the chain silently, with neither onSuccess nor onFailure
-        // called on the interface.
+        // A missing info or link ends the chain with onFailure on the interface.
         if (info != null && null != info.getLink()) {
             String fileUrl = info.getLink();
             // The file is named after the exam id inside the exam directory, so downloading the
@@ -125,6 +124,8 @@ public class ExamDownloadTask {
                     downloadInterface.onFailure();
                 }
             });
+        } else {
+            downloadInterface.onFailure();
         }
 
     }
