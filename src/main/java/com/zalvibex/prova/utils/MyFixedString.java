@@ -140,13 +140,16 @@ public class MyFixedString // 支援多行文字的物件， 行與行之間有�
 					m_arrayData.add(strInput
 							.substring(nStart, nStart + nCount) + "…");
 				}
-				else
+				else {
 					m_arrayData.add(strInput.substring(nStart, nStart + nCount));
+					if (m_nMaxWidth < (int) pMeasuredWidth[0])
+						m_nMaxWidth = (int) pMeasuredWidth[0];
+				}
 				bBreak = true;
-				// Height here counts m_nLineCount + 1 lines, since the final line was not added to
-				// m_nLineCount.
+				// Height here counts m_nLineCount + 1 lines and m_nLineCount gaps, since the final
+				// line was not added to m_nLineCount.
 				m_nTotalHeight = (m_nLineCount + 1) * LINE_HEIGHT
-						+ (m_nLineCount > 1 ? m_nLineCount - 1 : 0) * LINE_GAP;
+						+ m_nLineCount * LINE_GAP;
 			}
 		}
 		// Shifts the first baseline up so the whole block is centred on the y passed to Draw.
