@@ -32,6 +32,7 @@ import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.LoginActivity;
 import com.zalvibex.prova.application.MyApplication;
 import com.zalvibex.prova.database.DBManager;
+import com.zalvibex.prova.globalparams.ApiData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,6 +173,14 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals("張家瑋", guest.getString("fullName"));
 		assertEquals("other", guest.getString("identity"));
 		assertEquals("1", guest.getString("profile"));
+	}
+
+	@Test
+	public void guestProfileOpensEmptyWhenTheServerCannotBeReached() {
+		HomeActivity home = guestHomeLoaded();
+		ApiData.hostUrl = "http://127.0.0.1:1";
+		home.findViewById(R.id.btn_setting).performClick();
+		assertEquals("", dialogText(R.id.set_lastname));
 	}
 
 	// ---- J6 update checks ----
@@ -321,6 +330,13 @@ public class HomeJobsTest extends AppTestBase {
 
 	private String dialogText(int id) {
 		return ((TextView) inDialog(id)).getText().toString();
+	}
+
+	/** Signs in guest1 and waits until home has its counts, so later requests are the test's own. */
+	private HomeActivity guestHomeLoaded() {
+		HomeActivity home = signIn("guest1");
+		idleUntil("the counts", () -> !text(home, R.id.tv_unfinished).isEmpty());
+		return home;
 	}
 
 	private static File touch(File file) throws Exception {

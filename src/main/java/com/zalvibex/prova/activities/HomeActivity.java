@@ -747,6 +747,10 @@ public class HomeActivity extends BaseActivity {
 		set_class_education_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_class_no_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 
+		// A failed or incomplete answer leaves these empty (the year this year) rather than null.
+		lastname = firstname = identity = country = counties = district = user_school = "";
+		start_year = start_month = student_id = class_name = class_no = "";
+		date_year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 		Thread t = new Thread(){
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
