@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.DownloadManager;
 import android.content.ContentValues;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -224,6 +226,16 @@ public class HomeJobsTest extends AppTestBase {
 		Button later = inDialog(R.id.latter_update_button);
 		assertEquals("必要更新", dialogText(R.id.update_address));
 		assertFalse(later.isEnabled());
+	}
+
+	@Test
+	public void failedVersionCheckShowsNoUpdateDialog() {
+		backend.data().put("version", 0); // the version request gets a server error
+		HomeActivity home = signIn("student1");
+		idleUntil("the counts", () -> !text(home, R.id.tv_unfinished).isEmpty());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertNull(shown.findViewById(R.id.latter_update_button));
+		}
 	}
 
 	@Test

@@ -303,7 +303,7 @@ public class HomeActivity extends BaseActivity {
 			getTestedCountFromNet();
 
 			CheckVersion(ApiData.hostUrl+"/api/app_version?app=practice");
-			if(!getCurrntAppVersion().equals(version_get[0]) && myApplication.initCheck){
+			if(version_get[0] != null && !getCurrntAppVersion().equals(version_get[0]) && myApplication.initCheck){
 				Log.v("wgfwefgwefw","adfaf");
 				showUpdateDialog();
 				myApplication.initCheck=false;
