@@ -11,9 +11,17 @@ import android.graphics.drawable.ColorDrawable;
 import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.LoginActivity;
 import com.zalvibex.prova.database.DBManager;
+import com.zalvibex.prova.globalparams.ApiData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job: the home dashboard (HomeActivity): counts from the server online, from the local database offline. */
 public class HomeDashboardTest extends AppTestBase {
@@ -31,6 +39,24 @@ public class HomeDashboardTest extends AppTestBase {
 		backend.data().getJSONArray("tests").clear();
 		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		idleUntil("all finished", () -> text(again, R.id.tv_unfinished).equals(home.getString(R.string.all_finished)));
+	}
+
+	@Test
+	public void homeOpensAtOnceWhenTheServerDoesNotAnswerAndThenGoesOffline() throws Exception {
+		HomeActivity first = signIn("student1");
+		idleUntil("the counts", () -> !text(first, R.id.tv_unfinished).isEmpty());
+		List<Socket> queued = new ArrayList<>();
+		try (ServerSocket busy = unansweringServer(queued)) {
+			ApiData.hostUrl = "http://127.0.0.1:" + busy.getLocalPort();
+			long start = System.currentTimeMillis();
+			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			assertTrue(System.currentTimeMillis() - start < 2000);
+			idleUntil("the offline bar", () -> text(home, R.id.tv_information).endsWith(home.getString(R.string.common_offline)));
+		} finally {
+			for (Socket socket : queued) {
+				socket.close();
+			}
+		}
 	}
 
 	@Test
@@ -55,5 +81,21 @@ public class HomeDashboardTest extends AppTestBase {
 		assertTrue(text(home, R.id.tv_information).endsWith(home.getString(R.string.common_offline)));
 		int red = home.getResources().getColor(R.color.red);
 		assertEquals(red, ((ColorDrawable) home.findViewById(R.id.tv_information).getBackground()).getColor());
+	}
+
+	/** A local server that accepts nothing: once its queue is full, a new connection waits until it times out. */
+	private static ServerSocket unansweringServer(List<Socket> queued) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		for (int i = 0; i < 10; i++) {
+			Socket socket = new Socket();
+			try {
+				socket.connect(server.getLocalSocketAddress(), 500);
+			} catch (SocketTimeoutException full) {
+				socket.close();
+				return server;
+			}
+			queued.add(socket);
+		}
+		throw new AssertionError("the server's queue does not fill");
 	}
 }

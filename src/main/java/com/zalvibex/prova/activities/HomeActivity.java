@@ -98,6 +98,7 @@ public class HomeActivity extends BaseActivity {
 
 	private static long lastClickTime = 0; // 防止双击
 	private static boolean isConnected; // Check the app had connected to server
+	private boolean connectionChecked;
 
 	private ImageButton settingImgButton;
 	private android.widget.ImageButton deleteImgButton;
@@ -190,15 +191,19 @@ public class HomeActivity extends BaseActivity {
 			public void run() {
 				super.run();
 				isConnected = isConnectedToServer(ApiData.hostUrl + "/license.txt", 5000);
-
+				// The counts are asked once the check is done; onResume asks them only after that.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionChecked = true;
+						if (isActive) {
+							requestTestCounts();
+						}
+					}
+				});
 			}
 		};
 		t.start();
-		try {
-			t.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 		initViews();
 		initDatas();
 		if (!AppConfig.getInstance().isDebugable()) {
@@ -271,7 +276,9 @@ public class HomeActivity extends BaseActivity {
 			}
 		}
 		try {
-			requestTestCounts();
+			if (connectionChecked) {
+				requestTestCounts();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			android.os.Process.killProcess(android.os.Process.myPid());
