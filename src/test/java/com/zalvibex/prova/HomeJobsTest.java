@@ -49,7 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Home screen's own jobs: profile, guest profile, update checks, clear data, log out, exit. */
 public class HomeJobsTest extends AppTestBase {
@@ -93,7 +99,7 @@ public class HomeJobsTest extends AppTestBase {
 		district.setSelection(1);
 		AutoCompleteTextView school = inDialog(R.id.set_school);
 		school.setText("建國");
-		assertEquals(1, school.getAdapter().getCount());
+		idleUntil("the school suggestions", () -> school.getAdapter() != null && school.getAdapter().getCount() == 1);
 		assertEquals("臺北市立建國高級中學", school.getAdapter().getItem(0));
 		school.setText("臺北市立建國高級中學");
 		last.setText("林");
@@ -183,6 +189,24 @@ public class HomeJobsTest extends AppTestBase {
 		ApiData.hostUrl = "http://127.0.0.1:1";
 		home.findViewById(R.id.btn_setting).performClick();
 		assertEquals("", dialogText(R.id.set_lastname));
+	}
+
+	@Test
+	public void typingASchoolDoesNotWaitForTheServer() throws Exception {
+		HomeActivity home = guestHomeLoaded();
+		home.findViewById(R.id.btn_setting).performClick();
+		AutoCompleteTextView school = inDialog(R.id.set_school);
+		List<Socket> queued = new ArrayList<>();
+		try (ServerSocket busy = unansweringServer(queued)) {
+			ApiData.hostUrl = "http://127.0.0.1:" + busy.getLocalPort();
+			long start = System.currentTimeMillis();
+			school.setText("建");
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		} finally {
+			for (Socket socket : queued) {
+				socket.close();
+			}
+		}
 	}
 
 	// ---- J6 update checks ----
@@ -349,6 +373,22 @@ public class HomeJobsTest extends AppTestBase {
 		HomeActivity home = signIn("guest1");
 		idleUntil("the counts", () -> !text(home, R.id.tv_unfinished).isEmpty());
 		return home;
+	}
+
+	/** A local server that accepts nothing: once its queue is full, a new connection waits until it times out. */
+	private static ServerSocket unansweringServer(List<Socket> queued) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		for (int i = 0; i < 10; i++) {
+			Socket socket = new Socket();
+			try {
+				socket.connect(server.getLocalSocketAddress(), 500);
+			} catch (SocketTimeoutException full) {
+				socket.close();
+				return server;
+			}
+			queued.add(socket);
+		}
+		throw new AssertionError("the server's queue does not fill");
 	}
 
 	private static File touch(File file) throws Exception {

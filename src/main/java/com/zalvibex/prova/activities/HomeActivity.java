@@ -1188,9 +1188,10 @@ public class HomeActivity extends BaseActivity {
 
 			@Override
 			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
+				final String school = set_school.getText().toString();
 				Thread t=new Thread(){
 					public void run() {
+						final List<String> found = new ArrayList<String>();
 						HttpClient client = new DefaultHttpClient();
 						HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 						JSONObject json = new JSONObject();
@@ -1198,7 +1199,6 @@ public class HomeActivity extends BaseActivity {
 							String url = ApiData.getApiString(HomeActivity.this, 36);
 							HttpPost post = new HttpPost(url);
 							post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-							String school = set_school.getText().toString();
 							if(!get_unicode(school)){
 								json.put("school", school);
 								Log.i("jason Object",json.toString());
@@ -1216,9 +1216,8 @@ public class HomeActivity extends BaseActivity {
 										JSONObject object1 = (JSONObject)new JSONTokener(serverRespose).nextValue();
 										JSONObject object2 = (JSONObject)new JSONTokener(object1.getString("all_school")).nextValue();
 										if(Integer.parseInt(object1.getString("item_count"))>0){
-											school_list.clear();
 											for(int i=0;i<Integer.parseInt(object1.getString("item_count"));i++){
-												school_list.add(object2.getString(Integer.toString(i)));
+												found.add(object2.getString(Integer.toString(i)));
 											}
 										}
 									} catch (JSONException e) {
@@ -1230,22 +1229,29 @@ public class HomeActivity extends BaseActivity {
 							e.printStackTrace();
 							Log.d("Error", "Cannot Estabilish Connection" + ":" + e.getMessage());
 						}
+						// The answer reaches the field on the UI thread, unless newer typing has replaced the text.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (!school.equals(set_school.getText().toString())) {
+									return;
+								}
+								if (!found.isEmpty()) {
+									school_list.clear();
+									school_list.addAll(found);
+								}
+								school_array = new String[school_list.size()];
+								school_list.toArray(school_array);
+								CustomAutoCompleteAdapter adapter_school = new CustomAutoCompleteAdapter(HomeActivity.this, android.R.layout.simple_list_item_1, school_array);
+								set_school.setDropDownHeight(150);
+								set_school.setThreshold(1);
+								set_school.setAdapter(adapter_school);
+								adapter_school.getFilter().filter(school, set_school);
+							}
+						});
 					}
 				};
 				t.start();
-				{
-					try {
-						t.join();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
-				school_array = new String[school_list.size()];
-				school_list.toArray(school_array);
-				CustomAutoCompleteAdapter adapter_school = new CustomAutoCompleteAdapter(HomeActivity.this, android.R.layout.simple_list_item_1, school_array);
-				set_school.setDropDownHeight(150);
-				set_school.setThreshold(1);
-				set_school.setAdapter(adapter_school);
 			}
 
 			@Override
@@ -2263,8 +2269,10 @@ public class HomeActivity extends BaseActivity {
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 			@Override
 			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2){
+				final String school = set_school.getText().toString();
 				Thread t=new Thread(){
 					public void run() {
+						final List<String> found = new ArrayList<String>();
 						HttpClient client = new DefaultHttpClient();
 						HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 						JSONObject json = new JSONObject();
@@ -2272,7 +2280,6 @@ public class HomeActivity extends BaseActivity {
 							String url = ApiData.getApiString(HomeActivity.this, 36);
 							HttpPost post = new HttpPost(url);
 							post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-							String school = set_school.getText().toString();
 							if(!get_unicode(school)){
 								json.put("school", school);
 								Log.i("jason Object",json.toString());
@@ -2290,9 +2297,8 @@ public class HomeActivity extends BaseActivity {
 										JSONObject object1 = (JSONObject)new JSONTokener(serverRespose).nextValue();
 										JSONObject object2 = (JSONObject)new JSONTokener(object1.getString("all_school")).nextValue();
 										if(Integer.parseInt(object1.getString("item_count"))>0){
-											school_list.clear();
 											for(int i=0;i<Integer.parseInt(object1.getString("item_count"));i++){
-												school_list.add(object2.getString(Integer.toString(i)));
+												found.add(object2.getString(Integer.toString(i)));
 											}
 										}
 									} catch (JSONException e) {
@@ -2304,22 +2310,29 @@ public class HomeActivity extends BaseActivity {
 							e.printStackTrace();
 							Log.d("Error", "Cannot Estabilish Connection" + ":" + e.getMessage());
 						}
+						// The answer reaches the field on the UI thread, unless newer typing has replaced the text.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (!school.equals(set_school.getText().toString())) {
+									return;
+								}
+								if (!found.isEmpty()) {
+									school_list.clear();
+									school_list.addAll(found);
+								}
+								school_array = new String[school_list.size()];
+								school_list.toArray(school_array);
+								CustomAutoCompleteAdapter adapter_school = new CustomAutoCompleteAdapter(HomeActivity.this, android.R.layout.simple_list_item_1, school_array);
+								set_school.setDropDownHeight(150);
+								set_school.setThreshold(1);
+								set_school.setAdapter(adapter_school);
+								adapter_school.getFilter().filter(school, set_school);
+							}
+						});
 					}
 				};
 				t.start();
-				{
-					try {
-						t.join();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
-				school_array = new String[school_list.size()];
-				school_list.toArray(school_array);
-				CustomAutoCompleteAdapter adapter_school = new CustomAutoCompleteAdapter(HomeActivity.this, android.R.layout.simple_list_item_1, school_array);
-				set_school.setDropDownHeight(150);
-				set_school.setThreshold(1);
-				set_school.setAdapter(adapter_school);
 			}
 			@Override
 			public void afterTextChanged(Editable editable) {
