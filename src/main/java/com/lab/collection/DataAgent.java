@@ -345,7 +345,13 @@ public class DataAgent implements DataCollection {
     private class NotInForegroundTimerTask extends TimerTask {
         @Override
         public void run() {
-            mIsInForeground = false;
+            // Under the agent's lock, and only while still the pending task: an onStart that
+            // cleared the timer first keeps the app in the foreground.
+            synchronized (DataAgent.this) {
+                if (mTimerTask == this) {
+                    mIsInForeground = false;
+                }
+            }
         }
     }
 
@@ -354,6 +360,7 @@ public class DataAgent implements DataCollection {
             mTimer.cancel();
             mTimer = null;
         }
+        mTimerTask = null;
     }
 
     private Timer mTimer;
