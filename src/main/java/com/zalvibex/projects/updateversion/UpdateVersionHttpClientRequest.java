@@ -44,6 +44,9 @@ public class UpdateVersionHttpClientRequest {
             Log.e("check_version_error", "ClientProtocolException:"+e.getMessage());
         }catch (IOException e) {
             Log.e("check_version_error", "IOException:"+e.getMessage());
+        }finally{
+            // Each check has a client of its own; shutting it down closes its connections.
+            defaultHttpClient.getConnectionManager().shutdown();
         }
         return ot;
     }
