@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.zalvibex.prova.activities.ClassListActivity;
 import com.zalvibex.prova.activities.CompetitiveAnalysisActivity;
 import com.zalvibex.prova.activities.ExamDownloadActivity;
@@ -34,6 +35,7 @@ import com.zalvibex.prova.activities.UnfinishedActivity;
 import com.zalvibex.prova.database.DBManager;
 import com.zalvibex.prova.fragments.ContainerFragment;
 import com.zalvibex.prova.fragments.MySearchFragment;
+import com.zalvibex.prova.globalparams.ApiData;
 import com.zalvibex.prova.model.ClassItemInfo;
 import com.zalvibex.prova.model.TestItemInfo;
 
@@ -44,6 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,6 +236,21 @@ public class CoursesTest extends AppTestBase {
 		waitForMessage(course.getString(R.string.data_load_failed));
 	}
 
+	@Test
+	public void aTabWhoseFirstLoadIsNotOkShowsTheFailDialogAndKeepsItsCache() throws Exception {
+		MyClassActivity course = openMath(signIn("student1"));
+		idleUntil("the first page", () -> names(course).size() == 20);
+		assertRows(20, "select * from list_cache_unfinished where course_id=101");
+		HttpServer notOk = answerNotOk();
+		try {
+			Robolectric.buildActivity(MyClassActivity.class, course.getIntent()).setup();
+			waitForMessage(course.getString(R.string.data_load_failed));
+			assertRows(20, "select * from list_cache_unfinished where course_id=101");
+		} finally {
+			notOk.stop(0);
+		}
+	}
+
 	// ---- J13 search ----
 
 	@Test
@@ -322,6 +343,21 @@ public class CoursesTest extends AppTestBase {
 	}
 
 	// ---- helpers ----
+
+	/** Points the app at a server that answers every request with HTTP 200 and a state that is not ok. */
+	private HttpServer answerNotOk() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"state\":\"fail\",\"result\":{}}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		ApiData.hostUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+		return server;
+	}
 
 	private <T extends Activity> T open(HomeActivity home, int tile, Class<T> type) {
 		try {

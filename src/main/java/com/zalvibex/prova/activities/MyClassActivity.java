@@ -887,7 +887,7 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
                     break;
             }
 
-            if (isActive) {
+            if (isActive && list != null) {
                 dbManager.deleteData(_tableNameString, _whereClauseString, new String[]{String.valueOf(classInfo.getId())});
                 ContentValues cv_entry = new ContentValues();
                 if (currTabIndex == INDEX_UNFINISHED) {//未完成列表
