@@ -342,6 +342,22 @@ public class CoursesTest extends AppTestBase {
 		assertFalse(names(offline).contains("單元三 比與比值（成績未公布）"));
 	}
 
+	@Test
+	public void finishedTestsAnsweredNotOkShowTheFailDialogAndKeepTheCache() throws Exception {
+		signIn("student1");
+		HaveFinishedActivity finished = Robolectric.buildActivity(HaveFinishedActivity.class).setup().get();
+		idleUntil("the hand-ins", () -> names(finished).size() == 3);
+		assertRows(3, "select * from list_cache_checked");
+		HttpServer notOk = answerNotOk();
+		try {
+			Robolectric.buildActivity(HaveFinishedActivity.class).setup();
+			waitForMessage(finished.getString(R.string.data_load_failed));
+			assertRows(3, "select * from list_cache_checked");
+		} finally {
+			notOk.stop(0);
+		}
+	}
+
 	// ---- helpers ----
 
 	/** Points the app at a server that answers every request with HTTP 200 and a state that is not ok. */

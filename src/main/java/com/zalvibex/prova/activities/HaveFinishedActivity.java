@@ -160,6 +160,9 @@ public class HaveFinishedActivity extends BaseActivity implements
                         testList.addAll((ArrayList<TestItemInfo>) JSON
                                 .parseArray(list, TestItemInfo.class));
                         Log.v(TAG, "size------>" + testList.size());
+                    } else {
+                        onFailure(1, "");
+                        return;
                     }
                     if (isActive) {// activity没有销毁时
                         new CacheInfoTask().execute(testList);// 缓存数据
