@@ -131,6 +131,16 @@ public class CoursesTest extends AppTestBase {
 		assertTrue("no match keeps the entry dialog", entry.isShowing());
 	}
 
+	@Test
+	public void enrolAfterAFailedLoadShowsThePromptAndTheList() {
+		HomeActivity home = signIn("guest1");
+		setWifi(false);
+		ClassListActivity list = open(home, R.id.rl_course, ClassListActivity.class);
+		waitForMessage(list.getString(R.string.data_load_failed));
+		enrol(list, false, "104", list.getString(R.string.enroll_success));
+		idleUntil("the loaded list", () -> names(list).equals(List.of("社會一丁")));
+	}
+
 	// ---- J12 a course's tests ----
 
 	@Test

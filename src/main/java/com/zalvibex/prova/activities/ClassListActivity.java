@@ -439,7 +439,8 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 										    });
 
 										    handler.postDelayed(runnable, 3000);
-										    myContentFragment.settv_noContentINVISIBLE();
+										    if (myContentFragment != null)
+										    	myContentFragment.settv_noContentINVISIBLE();
 		
 										}
 									});
