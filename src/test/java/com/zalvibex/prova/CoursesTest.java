@@ -42,6 +42,7 @@ import com.zalvibex.prova.model.TestItemInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,26 @@ public class CoursesTest extends AppTestBase {
 		idleUntil("the saved course list", () -> names(offline).size() == 2);
 		assertEquals(List.of(MATH, "英文一乙"), names(offline));
 		assertTrue(text(offline, R.id.tv_information).endsWith(offline.getString(R.string.common_offline)));
+	}
+
+	@Test
+	public void aCourseListStartedAgainShowsOneList() {
+		HomeActivity home = signIn("student1");
+		home.findViewById(R.id.rl_course).performClick();
+		ActivityController<ClassListActivity> screen =
+				Robolectric.buildActivity(ClassListActivity.class, waitForStartedActivity()).setup();
+		ClassListActivity list = screen.get();
+		idleUntil("the course list", () -> names(list).size() == 2);
+		ContainerFragment first = shownList(list);
+		screen.pause().stop().restart().resume();
+		idleUntil("the reloaded list", () -> shownList(list) != first && names(list).size() == 2);
+		int lists = 0;
+		for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ContainerFragment && f.isAdded()) {
+				lists++;
+			}
+		}
+		assertEquals(1, lists);
 	}
 
 	// ---- J11 enrol ----

@@ -271,7 +271,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
     	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		myContentFragment = ContainerFragment.newInstance(testList, false,false);
 		
-		ft.add(dataContentFrameLayout.getId(), myContentFragment, "myContentFragment_finished");
+		ft.replace(dataContentFrameLayout.getId(), myContentFragment, "myContentFragment_finished");
 		ft.commit();
 	}
 
