@@ -32,6 +32,7 @@ import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.MyClassActivity;
 import com.zalvibex.prova.activities.MyClassSearchResultActivity;
 import com.zalvibex.prova.activities.UnfinishedActivity;
+import com.zalvibex.prova.adapters.TestItemAdapter;
 import com.zalvibex.prova.database.DBManager;
 import com.zalvibex.prova.fragments.ContainerFragment;
 import com.zalvibex.prova.fragments.MySearchFragment;
@@ -280,6 +281,21 @@ public class CoursesTest extends AppTestBase {
 		} finally {
 			notOk.stop(0);
 		}
+	}
+
+	@Test
+	public void aReusedTestRowDropsTheRankBadgeAndReadShadeOfTheItemItShowedBefore() {
+		TestItemInfo ranked = finishedItem("1001", "5001");
+		ranked.recommend = 1;
+		ranked.setHave_read(1);
+		TestItemAdapter adapter = new TestItemAdapter(app, R.layout.listview_exam_data_item_row,
+				List.of(ranked, finishedItem("1002", "5002")));
+		ListView parent = new ListView(app);
+		View row = adapter.getView(0, null, parent);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.footer).getVisibility());
+		assertEquals(row, adapter.getView(1, row, parent));
+		assertEquals(View.GONE, row.findViewById(R.id.footer).getVisibility());
+		assertEquals(1f, row.getAlpha(), 0f);
 	}
 
 	// ---- J13 search ----

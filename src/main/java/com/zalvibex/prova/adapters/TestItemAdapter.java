@@ -72,6 +72,8 @@ public class TestItemAdapter extends ArrayAdapter<List<TestItemInfo>> {
 			}else if(crItemInfo.recommend == 3){
 				rowfoot.setVisibility(View.VISIBLE);
 				rowfoot.setBackgroundResource(R.drawable.top3_show);
+			}else{
+				rowfoot.setVisibility(View.GONE);
 			}
 
 			if(crItemInfo.isSelected){
@@ -88,6 +90,8 @@ public class TestItemAdapter extends ArrayAdapter<List<TestItemInfo>> {
 			if (crItemInfo.getHave_read() == 1){
 				convertView.setBackgroundResource(R.drawable.listview_have_read);
 				convertView.setAlpha(0.75f);
+			}else{
+				convertView.setAlpha(1f);
 			}
 
 			rowName.setText("" + name);
