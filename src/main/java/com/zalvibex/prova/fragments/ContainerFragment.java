@@ -284,8 +284,8 @@ public class ContainerFragment extends Fragment {
 		if (totalPages > 0) {//数据是否为空
 			
 			Log.v(TAG,"totalPages:---->" + totalPages);
-			// The adapter is created only once. Later calls only recompute totalPages.
-			if (adapter == null) {
+			// Each new pager view gets its own adapter.
+			if (dataViewPager.getAdapter() == null) {
 				adapter = new DataViewPagerAdapter(getChildFragmentManager(),
 						dataList, rowNum,isChallengeExam);
 				dataViewPager.setAdapter(adapter);
