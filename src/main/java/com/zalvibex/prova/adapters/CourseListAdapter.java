@@ -64,9 +64,9 @@ public class CourseListAdapter extends ArrayAdapter<List<ClassItemInfo>> {
             rowMeta.setText(crItemInfo.getDate());
 
             if("student".equalsIgnoreCase(crItemInfo.getRole().trim())) {
-                convertView.setBackgroundResource(R.drawable.selector_class_teacher_item);
-            }else{
                 convertView.setBackgroundResource(R.drawable.selector_class_student_item);
+            }else{
+                convertView.setBackgroundResource(R.drawable.selector_class_teacher_item);
             }
 
         }
