@@ -238,6 +238,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 							} else {
 								if(failDialog == null) 
 									showFailedDialog(getString(R.string.data_load_failed));
+								cancelWaitingDialog();
 							}
 				
 						}
