@@ -27,6 +27,7 @@ import com.zalvibex.prova.activities.CompetitiveAnalysisActivity;
 import com.zalvibex.prova.activities.ExamDownloadActivity;
 import com.zalvibex.prova.activities.ExamPdfActivity;
 import com.zalvibex.prova.database.DBManager;
+import com.zalvibex.prova.globalparams.ApiData;
 import com.zalvibex.prova.model.EntryInfo;
 import com.zalvibex.prova.utils.FileUtils;
 import com.zalvibex.prova.views.OptionButton;
@@ -38,7 +39,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -234,7 +241,7 @@ public class ExamPagedTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFailedHandInKeepsTheAnswers() {
+	public void aFailedHandInKeepsTheAnswers() throws Exception {
 		ExamPdfActivity exam = open();
 		choose(exam, R.id.button_03);
 		backend.data().getJSONArray("tests").removeIf(t -> "1002".equals(((JSONObject) t).getString("id")));
@@ -247,6 +254,21 @@ public class ExamPagedTest extends AppTestBase {
 				dialogMessage(ShadowAlertDialog.getLatestAlertDialog())));
 		assertFalse(exam.isFinishing());
 		assertEquals("4", entry(exam, 1).myAnswer);
+
+		// A reply without the hand-in's result is a failure too: the exam and its answers stay.
+		AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+		failure.dismiss();
+		HttpServer server = serverAnswering("{\"state\":\"ok\"}");
+		ApiData.hostUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+		exam.findViewById(R.id.button_canvas_toolbox_switch).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.button_toolbox_upload).performClick();
+		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil("the second failure", () -> ShadowAlertDialog.getLatestAlertDialog() != failure
+				&& exam.getString(R.string.exam_handing_failed).equals(
+						dialogMessage(ShadowAlertDialog.getLatestAlertDialog())));
+		server.stop(0);
+		assertFalse(exam.isFinishing());
+		assertTrue(new File(FileUtils.getExtractDir(app, "1002"), "question.json").exists());
 	}
 
 	@Test
@@ -416,6 +438,21 @@ public class ExamPagedTest extends AppTestBase {
 		Bitmap shown = ((BitmapDrawable) button.getDrawable()).getBitmap();
 		Bitmap wanted = ((BitmapDrawable) app.getResources().getDrawable(drawable)).getBitmap();
 		return shown.sameAs(wanted);
+	}
+
+	/** A server that answers every request with 200 and this body. */
+	private static HttpServer serverAnswering(String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		return server;
 	}
 
 	private static JSONObject lastHandin() {

@@ -483,12 +483,15 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 						JSONObject jsonObject = JSON.parseObject(content);
 						testedId = jsonObject.getJSONObject("result")
 								.getString("tested_id");
+						new ClearCacheTask().execute();
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e(TAG, "json error!");
+						showAlertDialog(getResources().getString(
+								R.string.exam_handing_failed));
+						cancelWaitingDialog();
 					} finally {
 						Log.d(TAG, "testedId--->" + testedId);
-						new ClearCacheTask().execute();
 					}
 				}
 			}
