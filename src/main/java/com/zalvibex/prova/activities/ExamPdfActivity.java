@@ -1153,15 +1153,16 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 						timer.start();
 					}
 
+					examWrite = new ArrayList<String>();
+					for (int i = 0; i < contentInfo.getAllEntryList().size(); i++) {
+						examWrite.add("");
+					}
+					answerOptButton.setVisibility(View.INVISIBLE);
+					showAnswerBox();
+				} else {
+					finish();
 				}
 			}
-
-			examWrite = new ArrayList<String>();
-			for (int i = 0; i < contentInfo.getAllEntryList().size(); i++) {
-				examWrite.add("");
-			}
-			answerOptButton.setVisibility(View.INVISIBLE);
-			showAnswerBox();
 		}
 	}
 
