@@ -35,6 +35,7 @@ import com.zalvibex.prova.views.PageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -279,6 +280,17 @@ public class ExamPagedTest extends AppTestBase {
 		exam.findViewById(R.id.button_next).performClick();
 		idleUntil("entry 2", () -> exam.getCurrentSelected() == 2 && keyboard(exam).getView() != null);
 		assertEquals("A", keyText(exam, R.id.button_01));
+	}
+
+	@Test
+	public void anExamWhoseFileIsGoneClosesWithoutACrash() {
+		open().finish();
+		assertTrue(new File(FileUtils.getExamDir(app), "1002").delete());
+		Robolectric.buildActivity(ExamDownloadActivity.class, ExamDownloadTest.dataInfo("1002")).setup();
+		ActivityController<ExamPdfActivity> exam = Robolectric.buildActivity(ExamPdfActivity.class,
+				waitForStartedActivity()).setup();
+		idleUntil("the exam to close", exam.get()::isFinishing);
+		exam.pause().stop().destroy();
 	}
 
 	// ---- helpers ----

@@ -195,7 +195,7 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 			mediaPlayer.release();
 		}
 
-		for (int i = 0; i < contentInfo.getAllEntryList().size(); i++) {
+		for (int i = 0; contentInfo != null && i < contentInfo.getAllEntryList().size(); i++) {
 
 			Log.v(TAG, contentInfo.getAllEntryList().get(i).getEntry_id()+ ":"+
 					contentInfo.getAllEntryList().get(i).time);
