@@ -273,13 +273,22 @@ public class ExamPagedTest extends AppTestBase {
 	}
 
 	@Test
-	public void offlineEveryEntryGetsTheLetterKeyboard() {
+	public void offlineOrWithoutAnswerTypesEveryEntryGetsTheLetterKeyboard() {
 		open().finish();
 		setWifi(false);
 		ExamPdfActivity exam = reopen();
 		exam.findViewById(R.id.button_next).performClick();
 		idleUntil("entry 2", () -> exam.getCurrentSelected() == 2 && keyboard(exam).getView() != null);
 		assertEquals("A", keyText(exam, R.id.button_01));
+
+		// Online, but the server gives no answer types for the test: the same.
+		exam.finish();
+		setWifi(true);
+		backend.data().getJSONArray("tests").removeIf(t -> "1002".equals(((JSONObject) t).getString("id")));
+		ExamPdfActivity again = reopen();
+		again.findViewById(R.id.button_next).performClick();
+		idleUntil("entry 2", () -> again.getCurrentSelected() == 2 && keyboard(again).getView() != null);
+		assertEquals("A", keyText(again, R.id.button_01));
 	}
 
 	@Test

@@ -1090,8 +1090,9 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 				if (info != null && info.isConnected()) {
 					// has network
 					get_answer_type_value();
-				} else {
-					// no network
+				}
+				if (answer_type_list == null) {
+					// no network, or no answer types from the server
 					answer_type_list = new ArrayList<String>();
 					for (int i = 0; i < contentInfo.getAllEntryList().size(); i++) {
 						answer_type_list.add("0");
