@@ -132,8 +132,11 @@ public class ExamPagedTest extends AppTestBase {
 		tap(exam, page(exam, 1), 30);
 		assertEquals(3, exam.getCurrentSelected());
 		assertEquals("A", keyText(exam, R.id.button_01));
-		// A tap between two entries (740-780 on page 2) selects nothing; one on entry 5 (440-740) selects it, digits.
+		// A tap between two entries (740-780 on page 2) or above the first (0-80 on page 1) selects nothing; one on
+		// entry 5 (440-740) selects it, digits.
 		tap(exam, page(exam, 1), 760);
+		assertEquals(3, exam.getCurrentSelected());
+		tap(exam, page(exam, 0), 40);
 		assertEquals(3, exam.getCurrentSelected());
 		tap(exam, page(exam, 1), 600);
 		assertEquals(5, exam.getCurrentSelected());

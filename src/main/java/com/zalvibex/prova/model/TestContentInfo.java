@@ -148,7 +148,8 @@ public class TestContentInfo {
 			// Catches the tail of an entry that began on an earlier page.
 			List<EntryInfo> allList = getAllEntryList();
 			for (int nI = 0; nI < allList.size(); nI++) {
-				if (allList.get(nI).getEntry_end_position_page() - 1 == nPageID) {
+				if (allList.get(nI).startPageId < nPageID
+						&& allList.get(nI).getEntry_end_position_page() - 1 == nPageID) {
 					if (fY < allList.get(nI).getEntry_position_endY()) {
 						return allList.get(nI).getEntry_id();
 					}
