@@ -585,7 +585,7 @@ public class VerticalPager3 extends ViewGroup {
 			m_pLoader = loader;
 		}
 
-		public static final Creator<SavedState> CREATOR12 = ParcelableCompat
+		public static final Creator<SavedState> CREATOR = ParcelableCompat
 				.newCreator(new ParcelableCompatCreatorCallbacks<SavedState>() {
 					public SavedState createFromParcel(Parcel in,
 							ClassLoader loader) {
