@@ -171,6 +171,14 @@ public class ExamPagedTest extends AppTestBase {
 		exam.findViewById(R.id.button_pre).performClick();
 		assertEquals(3, exam.getCurrentSelected());
 		settle(exam);
+		// The screen gets shorter (the soft keyboard): the pager keeps its place.
+		View pager = exam.findViewById(R.id.pager);
+		int scrollY = pager.getScrollY();
+		View decor = exam.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(decor.getHeight() - 300, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, decor.getWidth(), decor.getHeight() - 300);
+		assertEquals(scrollY, pager.getScrollY());
 		exam.findViewById(R.id.button_pre).performClick();
 		idleUntil("entry 2", () -> exam.getCurrentSelected() == 2);
 		assertEquals(View.GONE, sound.getVisibility());

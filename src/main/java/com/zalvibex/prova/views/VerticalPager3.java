@@ -707,7 +707,8 @@ public class VerticalPager3 extends ViewGroup {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (h != oldh) {
-			recomputeScrollPosition(h, oldh);
+			// Pages keep m_nPageHeight whatever this view's height, so the scroll keeps its page position.
+			recomputeScrollPosition(m_nPageHeight, m_nPageHeight);
 		}
 	}
 
