@@ -778,21 +778,21 @@ public   void       UpdateViews( )
 
             // Make sure scroll position is set correctly.
             if (h != oldh) {
-                    recomputeScrollPosition(h, oldh);
+                    // Pages keep m_nPageHeight whatever this view's height, so the scroll keeps its page position.
+                    recomputeScrollPosition(m_nPageHeight, m_nPageHeight);
             }
     }
 
     /**
-     * Keeps the same fractional page in view when the height changes. Pages sit at multiples of
-     * m_nPageHeight, which a height change leaves as it is, so the scroll stays where it was.
-     * Before setAdapter m_nPageHeight is 0 and there are no pages; the view height stands in.
+     * Keeps the same fractional page in view when the height changes. Example: old height 800 and
+     * scroll 2000 give page 2 plus half a page, which is 2500 at the new height 1000.
      */
     private void recomputeScrollPosition(int nHeight, int nOldHeight) {
-            final int nPageHeight = m_nPageHeight > 0 ? m_nPageHeight : nHeight;
+            final int nPageHeight = nHeight;
             if (nOldHeight > 0) {
                     final int nOldScrollPos =getScrollY();
-                    final int nOldScrollItem = nOldScrollPos / nPageHeight;
-                    final float nScrollOffset = (float) (nOldScrollPos % nPageHeight) / nPageHeight;
+                    final int nOldScrollItem = nOldScrollPos / nOldHeight;
+                    final float nScrollOffset = (float) (nOldScrollPos % nOldHeight) / nOldHeight;
                     final int nScrollPos = (int) ((nOldScrollItem +nScrollOffset ) * nPageHeight);
                     scrollTo(getScrollX(), nScrollPos);
                     if (!m_pScroller.isFinished()) {
