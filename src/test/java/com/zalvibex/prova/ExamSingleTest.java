@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.zalvibex.prova.activities.CompetitiveAnalysisActivity;
 import com.zalvibex.prova.activities.ExamDownloadActivity;
 import com.zalvibex.prova.activities.ExamSingleActivity;
@@ -216,7 +218,7 @@ public class ExamSingleTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFailedHandInKeepsTheAnswers() {
+	public void aFailedHandInKeepsTheAnswers() throws Exception {
 		ExamSingleActivity exam = openExam("1001");
 		choose(exam, 1);
 		int handins = backend.data().getJSONArray("handins").size();
@@ -229,6 +231,18 @@ public class ExamSingleTest extends AppTestBase {
 		assertEquals(handins, backend.data().getJSONArray("handins").size());
 		assertTrue(new File(app.getFilesDir(), "exam/Extract/1001/question.json").exists());
 		assertEquals(Arrays.asList(1), chosen(exam));
+
+		// A reply without the hand-in's result is a failure too: the exam and its answers stay.
+		AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+		failure.dismiss();
+		HttpServer server = serverAnswering("{\"state\":\"ok\"}");
+		toolbox(exam, R.id.button_toolbox_upload);
+		confirm(R.string.alertcontent_handin_01);
+		idleUntil("the second failure", () -> ShadowAlertDialog.getLatestAlertDialog() != failure
+				&& failed.equals(dialogMessage(ShadowAlertDialog.getLatestAlertDialog())));
+		server.stop(0);
+		assertFalse(exam.isFinishing());
+		assertTrue(new File(app.getFilesDir(), "exam/Extract/1001/question.json").exists());
 	}
 
 	@Test

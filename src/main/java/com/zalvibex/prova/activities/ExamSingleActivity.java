@@ -1125,13 +1125,14 @@ public class ExamSingleActivity extends BaseActivity implements
 					JSONObject jsonObject = JSON.parseObject(content);
 					JSONObject result = jsonObject.getJSONObject("result");
 					testedId = result.getString("tested_id");
-					
+					new ClearCacheTask().execute();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "json error!");
+					showAlertDialog(getResources().getString(R.string.exam_handing_failed));
+					cancelWaitingDialog();
 				} finally{
 					Log.d(TAG, "testedId--->" + testedId);
-					new ClearCacheTask().execute();
 				}
 				
 			}
