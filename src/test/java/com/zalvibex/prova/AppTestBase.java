@@ -37,11 +37,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -186,6 +196,39 @@ public abstract class AppTestBase {
 				}
 			}
 		}
+	}
+
+	/** Points the app at a local server that answers every request with HTTP 200 and that JSON body. */
+	protected static HttpServer serverAnswering(String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		ApiData.hostUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+		return server;
+	}
+
+	/** A local server that accepts nothing: once its queue is full, a new connection waits until it times out. */
+	protected static ServerSocket unansweringServer(List<Socket> queued) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		for (int i = 0; i < 10; i++) {
+			Socket socket = new Socket();
+			try {
+				socket.connect(server.getLocalSocketAddress(), 500);
+			} catch (SocketTimeoutException full) {
+				socket.close();
+				return server;
+			}
+			queued.add(socket);
+		}
+		throw new AssertionError("the server's queue does not fill");
 	}
 
 	/** The list item MyClassActivity's finished tab hands to the analysis (startWatchAnalysis). */

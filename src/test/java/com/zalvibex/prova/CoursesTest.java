@@ -36,7 +36,6 @@ import com.zalvibex.prova.adapters.TestItemAdapter;
 import com.zalvibex.prova.database.DBManager;
 import com.zalvibex.prova.fragments.ContainerFragment;
 import com.zalvibex.prova.fragments.MySearchFragment;
-import com.zalvibex.prova.globalparams.ApiData;
 import com.zalvibex.prova.model.ClassItemInfo;
 import com.zalvibex.prova.model.TestItemInfo;
 
@@ -48,10 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -273,7 +268,7 @@ public class CoursesTest extends AppTestBase {
 		MyClassActivity course = openMath(signIn("student1"));
 		idleUntil("the first page", () -> names(course).size() == 20);
 		assertRows(20, "select * from list_cache_unfinished where course_id=101");
-		HttpServer notOk = answerNotOk();
+		HttpServer notOk = serverAnswering("{\"state\":\"fail\",\"result\":{}}");
 		try {
 			Robolectric.buildActivity(MyClassActivity.class, course.getIntent()).setup();
 			waitForMessage(course.getString(R.string.data_load_failed));
@@ -395,7 +390,7 @@ public class CoursesTest extends AppTestBase {
 		HaveFinishedActivity finished = Robolectric.buildActivity(HaveFinishedActivity.class).setup().get();
 		idleUntil("the hand-ins", () -> names(finished).size() == 3);
 		assertRows(3, "select * from list_cache_checked");
-		HttpServer notOk = answerNotOk();
+		HttpServer notOk = serverAnswering("{\"state\":\"fail\",\"result\":{}}");
 		try {
 			Robolectric.buildActivity(HaveFinishedActivity.class).setup();
 			waitForMessage(finished.getString(R.string.data_load_failed));
@@ -406,21 +401,6 @@ public class CoursesTest extends AppTestBase {
 	}
 
 	// ---- helpers ----
-
-	/** Points the app at a server that answers every request with HTTP 200 and a state that is not ok. */
-	private HttpServer answerNotOk() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = "{\"state\":\"fail\",\"result\":{}}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		ApiData.hostUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-		return server;
-	}
 
 	private <T extends Activity> T open(HomeActivity home, int tile, Class<T> type) {
 		try {

@@ -27,7 +27,6 @@ import com.zalvibex.prova.activities.CompetitiveAnalysisActivity;
 import com.zalvibex.prova.activities.ExamDownloadActivity;
 import com.zalvibex.prova.activities.ExamPdfActivity;
 import com.zalvibex.prova.database.DBManager;
-import com.zalvibex.prova.globalparams.ApiData;
 import com.zalvibex.prova.model.EntryInfo;
 import com.zalvibex.prova.utils.FileUtils;
 import com.zalvibex.prova.views.OptionButton;
@@ -43,10 +42,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -271,7 +266,6 @@ public class ExamPagedTest extends AppTestBase {
 		AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
 		failure.dismiss();
 		HttpServer server = serverAnswering("{\"state\":\"ok\"}");
-		ApiData.hostUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 		exam.findViewById(R.id.button_canvas_toolbox_switch).performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.button_toolbox_upload).performClick();
 		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -470,21 +464,6 @@ public class ExamPagedTest extends AppTestBase {
 		Bitmap shown = ((BitmapDrawable) button.getDrawable()).getBitmap();
 		Bitmap wanted = ((BitmapDrawable) app.getResources().getDrawable(drawable)).getBitmap();
 		return shown.sameAs(wanted);
-	}
-
-	/** A server that answers every request with 200 and this body. */
-	private static HttpServer serverAnswering(String body) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.getRequestBody().readAllBytes();
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
-		});
-		server.start();
-		return server;
 	}
 
 	private static JSONObject lastHandin() {

@@ -16,10 +16,8 @@ import com.zalvibex.prova.globalparams.ApiData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,21 +79,5 @@ public class HomeDashboardTest extends AppTestBase {
 		assertTrue(text(home, R.id.tv_information).endsWith(home.getString(R.string.common_offline)));
 		int red = home.getResources().getColor(R.color.red);
 		assertEquals(red, ((ColorDrawable) home.findViewById(R.id.tv_information).getBackground()).getColor());
-	}
-
-	/** A local server that accepts nothing: once its queue is full, a new connection waits until it times out. */
-	private static ServerSocket unansweringServer(List<Socket> queued) throws Exception {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		for (int i = 0; i < 10; i++) {
-			Socket socket = new Socket();
-			try {
-				socket.connect(server.getLocalSocketAddress(), 500);
-			} catch (SocketTimeoutException full) {
-				socket.close();
-				return server;
-			}
-			queued.add(socket);
-		}
-		throw new AssertionError("the server's queue does not fill");
 	}
 }

@@ -49,10 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -373,22 +371,6 @@ public class HomeJobsTest extends AppTestBase {
 		HomeActivity home = signIn("guest1");
 		idleUntil("the counts", () -> !text(home, R.id.tv_unfinished).isEmpty());
 		return home;
-	}
-
-	/** A local server that accepts nothing: once its queue is full, a new connection waits until it times out. */
-	private static ServerSocket unansweringServer(List<Socket> queued) throws Exception {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		for (int i = 0; i < 10; i++) {
-			Socket socket = new Socket();
-			try {
-				socket.connect(server.getLocalSocketAddress(), 500);
-			} catch (SocketTimeoutException full) {
-				socket.close();
-				return server;
-			}
-			queued.add(socket);
-		}
-		throw new AssertionError("the server's queue does not fill");
 	}
 
 	private static File touch(File file) throws Exception {
