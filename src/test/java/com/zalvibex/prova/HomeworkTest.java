@@ -25,16 +25,12 @@ import com.zalvibex.prova.activities.HomeActivity;
 import com.zalvibex.prova.activities.HomeworkListActivity;
 import com.zalvibex.prova.activities.MyHomeworkActivity;
 import com.zalvibex.prova.fragments.ContainerFragment;
-import com.zalvibex.prova.globalparams.ApiData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Jobs of the homework issue: homework courses, a course's homework, a homework's hand-in details. */
@@ -175,35 +171,28 @@ public class HomeworkTest extends AppTestBase {
 	}
 
 	@Test
-	public void aTabWhoseFirstAnswerIsNotOkShowsTheFailDialog() throws IOException {
-		MyHomeworkActivity course = openMath(signIn("student1"));
+	public void answersThatAreNotOkShowTheFailDialog() throws IOException {
+		HomeActivity home = signIn("student1");
+		MyHomeworkActivity course = openMath(home);
 		idleUntil("the unfinished homework", () -> names(course).size() == 1);
 		HttpServer busy = serverAnswering("{\"state\":\"fail\",\"result\":{\"msg\":\"busy\"}}");
 		try {
-			ApiData.hostUrl = "http://127.0.0.1:" + busy.getAddress().getPort();
 			press(course.findViewById(R.id.textview_finished));
 			waitForMessage(course.getString(R.string.data_load_failed));
+
+			// The course list answered not ok: its loading dialog closes too.
+			ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+			open(home, HomeworkListActivity.class);
+			waitForMessage(course.getString(R.string.data_load_failed));
+			String loading = course.getString(R.string.data_loading);
+			assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+					&& d instanceof AlertDialog && loading.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 		} finally {
 			busy.stop(0);
 		}
 	}
 
 	// ---- helpers ----
-
-	/** A server that answers every request with 200 and that JSON body. */
-	private HttpServer serverAnswering(String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
-		});
-		server.start();
-		return server;
-	}
 
 	private <T extends Activity> T open(HomeActivity home, Class<T> type) {
 		try {
