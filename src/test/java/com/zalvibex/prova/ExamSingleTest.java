@@ -232,10 +232,10 @@ public class ExamSingleTest extends AppTestBase {
 		assertTrue(new File(app.getFilesDir(), "exam/Extract/1001/question.json").exists());
 		assertEquals(Arrays.asList(1), chosen(exam));
 
-		// A reply without the hand-in's result is a failure too: the exam and its answers stay.
+		// An error body is a failure too: the exam and its answers stay.
 		AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
 		failure.dismiss();
-		HttpServer server = serverAnswering("{\"state\":\"ok\"}");
+		HttpServer server = serverAnswering("{\"state\":\"fail\",\"result\":{\"msg\":\"busy\"}}");
 		toolbox(exam, R.id.button_toolbox_upload);
 		confirm(R.string.alertcontent_handin_01);
 		idleUntil("the second failure", () -> ShadowAlertDialog.getLatestAlertDialog() != failure

@@ -483,6 +483,9 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 						JSONObject jsonObject = JSON.parseObject(content);
 						testedId = jsonObject.getJSONObject("result")
 								.getString("tested_id");
+						if (testedId == null) { // an error body: the hand-in was not taken
+							throw new com.alibaba.fastjson.JSONException("no tested_id");
+						}
 						new ClearCacheTask().execute();
 					} catch (Exception e) {
 						e.printStackTrace();

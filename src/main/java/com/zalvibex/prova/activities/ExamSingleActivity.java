@@ -1125,6 +1125,9 @@ public class ExamSingleActivity extends BaseActivity implements
 					JSONObject jsonObject = JSON.parseObject(content);
 					JSONObject result = jsonObject.getJSONObject("result");
 					testedId = result.getString("tested_id");
+					if (testedId == null) { // an error body: the hand-in was not taken
+						throw new com.alibaba.fastjson.JSONException("no tested_id");
+					}
 					new ClearCacheTask().execute();
 				} catch (Exception e) {
 					e.printStackTrace();
