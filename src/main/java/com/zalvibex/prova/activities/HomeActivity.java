@@ -285,6 +285,24 @@ public class HomeActivity extends BaseActivity {
 		}
 	}
 
+	/** Shows the schools found for the typed text, unless newer typing has replaced the text. */
+	private void showSchoolSuggestions(AutoCompleteTextView set_school, String school, List<String> found) {
+		if (!school.equals(set_school.getText().toString())) {
+			return;
+		}
+		if (!found.isEmpty()) {
+			school_list.clear();
+			school_list.addAll(found);
+		}
+		school_array = new String[school_list.size()];
+		school_list.toArray(school_array);
+		CustomAutoCompleteAdapter adapter_school = new CustomAutoCompleteAdapter(HomeActivity.this, android.R.layout.simple_list_item_1, school_array);
+		set_school.setDropDownHeight(150);
+		set_school.setThreshold(1);
+		set_school.setAdapter(adapter_school);
+		adapter_school.getFilter().filter(school, set_school);
+	}
+
 	/**
 	 * 防止双击
 	 */
@@ -1229,24 +1247,11 @@ public class HomeActivity extends BaseActivity {
 							e.printStackTrace();
 							Log.d("Error", "Cannot Estabilish Connection" + ":" + e.getMessage());
 						}
-						// The answer reaches the field on the UI thread, unless newer typing has replaced the text.
+						// The answer reaches the field on the UI thread.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (!school.equals(set_school.getText().toString())) {
-									return;
-								}
-								if (!found.isEmpty()) {
-									school_list.clear();
-									school_list.addAll(found);
-								}
-								school_array = new String[school_list.size()];
-								school_list.toArray(school_array);
-								CustomAutoCompleteAdapter adapter_school = new CustomAutoCompleteAdapter(HomeActivity.this, android.R.layout.simple_list_item_1, school_array);
-								set_school.setDropDownHeight(150);
-								set_school.setThreshold(1);
-								set_school.setAdapter(adapter_school);
-								adapter_school.getFilter().filter(school, set_school);
+								showSchoolSuggestions(set_school, school, found);
 							}
 						});
 					}
@@ -2310,24 +2315,11 @@ public class HomeActivity extends BaseActivity {
 							e.printStackTrace();
 							Log.d("Error", "Cannot Estabilish Connection" + ":" + e.getMessage());
 						}
-						// The answer reaches the field on the UI thread, unless newer typing has replaced the text.
+						// The answer reaches the field on the UI thread.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (!school.equals(set_school.getText().toString())) {
-									return;
-								}
-								if (!found.isEmpty()) {
-									school_list.clear();
-									school_list.addAll(found);
-								}
-								school_array = new String[school_list.size()];
-								school_list.toArray(school_array);
-								CustomAutoCompleteAdapter adapter_school = new CustomAutoCompleteAdapter(HomeActivity.this, android.R.layout.simple_list_item_1, school_array);
-								set_school.setDropDownHeight(150);
-								set_school.setThreshold(1);
-								set_school.setAdapter(adapter_school);
-								adapter_school.getFilter().filter(school, set_school);
+								showSchoolSuggestions(set_school, school, found);
 							}
 						});
 					}
