@@ -359,7 +359,7 @@ public class HomeActivity extends BaseActivity {
 
 	// 未做的试卷数量
 	private void getAssignedCountFromNet() {
-		String url = ApiData.getApiString(this, 20);
+		String url = ApiData.getApiString(this, ApiData.TEST_ASSIGN_COUNT);
 		Log.v(TAG, "Assigned Url:" + url);
 		OAuthHelper.get(url, new OAuthCallback() {
 			@Override
@@ -403,7 +403,7 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private void getTestedCountFromNet() {
-		String url = ApiData.getApiString(this, 27);
+		String url = ApiData.getApiString(this, ApiData.TESTED_LIST_COUNT);
 		Log.v(TAG, "finished Url:" + url);
 		OAuthHelper.get(url, new OAuthCallback() {
 			@Override
@@ -782,7 +782,7 @@ public class HomeActivity extends BaseActivity {
 				HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 				JSONObject json = new JSONObject();
 				try{
-					String url = ApiData.getApiString(HomeActivity.this, 31);
+					String url = ApiData.getApiString(HomeActivity.this, ApiData.GET_USER_DATA);
 					Log.v(TAG, url);
 					HttpPost post = new HttpPost(url);
 					json.put("user ID", myApplication.getUserInfoString());
@@ -1027,7 +1027,7 @@ public class HomeActivity extends BaseActivity {
 							HttpClient client = new DefaultHttpClient();
 							HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 							try{
-								String url = ApiData.getApiString(HomeActivity.this, 34);
+								String url = ApiData.getApiString(HomeActivity.this, ApiData.GET_ALL_COUNTIES);
 								Log.v(TAG, url);
 								HttpPost post = new HttpPost(url);
 								post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -1119,7 +1119,7 @@ public class HomeActivity extends BaseActivity {
 							HttpClient client = new DefaultHttpClient();
 							HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 							try{
-								String url = ApiData.getApiString(HomeActivity.this, 35);
+								String url = ApiData.getApiString(HomeActivity.this, ApiData.GET_ALL_DISTRICT);
 								Log.v(TAG, url);
 								HttpPost post = new HttpPost(url);
 								post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -1214,7 +1214,7 @@ public class HomeActivity extends BaseActivity {
 						HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 						JSONObject json = new JSONObject();
 						try{
-							String url = ApiData.getApiString(HomeActivity.this, 36);
+							String url = ApiData.getApiString(HomeActivity.this, ApiData.GET_ALL_SCHOOL);
 							HttpPost post = new HttpPost(url);
 							post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 							if(!get_unicode(school)){
@@ -1416,7 +1416,7 @@ public class HomeActivity extends BaseActivity {
 							HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 							JSONObject json = new JSONObject();
 							try {
-								String url = ApiData.getApiString(HomeActivity.this, 33) + "?res_type=test";
+								String url = ApiData.getApiString(HomeActivity.this, ApiData.SET_GUESTUSER_DATA) + "?res_type=test";
 								Log.v(TAG, url);
 								HttpPost post = new HttpPost(url);
 								post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -1533,7 +1533,7 @@ public class HomeActivity extends BaseActivity {
 							HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 							JSONObject json = new JSONObject();
 							try {
-								String url = ApiData.getApiString(HomeActivity.this, 33) + "?res_type=test";
+								String url = ApiData.getApiString(HomeActivity.this, ApiData.SET_GUESTUSER_DATA) + "?res_type=test";
 								Log.v(TAG, url);
 								HttpPost post = new HttpPost(url);
 								post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -1633,7 +1633,7 @@ public class HomeActivity extends BaseActivity {
 		});
 	}
 	private void getPersonData() {
-		String url = ApiData.getApiString(this, 10);
+		String url = ApiData.getApiString(this, ApiData.LOGIN);
 		Log.v(TAG, "Assigned Url:" + url);
 		OAuthHelper.get(url, new OAuthCallback() {
 			@Override
@@ -2100,7 +2100,7 @@ public class HomeActivity extends BaseActivity {
 							HttpClient client = new DefaultHttpClient();
 							HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 							try{
-								String url = ApiData.getApiString(HomeActivity.this, 34);
+								String url = ApiData.getApiString(HomeActivity.this, ApiData.GET_ALL_COUNTIES);
 								Log.v(TAG, url);
 								HttpPost post = new HttpPost(url);
 								post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -2192,7 +2192,7 @@ public class HomeActivity extends BaseActivity {
 							HttpClient client = new DefaultHttpClient();
 							HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 							try{
-								String url = ApiData.getApiString(HomeActivity.this, 35);
+								String url = ApiData.getApiString(HomeActivity.this, ApiData.GET_ALL_DISTRICT);
 								Log.v(TAG, url);
 								HttpPost post = new HttpPost(url);
 								post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -2282,7 +2282,7 @@ public class HomeActivity extends BaseActivity {
 						HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 						JSONObject json = new JSONObject();
 						try{
-							String url = ApiData.getApiString(HomeActivity.this, 36);
+							String url = ApiData.getApiString(HomeActivity.this, ApiData.GET_ALL_SCHOOL);
 							HttpPost post = new HttpPost(url);
 							post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 							if(!get_unicode(school)){
@@ -2509,7 +2509,7 @@ public class HomeActivity extends BaseActivity {
 								HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 								JSONObject json = new JSONObject();
 								try {
-									String url = ApiData.getApiString(HomeActivity.this, 32) + "?res_type=test";
+									String url = ApiData.getApiString(HomeActivity.this, ApiData.SET_USER_DATA) + "?res_type=test";
 									Log.v(TAG, url);
 									HttpPost post = new HttpPost(url);
 									post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -2651,7 +2651,7 @@ public class HomeActivity extends BaseActivity {
 								HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
 								JSONObject json = new JSONObject();
 								try {
-									String url = ApiData.getApiString(HomeActivity.this, 32) + "?res_type=test";
+									String url = ApiData.getApiString(HomeActivity.this, ApiData.SET_USER_DATA) + "?res_type=test";
 									Log.v(TAG, url);
 									HttpPost post = new HttpPost(url);
 									post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");

@@ -71,7 +71,7 @@ public class IntentReceiverActivity extends BaseActivity{
 	public void setToolCircleItemClickListener() {
 	}
 	private void requestUserInfo() {
-		String url = ApiData.getApiString(this, 10);
+		String url = ApiData.getApiString(this, ApiData.LOGIN);
 		Log.v(TAG, "login_url:" + url);
 		OAuthHelper.get(url, new OAuthCallback() {
 

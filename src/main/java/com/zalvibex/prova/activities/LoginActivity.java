@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity {
 
 	private void requestUserInfo() {
 		
-		String url = ApiData.getApiString(this, 10);
+		String url = ApiData.getApiString(this, ApiData.LOGIN);
 		if (ApiData.hostUrl!=null) {		
 			try {
 				File serverFile = new File(getFilesDir()+ "/server.txt");
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
 					// rebuild the url when the configured host differs
 					if (serverLine.length > 1 && !ApiData.hostUrl.equals(serverLine[1])) {
 						ApiData.hostUrl = serverLine[1];
-						url = ApiData.getApiString(this, 10);
+						url = ApiData.getApiString(this, ApiData.LOGIN);
 					}
 				}
 			} catch (FileNotFoundException e1) {
