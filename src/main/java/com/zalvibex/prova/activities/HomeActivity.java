@@ -101,19 +101,19 @@ public class HomeActivity extends BaseActivity {
 	private boolean connectionChecked;
 
 	private ImageButton settingImgButton;
-	private android.widget.ImageButton deleteImgButton;
-	private android.widget.ImageButton logoutImgButton;
-	private android.widget.TextView tv_information;
-	private android.widget.RelativeLayout rl_course;
-	private android.widget.RelativeLayout rl_finished;
-	private android.widget.RelativeLayout rl_unfinished;
-	private android.widget.RelativeLayout rl_selfchalenge;
+	private ImageButton deleteImgButton;
+	private ImageButton logoutImgButton;
+	private TextView tv_information;
+	private RelativeLayout rl_course;
+	private RelativeLayout rl_finished;
+	private RelativeLayout rl_unfinished;
+	private RelativeLayout rl_selfchalenge;
 
-	private android.widget.TextView version_text;
-	private android.widget.TextView server_text;
+	private TextView version_text;
+	private TextView server_text;
 
-	private android.widget.TextView tv_unfinished;
-	private android.widget.TextView tv_finished;
+	private TextView tv_unfinished;
+	private TextView tv_finished;
 
 	private int unfinishedCount = -1;
 	private int finishedCount = -1;
@@ -558,8 +558,8 @@ public class HomeActivity extends BaseActivity {
 	private void showLogoutDialog() {
 		View alert_view = LayoutInflater.from(HomeActivity.this).inflate(R.layout.logout_confirm_dialog,
 				null);
-		final android.widget.Button confirm_logout = (android.widget.Button) alert_view.findViewById(R.id.confirm_logout);
-		final android.widget.Button cancel_logout = (android.widget.Button) alert_view.findViewById(R.id.cancel_logout);
+		final Button confirm_logout = (Button) alert_view.findViewById(R.id.confirm_logout);
+		final Button cancel_logout = (Button) alert_view.findViewById(R.id.cancel_logout);
 
 		AlertDialog.Builder ad = new AlertDialog.Builder(HomeActivity.this);
 		final AlertDialog alertDialog = ad.create();
@@ -703,15 +703,15 @@ public class HomeActivity extends BaseActivity {
 
 		// personal setting
 		EditText setlastname = (EditText) v1.findViewById(R.id.set_lastname);
-		View set_lastname_underline = (View) v1
+		View set_lastname_underline = v1
 				.findViewById(R.id.set_lastname_underline);
 
 		EditText setfirstname = (EditText) v1.findViewById(R.id.set_firstname);
-		View set_firstname_underline = (View) v1
+		View set_firstname_underline = v1
 				.findViewById(R.id.set_firstname_underline);
 
 		TextView setfemail = (TextView) v1.findViewById(R.id.set_femail);
-		View set_femail_underline = (View) v1
+		View set_femail_underline = v1
 				.findViewById(R.id.set_femail_underline);
 
 		// confirm and cancel button
@@ -722,11 +722,11 @@ public class HomeActivity extends BaseActivity {
 		Button page2_confirm_button = (Button) v2.findViewById(R.id.page2_confirm_button);
 		Button page2_cancel_button = (Button) v2.findViewById(R.id.page2_cancel_button);
 
-		View set_gender_underline = (View) v1.findViewById(R.id.set_gender_underline);
-		View set_birth_underline = (View) v1.findViewById(R.id.set_birth_underline);
-		View set_semail_underline = (View) v1.findViewById(R.id.set_semail_underline);
-		View set_pwd_underline = (View) v1.findViewById(R.id.set_pwd_underline);
-		View set_pwd_confirm_underline = (View) v1.findViewById(R.id.set_pwd_confirm_underline);
+		View set_gender_underline = v1.findViewById(R.id.set_gender_underline);
+		View set_birth_underline = v1.findViewById(R.id.set_birth_underline);
+		View set_semail_underline = v1.findViewById(R.id.set_semail_underline);
+		View set_pwd_underline = v1.findViewById(R.id.set_pwd_underline);
+		View set_pwd_confirm_underline = v1.findViewById(R.id.set_pwd_confirm_underline);
 
 		set_firstname_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_lastname_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
@@ -746,25 +746,25 @@ public class HomeActivity extends BaseActivity {
 		Spinner set_country = (Spinner) v2.findViewById(R.id.set_country);
 		Spinner set_counties = (Spinner) v2.findViewById(R.id.set_counties);
 		Spinner set_district = (Spinner) v2.findViewById(R.id.set_district);
-		View set_counties_underline = (View) v2.findViewById(R.id.set_counties_underline);
-		View set_school_id = (View) v2.findViewById(R.id.set_school_id);
+		View set_counties_underline = v2.findViewById(R.id.set_counties_underline);
+		View set_school_id = v2.findViewById(R.id.set_school_id);
 		AutoCompleteTextView set_school = (AutoCompleteTextView) v2.findViewById(R.id.set_school);
-		View set_school_underline = (View) v2.findViewById(R.id.set_school_underline);
-		View set_inschool_id = (View) v2.findViewById(R.id.set_inschool_id);
-		View set_inschool_year_id = (View) v2.findViewById(R.id.set_inschool_year_id);
-		View set_inschool_month_id = (View) v2.findViewById(R.id.set_inschool_month_id);
+		View set_school_underline = v2.findViewById(R.id.set_school_underline);
+		View set_inschool_id = v2.findViewById(R.id.set_inschool_id);
+		View set_inschool_year_id = v2.findViewById(R.id.set_inschool_year_id);
+		View set_inschool_month_id = v2.findViewById(R.id.set_inschool_month_id);
 		Spinner set_inschool_year  = (Spinner) v2.findViewById(R.id.set_inschool_year);
 		Spinner set_inschool_month = (Spinner) v2.findViewById(R.id.set_inschool_month);
-		View set_inschool_year_underline = (View) v2.findViewById(R.id.set_inschool_year_underline);
-		View set_student_id_id = (View) v2.findViewById(R.id.set_student_id_id);
+		View set_inschool_year_underline = v2.findViewById(R.id.set_inschool_year_underline);
+		View set_student_id_id = v2.findViewById(R.id.set_student_id_id);
 		final EditText set_student_id = (EditText) v2.findViewById(R.id.set_student_id);
-		View set_student_id_underline = (View) v2.findViewById(R.id.set_student_id_underline);
-		View set_class_education_id = (View) v2.findViewById(R.id.set_class_education_id);
+		View set_student_id_underline = v2.findViewById(R.id.set_student_id_underline);
+		View set_class_education_id = v2.findViewById(R.id.set_class_education_id);
 		final EditText set_class_education = (EditText) v2.findViewById(R.id.set_class_education);
-		View set_class_education_underline = (View) v2.findViewById(R.id.set_class_education_underline);
-		View set_class_no_id = (View) v2.findViewById(R.id.set_class_no_id);
+		View set_class_education_underline = v2.findViewById(R.id.set_class_education_underline);
+		View set_class_no_id = v2.findViewById(R.id.set_class_no_id);
 		final EditText set_class_no = (EditText) v2.findViewById(R.id.set_class_no);
-		View set_class_no_underline = (View) v2.findViewById(R.id.set_class_no_underline);
+		View set_class_no_underline = v2.findViewById(R.id.set_class_no_underline);
 		set_counties_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_school_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_inschool_year_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
@@ -1722,32 +1722,32 @@ public class HomeActivity extends BaseActivity {
 
 		// personal setting
 		EditText setlastname = (EditText) v1.findViewById(R.id.set_lastname);
-		View set_lastname_underline = (View) v1
+		View set_lastname_underline = v1
 				.findViewById(R.id.set_lastname_underline);
 
 		EditText setfirstname = (EditText) v1.findViewById(R.id.set_firstname);
-		View set_firstname_underline = (View) v1
+		View set_firstname_underline = v1
 				.findViewById(R.id.set_firstname_underline);
 
 		Spinner gender_spinner = (Spinner) v1.findViewById(R.id.gender_spin);
-		View set_gender_underline = (View) v1.findViewById(R.id.set_gender_underline);
+		View set_gender_underline = v1.findViewById(R.id.set_gender_underline);
 
 		TextView setbirth = (TextView) v1.findViewById(R.id.set_birth);
-		View set_birth_underline = (View) v1.findViewById(R.id.set_birth_underline);
+		View set_birth_underline = v1.findViewById(R.id.set_birth_underline);
 
 		TextView setfemail = (TextView) v1.findViewById(R.id.set_femail);
-		View set_femail_underline = (View) v1
+		View set_femail_underline = v1
 				.findViewById(R.id.set_femail_underline);
 
 		EditText set_semail = (EditText) v1.findViewById(R.id.set_semail);
-		View set_semail_underline = (View) v1.findViewById(R.id.set_semail_underline);
+		View set_semail_underline = v1.findViewById(R.id.set_semail_underline);
 
 		EditText setpwd = (EditText) v1.findViewById(R.id.set_pwd);
-		View set_pwd_underline = (View) v1.findViewById(R.id.set_pwd_underline);
+		View set_pwd_underline = v1.findViewById(R.id.set_pwd_underline);
 		TextView set_pwd_Hint2 = (TextView) v1.findViewById(R.id.set_pwd_Hint2);
 
 		EditText setpwdconfirm = (EditText) v1.findViewById(R.id.set_pwd_confirm);
-		View set_pwd_confirm_underline = (View) v1.findViewById(R.id.set_pwd_confirm_underline);
+		View set_pwd_confirm_underline = v1.findViewById(R.id.set_pwd_confirm_underline);
 
 		// confirm and cancel button
 		Button confirm_button = (Button) v1.findViewById(R.id.confirm_button);
@@ -1776,25 +1776,25 @@ public class HomeActivity extends BaseActivity {
 		Spinner set_country = (Spinner) v2.findViewById(R.id.set_country);
 		Spinner set_counties = (Spinner) v2.findViewById(R.id.set_counties);
 		Spinner set_district = (Spinner) v2.findViewById(R.id.set_district);
-		View set_counties_underline = (View) v2.findViewById(R.id.set_counties_underline);
-		View set_school_id = (View) v2.findViewById(R.id.set_school_id);
+		View set_counties_underline = v2.findViewById(R.id.set_counties_underline);
+		View set_school_id = v2.findViewById(R.id.set_school_id);
 		AutoCompleteTextView set_school = (AutoCompleteTextView) v2.findViewById(R.id.set_school);
-		View set_school_underline = (View) v2.findViewById(R.id.set_school_underline);
-		View set_inschool_id = (View) v2.findViewById(R.id.set_inschool_id);
-		View set_inschool_year_id = (View) v2.findViewById(R.id.set_inschool_year_id);
-		View set_inschool_month_id = (View) v2.findViewById(R.id.set_inschool_month_id);
+		View set_school_underline = v2.findViewById(R.id.set_school_underline);
+		View set_inschool_id = v2.findViewById(R.id.set_inschool_id);
+		View set_inschool_year_id = v2.findViewById(R.id.set_inschool_year_id);
+		View set_inschool_month_id = v2.findViewById(R.id.set_inschool_month_id);
 		Spinner set_inschool_year  = (Spinner) v2.findViewById(R.id.set_inschool_year);
 		Spinner set_inschool_month = (Spinner) v2.findViewById(R.id.set_inschool_month);
-		View set_inschool_year_underline = (View) v2.findViewById(R.id.set_inschool_year_underline);
-		View set_student_id_id = (View) v2.findViewById(R.id.set_student_id_id);
+		View set_inschool_year_underline = v2.findViewById(R.id.set_inschool_year_underline);
+		View set_student_id_id = v2.findViewById(R.id.set_student_id_id);
 		final EditText set_student_id = (EditText) v2.findViewById(R.id.set_student_id);
-		View set_student_id_underline = (View) v2.findViewById(R.id.set_student_id_underline);
-		View set_class_education_id = (View) v2.findViewById(R.id.set_class_education_id);
+		View set_student_id_underline = v2.findViewById(R.id.set_student_id_underline);
+		View set_class_education_id = v2.findViewById(R.id.set_class_education_id);
 		final EditText set_class_education = (EditText) v2.findViewById(R.id.set_class_education);
-		View set_class_education_underline = (View) v2.findViewById(R.id.set_class_education_underline);
-		View set_class_no_id = (View) v2.findViewById(R.id.set_class_no_id);
+		View set_class_education_underline = v2.findViewById(R.id.set_class_education_underline);
+		View set_class_no_id = v2.findViewById(R.id.set_class_no_id);
 		final EditText set_class_no = (EditText) v2.findViewById(R.id.set_class_no);
-		View set_class_no_underline = (View) v2.findViewById(R.id.set_class_no_underline);
+		View set_class_no_underline = v2.findViewById(R.id.set_class_no_underline);
 		set_counties_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_school_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_inschool_year_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
@@ -2797,9 +2797,9 @@ public class HomeActivity extends BaseActivity {
 		alertDialog.setView(alert_view, 0, 0, 0, 0);
 		alertDialog.setCancelable(false);
 
-		final android.widget.Button latter_update_button = (android.widget.Button) alert_view.findViewById(R.id.latter_update_button);
-		final android.widget.Button now_update_button = (android.widget.Button) alert_view.findViewById(R.id.now_update_button);
-		final  android.widget.TextView update_address = (android.widget.TextView) alert_view.findViewById(R.id.update_address);
+		final Button latter_update_button = (Button) alert_view.findViewById(R.id.latter_update_button);
+		final Button now_update_button = (Button) alert_view.findViewById(R.id.now_update_button);
+		final  TextView update_address = (TextView) alert_view.findViewById(R.id.update_address);
 
 		alertDialog.show();
 		now_update_button.setOnClickListener(new OnClickListener() {
@@ -2893,8 +2893,8 @@ public class HomeActivity extends BaseActivity {
 		// create alert_view from Layout
 		View alert_view = LayoutInflater.from(HomeActivity.this).inflate(R.layout.exit_app_dialog,
 				null);
-		final android.widget.Button confirm_exit_app = (android.widget.Button) alert_view.findViewById(R.id.confirm_exit_app);
-		final android.widget.Button cancel_exit_app = (android.widget.Button) alert_view.findViewById(R.id.cancel_exit_app);
+		final Button confirm_exit_app = (Button) alert_view.findViewById(R.id.confirm_exit_app);
+		final Button cancel_exit_app = (Button) alert_view.findViewById(R.id.cancel_exit_app);
 
 		AlertDialog.Builder ad = new AlertDialog.Builder(HomeActivity.this);
 		final AlertDialog alertDialog = ad.create();
