@@ -243,9 +243,9 @@ public class HomeActivity extends BaseActivity {
 					BufferedReader br = new BufferedReader(new FileReader(getFilesDir()+"/server.txt"));
 					String line1 = br.readLine(); //读取第一行数据并存储在line1中
 					br.close();
-					String line2[] = String.valueOf(line1).split("=");
-					if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1])){
-						ApiData.hostUrl=line2[1];
+					String serverLine[] = String.valueOf(line1).split("=");
+					if(serverLine.length > 1 && !ApiData.hostUrl.equals(serverLine[1])){
+						ApiData.hostUrl=serverLine[1];
 						openApp(this,"com.zalvibex.prova");
 						android.os.Process.killProcess(android.os.Process.myPid());
 					}
@@ -799,23 +799,23 @@ public class HomeActivity extends BaseActivity {
 						String serverRespose = convertStreamToString(in);
 						Log.v("Read from server", serverRespose);
 						try{
-							JSONObject object1 = (JSONObject) new JSONTokener(serverRespose).nextValue();
-							lastname = object1.getString("lastname");
-							firstname = object1.getString("firstname");
-							identity = object1.getString("identity");
-							country = object1.getString("country");
-							counties = object1.getString("counties");
-							district = object1.getString("district");
-							user_school = object1.getString("user_school");
+							JSONObject userData = (JSONObject) new JSONTokener(serverRespose).nextValue();
+							lastname = userData.getString("lastname");
+							firstname = userData.getString("firstname");
+							identity = userData.getString("identity");
+							country = userData.getString("country");
+							counties = userData.getString("counties");
+							district = userData.getString("district");
+							user_school = userData.getString("user_school");
 							school_list.add(user_school);
 
 
-							date_year = object1.getString("date_year");
-							start_year = object1.getString("start_year");
-							start_month = object1.getString("start_month");
-							student_id = object1.getString("student_id");
-							class_name = object1.getString("class");
-							class_no = object1.getString("class_no");
+							date_year = userData.getString("date_year");
+							start_year = userData.getString("start_year");
+							start_month = userData.getString("start_month");
+							student_id = userData.getString("student_id");
+							class_name = userData.getString("class");
+							class_no = userData.getString("class_no");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1231,11 +1231,11 @@ public class HomeActivity extends BaseActivity {
 									String serverRespose = convertStreamToString(in);
 									Log.v("Read from server", serverRespose);
 									try{
-										JSONObject object1 = (JSONObject)new JSONTokener(serverRespose).nextValue();
-										JSONObject object2 = (JSONObject)new JSONTokener(object1.getString("all_school")).nextValue();
-										if(Integer.parseInt(object1.getString("item_count"))>0){
-											for(int i=0;i<Integer.parseInt(object1.getString("item_count"));i++){
-												found.add(object2.getString(Integer.toString(i)));
+										JSONObject schoolAnswer = (JSONObject)new JSONTokener(serverRespose).nextValue();
+										JSONObject allSchools = (JSONObject)new JSONTokener(schoolAnswer.getString("all_school")).nextValue();
+										if(Integer.parseInt(schoolAnswer.getString("item_count"))>0){
+											for(int i=0;i<Integer.parseInt(schoolAnswer.getString("item_count"));i++){
+												found.add(allSchools.getString(Integer.toString(i)));
 											}
 										}
 									} catch (JSONException e) {
@@ -1266,8 +1266,8 @@ public class HomeActivity extends BaseActivity {
 
 		set_school.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if(b){
+			public void onFocusChange(View view, boolean hasFocus) {
+				if(hasFocus){
 					set_school.selectAll();
 					set_school_underline.setBackgroundColor(Color.parseColor("#4A90E2"));
 				}else{
@@ -1620,8 +1620,8 @@ public class HomeActivity extends BaseActivity {
 
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
-				switch (i) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				switch (checkedId) {
 					case R.id.radioBtnOne:
 						mViewPager.setCurrentItem(0);
 						break;
@@ -2299,11 +2299,11 @@ public class HomeActivity extends BaseActivity {
 									String serverRespose = convertStreamToString(in);
 									Log.v("Read from server", serverRespose);
 									try{
-										JSONObject object1 = (JSONObject)new JSONTokener(serverRespose).nextValue();
-										JSONObject object2 = (JSONObject)new JSONTokener(object1.getString("all_school")).nextValue();
-										if(Integer.parseInt(object1.getString("item_count"))>0){
-											for(int i=0;i<Integer.parseInt(object1.getString("item_count"));i++){
-												found.add(object2.getString(Integer.toString(i)));
+										JSONObject schoolAnswer = (JSONObject)new JSONTokener(serverRespose).nextValue();
+										JSONObject allSchools = (JSONObject)new JSONTokener(schoolAnswer.getString("all_school")).nextValue();
+										if(Integer.parseInt(schoolAnswer.getString("item_count"))>0){
+											for(int i=0;i<Integer.parseInt(schoolAnswer.getString("item_count"));i++){
+												found.add(allSchools.getString(Integer.toString(i)));
 											}
 										}
 									} catch (JSONException e) {
@@ -2333,8 +2333,8 @@ public class HomeActivity extends BaseActivity {
 
 		set_school.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if(b){
+			public void onFocusChange(View view, boolean hasFocus) {
+				if(hasFocus){
 					set_school.selectAll();
 					set_school_underline.setBackgroundColor(Color.parseColor("#4A90E2"));
 				}else{
@@ -2742,8 +2742,8 @@ public class HomeActivity extends BaseActivity {
 
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
-				switch (i) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				switch (checkedId) {
 					case R.id.radioBtnOne:
 						mViewPager.setCurrentItem(0);
 						break;
@@ -2981,13 +2981,13 @@ public class HomeActivity extends BaseActivity {
 	public static boolean openApp(Context context, String packageName)
 	{
 		PackageManager manager = context.getPackageManager();
-		Intent i = manager.getLaunchIntentForPackage(packageName);
-		if (i == null) {
+		Intent intent = manager.getLaunchIntentForPackage(packageName);
+		if (intent == null) {
 			return false;
 		}
-		i.addCategory(Intent.CATEGORY_LAUNCHER);
-		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		context.startActivity(i);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		context.startActivity(intent);
 		return true;
 	}
 	// ################test connect##############
@@ -3008,9 +3008,9 @@ public class HomeActivity extends BaseActivity {
 	public void DownloadNewVersion(String updateURL) {
 		final String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
 		final String fileName = "Practice.apk";
-		final String uri_test = destination + fileName;
-		final Uri uri = Uri.parse("file://" + uri_test);
-		File file = new File(uri_test);
+		final String apkPath = destination + fileName;
+		final Uri uri = Uri.parse("file://" + apkPath);
+		File file = new File(apkPath);
 		if (file.exists()) {
 			// 刪除舊版本
 			file.delete();
@@ -3026,9 +3026,9 @@ public class HomeActivity extends BaseActivity {
 		BroadcastReceiver onComplete = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctxt, Intent intent) {
-				if (!isSignedLikeThisApp(uri_test)) {
+				if (!isSignedLikeThisApp(apkPath)) {
 					unregisterReceiver(this);
-					new File(uri_test).delete();
+					new File(apkPath).delete();
 					return;
 				}
 				Intent install = new Intent(Intent.ACTION_VIEW);
