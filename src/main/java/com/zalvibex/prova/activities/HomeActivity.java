@@ -2754,8 +2754,7 @@ public class HomeActivity extends BaseActivity {
 			}
 		});
 	}
-	private void CheckVersion(final String _url){
-		final String url =_url;
+	private void CheckVersion(final String url){
 		Thread t=new Thread(){
 			public void run() {
 				try{
@@ -3015,8 +3014,7 @@ public class HomeActivity extends BaseActivity {
 			// 刪除舊版本
 			file.delete();
 		}
-		final String url = updateURL;
-		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateURL));
 		request.setDescription("Update......");
 		request.setTitle("UpdatePractice");
 		request.setDestinationUri(uri);
