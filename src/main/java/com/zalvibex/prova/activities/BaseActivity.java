@@ -229,10 +229,10 @@ public abstract class BaseActivity extends FragmentActivity implements MyOnItemS
 
     }
 
-    public void showConfirmDialog(String tittle, String msg)
+    public void showConfirmDialog(String title, String msg)
     {
         // A null title or message shows nothing.
-        if(tittle == null || msg == null)
+        if(title == null || msg == null)
         {
             return;
         }
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends FragmentActivity implements MyOnItemS
             // Each call builds a new dialog and replaces the reference, so repeated calls can
             // stack dialogs.
             confirmDialog = new AlertDialog.Builder(BaseActivity.this)
-                    .setTitle(tittle)
+                    .setTitle(title)
                     .setMessage(msg)
                     .setPositiveButton(getResources().getString(R.string.alert_confirm), new DialogInterface.OnClickListener() {
                         @Override
@@ -308,9 +308,9 @@ public abstract class BaseActivity extends FragmentActivity implements MyOnItemS
         }
     }
 
-    public void jump(Class<?> jump)
+    public void jump(Class<?> activityClass)
     {
-        Intent intent = new Intent(BaseActivity.this, jump);
+        Intent intent = new Intent(BaseActivity.this, activityClass);
         startActivity(intent);
     }
 
