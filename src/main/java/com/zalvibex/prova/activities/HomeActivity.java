@@ -679,14 +679,14 @@ public class HomeActivity extends BaseActivity {
 		getLayoutInflater();
 		final LayoutInflater mInflater = LayoutInflater.from(this);
 		final View alert_view = mInflater.inflate(R.layout.viewpager, null);
-		final View v1 = mInflater.inflate(R.layout.guest_set_confirm_dialog, null);
-		final View v2 = mInflater.inflate(R.layout.guest_set_confirm_page2_dialog, null);
+		final View page1 = mInflater.inflate(R.layout.guest_set_confirm_dialog, null);
+		final View page2 = mInflater.inflate(R.layout.guest_set_confirm_page2_dialog, null);
 		radioGroup = (RadioGroup) alert_view.findViewById(R.id.radioGroup);
 		radioGroup.bringToFront();
 
 		viewList = new ArrayList<View>();
-		viewList.add(v1);
-		viewList.add(v2);
+		viewList.add(page1);
+		viewList.add(page2);
 
 		mViewPager = (ViewPager) alert_view.findViewById(R.id.viewpager);
 		mViewPager.setAdapter(new MyViewPagerAdapter(viewList));
@@ -702,31 +702,31 @@ public class HomeActivity extends BaseActivity {
 		alertDialog.setCancelable(false);
 
 		// personal setting
-		EditText setlastname = (EditText) v1.findViewById(R.id.set_lastname);
-		View set_lastname_underline = v1
+		EditText setlastname = (EditText) page1.findViewById(R.id.set_lastname);
+		View set_lastname_underline = page1
 				.findViewById(R.id.set_lastname_underline);
 
-		EditText setfirstname = (EditText) v1.findViewById(R.id.set_firstname);
-		View set_firstname_underline = v1
+		EditText setfirstname = (EditText) page1.findViewById(R.id.set_firstname);
+		View set_firstname_underline = page1
 				.findViewById(R.id.set_firstname_underline);
 
-		TextView setfemail = (TextView) v1.findViewById(R.id.set_femail);
-		View set_femail_underline = v1
+		TextView setfemail = (TextView) page1.findViewById(R.id.set_femail);
+		View set_femail_underline = page1
 				.findViewById(R.id.set_femail_underline);
 
 		// confirm and cancel button
-		Button confirm_button = (Button) v1.findViewById(R.id.confirm_button);
-		Button cancel_button = (Button) v1.findViewById(R.id.cancel_button);
+		Button confirm_button = (Button) page1.findViewById(R.id.confirm_button);
+		Button cancel_button = (Button) page1.findViewById(R.id.cancel_button);
 
 		// confirm and cancel button
-		Button page2_confirm_button = (Button) v2.findViewById(R.id.page2_confirm_button);
-		Button page2_cancel_button = (Button) v2.findViewById(R.id.page2_cancel_button);
+		Button page2_confirm_button = (Button) page2.findViewById(R.id.page2_confirm_button);
+		Button page2_cancel_button = (Button) page2.findViewById(R.id.page2_cancel_button);
 
-		View set_gender_underline = v1.findViewById(R.id.set_gender_underline);
-		View set_birth_underline = v1.findViewById(R.id.set_birth_underline);
-		View set_semail_underline = v1.findViewById(R.id.set_semail_underline);
-		View set_pwd_underline = v1.findViewById(R.id.set_pwd_underline);
-		View set_pwd_confirm_underline = v1.findViewById(R.id.set_pwd_confirm_underline);
+		View set_gender_underline = page1.findViewById(R.id.set_gender_underline);
+		View set_birth_underline = page1.findViewById(R.id.set_birth_underline);
+		View set_semail_underline = page1.findViewById(R.id.set_semail_underline);
+		View set_pwd_underline = page1.findViewById(R.id.set_pwd_underline);
+		View set_pwd_confirm_underline = page1.findViewById(R.id.set_pwd_confirm_underline);
 
 		set_firstname_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_lastname_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
@@ -738,33 +738,33 @@ public class HomeActivity extends BaseActivity {
 		set_pwd_confirm_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 
 		// identity radio button
-		final RadioGroup identify_radio_button_group = (RadioGroup)v2.findViewById(R.id.identify_radio_button_group);
-		final RadioButton radio_student = (RadioButton)v2.findViewById(R.id.radio_student);
-		final RadioButton radio_teacher = (RadioButton)v2.findViewById(R.id.radio_teacher);
-		final RadioButton radio_other = (RadioButton)v2.findViewById(R.id.radio_other);
+		final RadioGroup identify_radio_button_group = (RadioGroup)page2.findViewById(R.id.identify_radio_button_group);
+		final RadioButton radio_student = (RadioButton)page2.findViewById(R.id.radio_student);
+		final RadioButton radio_teacher = (RadioButton)page2.findViewById(R.id.radio_teacher);
+		final RadioButton radio_other = (RadioButton)page2.findViewById(R.id.radio_other);
 
-		Spinner set_country = (Spinner) v2.findViewById(R.id.set_country);
-		Spinner set_counties = (Spinner) v2.findViewById(R.id.set_counties);
-		Spinner set_district = (Spinner) v2.findViewById(R.id.set_district);
-		View set_counties_underline = v2.findViewById(R.id.set_counties_underline);
-		View set_school_id = v2.findViewById(R.id.set_school_id);
-		AutoCompleteTextView set_school = (AutoCompleteTextView) v2.findViewById(R.id.set_school);
-		View set_school_underline = v2.findViewById(R.id.set_school_underline);
-		View set_inschool_id = v2.findViewById(R.id.set_inschool_id);
-		View set_inschool_year_id = v2.findViewById(R.id.set_inschool_year_id);
-		View set_inschool_month_id = v2.findViewById(R.id.set_inschool_month_id);
-		Spinner set_inschool_year  = (Spinner) v2.findViewById(R.id.set_inschool_year);
-		Spinner set_inschool_month = (Spinner) v2.findViewById(R.id.set_inschool_month);
-		View set_inschool_year_underline = v2.findViewById(R.id.set_inschool_year_underline);
-		View set_student_id_id = v2.findViewById(R.id.set_student_id_id);
-		final EditText set_student_id = (EditText) v2.findViewById(R.id.set_student_id);
-		View set_student_id_underline = v2.findViewById(R.id.set_student_id_underline);
-		View set_class_education_id = v2.findViewById(R.id.set_class_education_id);
-		final EditText set_class_education = (EditText) v2.findViewById(R.id.set_class_education);
-		View set_class_education_underline = v2.findViewById(R.id.set_class_education_underline);
-		View set_class_no_id = v2.findViewById(R.id.set_class_no_id);
-		final EditText set_class_no = (EditText) v2.findViewById(R.id.set_class_no);
-		View set_class_no_underline = v2.findViewById(R.id.set_class_no_underline);
+		Spinner set_country = (Spinner) page2.findViewById(R.id.set_country);
+		Spinner set_counties = (Spinner) page2.findViewById(R.id.set_counties);
+		Spinner set_district = (Spinner) page2.findViewById(R.id.set_district);
+		View set_counties_underline = page2.findViewById(R.id.set_counties_underline);
+		View set_school_id = page2.findViewById(R.id.set_school_id);
+		AutoCompleteTextView set_school = (AutoCompleteTextView) page2.findViewById(R.id.set_school);
+		View set_school_underline = page2.findViewById(R.id.set_school_underline);
+		View set_inschool_id = page2.findViewById(R.id.set_inschool_id);
+		View set_inschool_year_id = page2.findViewById(R.id.set_inschool_year_id);
+		View set_inschool_month_id = page2.findViewById(R.id.set_inschool_month_id);
+		Spinner set_inschool_year  = (Spinner) page2.findViewById(R.id.set_inschool_year);
+		Spinner set_inschool_month = (Spinner) page2.findViewById(R.id.set_inschool_month);
+		View set_inschool_year_underline = page2.findViewById(R.id.set_inschool_year_underline);
+		View set_student_id_id = page2.findViewById(R.id.set_student_id_id);
+		final EditText set_student_id = (EditText) page2.findViewById(R.id.set_student_id);
+		View set_student_id_underline = page2.findViewById(R.id.set_student_id_underline);
+		View set_class_education_id = page2.findViewById(R.id.set_class_education_id);
+		final EditText set_class_education = (EditText) page2.findViewById(R.id.set_class_education);
+		View set_class_education_underline = page2.findViewById(R.id.set_class_education_underline);
+		View set_class_no_id = page2.findViewById(R.id.set_class_no_id);
+		final EditText set_class_no = (EditText) page2.findViewById(R.id.set_class_no);
+		View set_class_no_underline = page2.findViewById(R.id.set_class_no_underline);
 		set_counties_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_school_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_inschool_year_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
@@ -1698,14 +1698,14 @@ public class HomeActivity extends BaseActivity {
 		getLayoutInflater();
 		final LayoutInflater mInflater = LayoutInflater.from(this);
 		final View alert_view = mInflater.inflate(R.layout.viewpager, null);
-		final View v1 = mInflater.inflate(R.layout.set_confirm_dialog, null);
-		final View v2 = mInflater.inflate(R.layout.set_confirm_page2_dialog, null);
+		final View page1 = mInflater.inflate(R.layout.set_confirm_dialog, null);
+		final View page2 = mInflater.inflate(R.layout.set_confirm_page2_dialog, null);
 		radioGroup = (RadioGroup) alert_view.findViewById(R.id.radioGroup);
 		radioGroup.bringToFront();
 
 		viewList = new ArrayList<View>();
-		viewList.add(v1);
-		viewList.add(v2);
+		viewList.add(page1);
+		viewList.add(page2);
 
 		mViewPager = (ViewPager) alert_view.findViewById(R.id.viewpager);
 		mViewPager.setAdapter(new MyViewPagerAdapter(viewList));
@@ -1721,42 +1721,42 @@ public class HomeActivity extends BaseActivity {
 		alertDialog.setCancelable(false);
 
 		// personal setting
-		EditText setlastname = (EditText) v1.findViewById(R.id.set_lastname);
-		View set_lastname_underline = v1
+		EditText setlastname = (EditText) page1.findViewById(R.id.set_lastname);
+		View set_lastname_underline = page1
 				.findViewById(R.id.set_lastname_underline);
 
-		EditText setfirstname = (EditText) v1.findViewById(R.id.set_firstname);
-		View set_firstname_underline = v1
+		EditText setfirstname = (EditText) page1.findViewById(R.id.set_firstname);
+		View set_firstname_underline = page1
 				.findViewById(R.id.set_firstname_underline);
 
-		Spinner gender_spinner = (Spinner) v1.findViewById(R.id.gender_spin);
-		View set_gender_underline = v1.findViewById(R.id.set_gender_underline);
+		Spinner gender_spinner = (Spinner) page1.findViewById(R.id.gender_spin);
+		View set_gender_underline = page1.findViewById(R.id.set_gender_underline);
 
-		TextView setbirth = (TextView) v1.findViewById(R.id.set_birth);
-		View set_birth_underline = v1.findViewById(R.id.set_birth_underline);
+		TextView setbirth = (TextView) page1.findViewById(R.id.set_birth);
+		View set_birth_underline = page1.findViewById(R.id.set_birth_underline);
 
-		TextView setfemail = (TextView) v1.findViewById(R.id.set_femail);
-		View set_femail_underline = v1
+		TextView setfemail = (TextView) page1.findViewById(R.id.set_femail);
+		View set_femail_underline = page1
 				.findViewById(R.id.set_femail_underline);
 
-		EditText set_semail = (EditText) v1.findViewById(R.id.set_semail);
-		View set_semail_underline = v1.findViewById(R.id.set_semail_underline);
+		EditText set_semail = (EditText) page1.findViewById(R.id.set_semail);
+		View set_semail_underline = page1.findViewById(R.id.set_semail_underline);
 
-		EditText setpwd = (EditText) v1.findViewById(R.id.set_pwd);
-		View set_pwd_underline = v1.findViewById(R.id.set_pwd_underline);
-		TextView set_pwd_Hint2 = (TextView) v1.findViewById(R.id.set_pwd_Hint2);
+		EditText setpwd = (EditText) page1.findViewById(R.id.set_pwd);
+		View set_pwd_underline = page1.findViewById(R.id.set_pwd_underline);
+		TextView set_pwd_Hint2 = (TextView) page1.findViewById(R.id.set_pwd_Hint2);
 
-		EditText setpwdconfirm = (EditText) v1.findViewById(R.id.set_pwd_confirm);
-		View set_pwd_confirm_underline = v1.findViewById(R.id.set_pwd_confirm_underline);
-
-		// confirm and cancel button
-		Button confirm_button = (Button) v1.findViewById(R.id.confirm_button);
-		TextView set_pwd_confirm_Hint = (TextView) v1.findViewById(R.id.set_pwd_confirm_Hint);
-		Button cancel_button = (Button) v1.findViewById(R.id.cancel_button);
+		EditText setpwdconfirm = (EditText) page1.findViewById(R.id.set_pwd_confirm);
+		View set_pwd_confirm_underline = page1.findViewById(R.id.set_pwd_confirm_underline);
 
 		// confirm and cancel button
-		Button page2_confirm_button = (Button) v2.findViewById(R.id.page2_confirm_button);
-		Button page2_cancel_button = (Button) v2.findViewById(R.id.page2_cancel_button);
+		Button confirm_button = (Button) page1.findViewById(R.id.confirm_button);
+		TextView set_pwd_confirm_Hint = (TextView) page1.findViewById(R.id.set_pwd_confirm_Hint);
+		Button cancel_button = (Button) page1.findViewById(R.id.cancel_button);
+
+		// confirm and cancel button
+		Button page2_confirm_button = (Button) page2.findViewById(R.id.page2_confirm_button);
+		Button page2_cancel_button = (Button) page2.findViewById(R.id.page2_cancel_button);
 
 		set_firstname_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_lastname_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
@@ -1768,33 +1768,33 @@ public class HomeActivity extends BaseActivity {
 		set_pwd_confirm_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 
 		// identity radio button
-		final RadioGroup identify_radio_button_group = (RadioGroup) v2.findViewById(R.id.identify_radio_button_group);
-		final RadioButton radio_student = (RadioButton)v2.findViewById(R.id.radio_student);
-		final RadioButton radio_teacher = (RadioButton)v2.findViewById(R.id.radio_teacher);
-		final RadioButton radio_other = (RadioButton)v2.findViewById(R.id.radio_other);
+		final RadioGroup identify_radio_button_group = (RadioGroup) page2.findViewById(R.id.identify_radio_button_group);
+		final RadioButton radio_student = (RadioButton)page2.findViewById(R.id.radio_student);
+		final RadioButton radio_teacher = (RadioButton)page2.findViewById(R.id.radio_teacher);
+		final RadioButton radio_other = (RadioButton)page2.findViewById(R.id.radio_other);
 
-		Spinner set_country = (Spinner) v2.findViewById(R.id.set_country);
-		Spinner set_counties = (Spinner) v2.findViewById(R.id.set_counties);
-		Spinner set_district = (Spinner) v2.findViewById(R.id.set_district);
-		View set_counties_underline = v2.findViewById(R.id.set_counties_underline);
-		View set_school_id = v2.findViewById(R.id.set_school_id);
-		AutoCompleteTextView set_school = (AutoCompleteTextView) v2.findViewById(R.id.set_school);
-		View set_school_underline = v2.findViewById(R.id.set_school_underline);
-		View set_inschool_id = v2.findViewById(R.id.set_inschool_id);
-		View set_inschool_year_id = v2.findViewById(R.id.set_inschool_year_id);
-		View set_inschool_month_id = v2.findViewById(R.id.set_inschool_month_id);
-		Spinner set_inschool_year  = (Spinner) v2.findViewById(R.id.set_inschool_year);
-		Spinner set_inschool_month = (Spinner) v2.findViewById(R.id.set_inschool_month);
-		View set_inschool_year_underline = v2.findViewById(R.id.set_inschool_year_underline);
-		View set_student_id_id = v2.findViewById(R.id.set_student_id_id);
-		final EditText set_student_id = (EditText) v2.findViewById(R.id.set_student_id);
-		View set_student_id_underline = v2.findViewById(R.id.set_student_id_underline);
-		View set_class_education_id = v2.findViewById(R.id.set_class_education_id);
-		final EditText set_class_education = (EditText) v2.findViewById(R.id.set_class_education);
-		View set_class_education_underline = v2.findViewById(R.id.set_class_education_underline);
-		View set_class_no_id = v2.findViewById(R.id.set_class_no_id);
-		final EditText set_class_no = (EditText) v2.findViewById(R.id.set_class_no);
-		View set_class_no_underline = v2.findViewById(R.id.set_class_no_underline);
+		Spinner set_country = (Spinner) page2.findViewById(R.id.set_country);
+		Spinner set_counties = (Spinner) page2.findViewById(R.id.set_counties);
+		Spinner set_district = (Spinner) page2.findViewById(R.id.set_district);
+		View set_counties_underline = page2.findViewById(R.id.set_counties_underline);
+		View set_school_id = page2.findViewById(R.id.set_school_id);
+		AutoCompleteTextView set_school = (AutoCompleteTextView) page2.findViewById(R.id.set_school);
+		View set_school_underline = page2.findViewById(R.id.set_school_underline);
+		View set_inschool_id = page2.findViewById(R.id.set_inschool_id);
+		View set_inschool_year_id = page2.findViewById(R.id.set_inschool_year_id);
+		View set_inschool_month_id = page2.findViewById(R.id.set_inschool_month_id);
+		Spinner set_inschool_year  = (Spinner) page2.findViewById(R.id.set_inschool_year);
+		Spinner set_inschool_month = (Spinner) page2.findViewById(R.id.set_inschool_month);
+		View set_inschool_year_underline = page2.findViewById(R.id.set_inschool_year_underline);
+		View set_student_id_id = page2.findViewById(R.id.set_student_id_id);
+		final EditText set_student_id = (EditText) page2.findViewById(R.id.set_student_id);
+		View set_student_id_underline = page2.findViewById(R.id.set_student_id_underline);
+		View set_class_education_id = page2.findViewById(R.id.set_class_education_id);
+		final EditText set_class_education = (EditText) page2.findViewById(R.id.set_class_education);
+		View set_class_education_underline = page2.findViewById(R.id.set_class_education_underline);
+		View set_class_no_id = page2.findViewById(R.id.set_class_no_id);
+		final EditText set_class_no = (EditText) page2.findViewById(R.id.set_class_no);
+		View set_class_no_underline = page2.findViewById(R.id.set_class_no_underline);
 		set_counties_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_school_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
 		set_inschool_year_underline.setBackgroundColor(Color.parseColor("#9b9b9b"));
