@@ -366,9 +366,9 @@ public class HomeActivity extends BaseActivity {
 			public void onSuccess(String responseBody) {
 				Log.v(TAG,""+responseBody);
 				if (isActive) {
-					BaseModel jsonObject;
+					BaseModel reply;
 					try {
-						jsonObject = JSON.parseObject(responseBody,
+						reply = JSON.parseObject(responseBody,
 								BaseModel.class);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -376,8 +376,8 @@ public class HomeActivity extends BaseActivity {
 						showFailedDialog(getString(R.string.data_load_failed));
 						return;
 					}
-					if ("ok".equalsIgnoreCase(jsonObject.getState())) {
-						String content = jsonObject.getResult();
+					if ("ok".equalsIgnoreCase(reply.getState())) {
+						String content = reply.getResult();
 						try {
 							unfinishedCount = JSON.parseObject(content)
 									.getIntValue("total");
@@ -410,9 +410,9 @@ public class HomeActivity extends BaseActivity {
 			public void onSuccess(String responseBody) {
 				Log.v(TAG,""+responseBody);
 				if (isActive) {
-					BaseModel jsonObject;
+					BaseModel reply;
 					try {
-						jsonObject = JSON.parseObject(responseBody,
+						reply = JSON.parseObject(responseBody,
 								BaseModel.class);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -420,8 +420,8 @@ public class HomeActivity extends BaseActivity {
 						showFailedDialog(getString(R.string.data_load_failed));
 						return;
 					}
-					if ("ok".equalsIgnoreCase(jsonObject.getState())) {
-						String content = jsonObject.getResult();
+					if ("ok".equalsIgnoreCase(reply.getState())) {
+						String content = reply.getResult();
 						try {
 							finishedCount = JSON.parseObject(content)
 									.getIntValue("total");
@@ -1640,9 +1640,9 @@ public class HomeActivity extends BaseActivity {
 			public void onSuccess(String responseBody) {
 				Log.v(TAG,""+responseBody);
 				if (isActive) {
-					BaseModel jsonObject;
+					BaseModel reply;
 					try {
-						jsonObject = JSON.parseObject(responseBody,
+						reply = JSON.parseObject(responseBody,
 								BaseModel.class);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1650,8 +1650,8 @@ public class HomeActivity extends BaseActivity {
 						showFailedDialog(getString(R.string.data_load_failed));
 						return;
 					}
-					if ("ok".equalsIgnoreCase(jsonObject.getState())) {
-						String content = jsonObject.getResult();
+					if ("ok".equalsIgnoreCase(reply.getState())) {
+						String content = reply.getResult();
 						try {
 							lastname = JSON.parseObject(content).getString("lastname");
 							firstname = JSON.parseObject(content).getString("firstname");

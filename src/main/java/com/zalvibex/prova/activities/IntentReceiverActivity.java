@@ -77,9 +77,9 @@ public class IntentReceiverActivity extends BaseActivity{
 			@Override
 			public void onSuccess(String responseBody) {
 				if (isAlive) {
-					BaseModel jsonObject;
+					BaseModel reply;
 					try {
-						jsonObject = JSON.parseObject(responseBody,
+						reply = JSON.parseObject(responseBody,
 								BaseModel.class);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -87,8 +87,8 @@ public class IntentReceiverActivity extends BaseActivity{
 						loginWithoutNetwork();
 						return;
 					}
-					if ("ok".equalsIgnoreCase(jsonObject.getState())) {
-						String content = jsonObject.getResult();
+					if ("ok".equalsIgnoreCase(reply.getState())) {
+						String content = reply.getResult();
 						try {
 							UserInfo info = JSON.parseObject(content,
 									UserInfo.class);

@@ -163,18 +163,18 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String responseBody) {
 				if (isAlive) {
-					BaseModel jsonObject;
+					BaseModel reply;
 					try {
 						Log.e(TAG, "data formatting error@@" + responseBody);
-						jsonObject = JSON.parseObject(responseBody, BaseModel.class);
+						reply = JSON.parseObject(responseBody, BaseModel.class);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e(TAG, "data formatting error" + responseBody);
 						loginWithoutNetwork();
 						return;
 					}
-					if ("ok".equalsIgnoreCase(jsonObject.getState())) {
-						String content = jsonObject.getResult();
+					if ("ok".equalsIgnoreCase(reply.getState())) {
+						String content = reply.getResult();
 						try {
 							UserInfo info = JSON.parseObject(content, UserInfo.class);
 							myApplication.setUserInfo(info);
