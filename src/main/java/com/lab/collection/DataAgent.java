@@ -153,9 +153,9 @@ public class DataAgent implements DataCollection {
             widthPixels = dm.widthPixels;
             heightPixels = dm.heightPixels;
         }
-        String action = getActivityName(activity);
+        String activityName = getActivityName(activity);
         Long startTime = System.currentTimeMillis();
-        activityMap.put(action, startTime);
+        activityMap.put(activityName, startTime);
         // Cancels a pending background timer so a quick hand-off between activities is not treated
         // as leaving the app.
         clearExistingTimer();
@@ -174,9 +174,9 @@ public class DataAgent implements DataCollection {
 
     @Override
     public void onStop(Activity activity) {
-        String action = getActivityName(activity);
+        String activityName = getActivityName(activity);
         long endtime = System.currentTimeMillis();
-        Long starttime = activityMap.remove(action);
+        Long starttime = activityMap.remove(activityName);
         if (starttime != null && sendActivityLog) {
             send(LogEntryBuilder.createActivity(getActivityName(activity), starttime, endtime).build());
         }
@@ -230,8 +230,7 @@ public class DataAgent implements DataCollection {
         LogEntry beginLog = duringActionMap.remove(eventId);
         if (beginLog != null) {
             beginLog.setEndtime(System.currentTimeMillis());
-            LogEntry duringActionLog = beginLog;
-            send(duringActionLog);
+            send(beginLog);
         }
     }
 
@@ -369,15 +368,15 @@ public class DataAgent implements DataCollection {
     private boolean mIsInForeground;
     private PackageInfo packageInfo;
 
-    private JSONObject appendAgentParam(JSONObject logJSONArray) {
+    private JSONObject appendAgentParam(JSONObject logJson) {
         try {
             if (packageInfo != null) {
-                logJSONArray.put("vc", packageInfo.versionCode);
-                logJSONArray.put("app", packageInfo.packageName);
+                logJson.put("vc", packageInfo.versionCode);
+                logJson.put("app", packageInfo.packageName);
             }
 
             if (widthPixels != 0 && heightPixels != 0) {
-                logJSONArray.put("metrics", widthPixels + "*" + heightPixels);
+                logJson.put("metrics", widthPixels + "*" + heightPixels);
             }
 
             // Looked up once and reused for every later entry.
@@ -386,11 +385,11 @@ public class DataAgent implements DataCollection {
                 WifiInfo wInfo = wifiManager.getConnectionInfo();
                 macAddress = wInfo.getMacAddress();
             }
-            logJSONArray.put("macAddress", macAddress);
+            logJson.put("macAddress", macAddress);
         } catch (JSONException e) {
             Log.e(TAG, "DataAgent appendAgentParam error" + e);
         }
-        return logJSONArray;
+        return logJson;
     }
 
     private void upload(String stringentity) throws DispatchException {
