@@ -24,19 +24,19 @@ public class DataLog {
         agent.onStop(activity);
     }
 
-    public static int BeginEvent(String id, Activity activity, String label, String value) {
+    public static int BeginEvent(String actionName, Activity activity, String mediaId, String mediaName) {
         DataAgent agent = DataAgent.getInstance(activity);
-        return agent.beginEvent(id, activity, label, value);
+        return agent.beginEvent(actionName, activity, mediaId, mediaName);
     }
 
     /**
      * A returned id of -1 means no event was begun, so there is nothing to end.
      */
-    public static void EndEvent(Activity activity,int nId) {
-    	if( nId == -1 ) {
+    public static void EndEvent(Activity activity,int eventId) {
+    	if( eventId == -1 ) {
     		return;
     	}
         DataAgent agent = DataAgent.getInstance(activity);
-        agent.endEvent(nId);
+        agent.endEvent(eventId);
     }
 }
