@@ -21,12 +21,11 @@ public class UpdateVersionAsync extends AsyncTask<String, String, UpdateVersionH
     @Override
     protected void onPostExecute(UpdateVersionHttpResult result) {
 
-        // The field named chartset holds the response body text.
-        String str = result.chartset;
+        String body = result.body;
         // Only a 200 status with a non-empty body is passed on; every other outcome reaches the
         // callback as "".
-        if(200==result.statusCode&&str!=null&&!str.equals("")){
-            zalvibexAsyncCallback.onTaskCallback(str);
+        if(200==result.statusCode&&body!=null&&!body.equals("")){
+            zalvibexAsyncCallback.onTaskCallback(body);
         }else{
             zalvibexAsyncCallback.onTaskCallback("");
         }

@@ -37,7 +37,7 @@ public class UpdateVersionHttpClientRequest {
             ot.statusCode=httpResponse.getStatusLine().getStatusCode();
             // The body is decoded with the charset the response declares, else UTF-8 (an empty
             // charset name throws IllegalCharsetNameException before the body is read).
-            ot.chartset = EntityUtils.toString(httpEntity,"UTF-8");
+            ot.body = EntityUtils.toString(httpEntity,"UTF-8");
             // Consuming the entity releases the connection for reuse by the client.
             httpEntity.consumeContent();
         }catch(ClientProtocolException e){

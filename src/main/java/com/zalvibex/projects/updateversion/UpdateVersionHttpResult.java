@@ -12,7 +12,7 @@ public class UpdateVersionHttpResult {
      */
     public  int statusCode;
     /**
-     * Holds the response body, not a charset; null when no body was read.
+     * The response body; null when no body was read.
      */
-    public  String chartset;
+    public  String body;
 }
