@@ -22,25 +22,25 @@ public class CheckNewVersion implements UpdateVersionAsync.ZalvibexAsyncCallback
     /**
      *
      * @param apiUrl the url to request the newest version info
-     * @param mActivity now activity
+     * @param currentActivity now activity
      * @param currentVersion is current version
-     * @param ts text string
-     * @param bs button string
+     * @param text text string
+     * @param buttonText button string
      */
     public CheckNewVersion(String apiUrl,
-                           Activity mActivity,
+                           Activity currentActivity,
                            String currentVersion,
-                           String ts,
-                           String bs) {
+                           String text,
+                           String buttonText) {
         url = apiUrl;
-        activity = mActivity;
+        activity = currentActivity;
         // The package name of the host activity is used as the log tag for every message this
         // checker writes.
         TAG = activity.getPackageName();
         curVersion = currentVersion;
 
-        textStr = ts;
-        btnStr = bs;
+        textStr = text;
+        btnStr = buttonText;
     }
 
     /**

@@ -27,17 +27,17 @@ public class UpdateVersionDialogFragment extends DialogFragment {
      * create a dialog
      * @param txt the text string you want to show
      * @param btn the button string
-     * @param ca if click updateNow button and closeActivity is true, finish current activity
+     * @param closeActivity if click updateNow button and it is true, finish current activity
      * @return the new dialog fragment
      */
-    public static UpdateVersionDialogFragment newInstance(String txt, String btn, boolean ca) {
+    public static UpdateVersionDialogFragment newInstance(String txt, String btn, boolean closeActivity) {
         // Values travel in the arguments bundle so they survive the fragment being recreated by
         // the system.
         UpdateVersionDialogFragment f = new UpdateVersionDialogFragment();
         Bundle args = new Bundle();
         args.putString("textString", txt);
         args.putString("btnString", btn);
-        args.putBoolean("closeActivity", ca);
+        args.putBoolean("closeActivity", closeActivity);
         f.setArguments(args);
         f.setStyle(STYLE_NO_TITLE, 0);
         return f;

@@ -27,17 +27,17 @@ public class UpdateVersionHttpClientRequest {
         // The GET is stored in a field; the method is synchronized so two calls on one instance do
         // not overwrite each other's request.
         httpGet = new HttpGet(url);
-        UpdateVersionHttpResult ot=null;
+        UpdateVersionHttpResult result=null;
         // The result starts with status 0 and a null body, so a failed request returns status 0
         // and a null body instead of throwing.
-        ot=new UpdateVersionHttpResult();
+        result=new UpdateVersionHttpResult();
         try{
             HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
             HttpEntity httpEntity = httpResponse.getEntity();
-            ot.statusCode=httpResponse.getStatusLine().getStatusCode();
+            result.statusCode=httpResponse.getStatusLine().getStatusCode();
             // The body is decoded with the charset the response declares, else UTF-8 (an empty
             // charset name throws IllegalCharsetNameException before the body is read).
-            ot.body = EntityUtils.toString(httpEntity,"UTF-8");
+            result.body = EntityUtils.toString(httpEntity,"UTF-8");
             // Consuming the entity releases the connection for reuse by the client.
             httpEntity.consumeContent();
         }catch(ClientProtocolException e){
@@ -48,7 +48,7 @@ public class UpdateVersionHttpClientRequest {
             // Each check has a client of its own; shutting it down closes its connections.
             defaultHttpClient.getConnectionManager().shutdown();
         }
-        return ot;
+        return result;
     }
 
     private HttpPost httpRequest;
