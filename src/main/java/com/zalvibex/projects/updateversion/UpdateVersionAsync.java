@@ -14,8 +14,7 @@ public class UpdateVersionAsync extends AsyncTask<String, String, UpdateVersionH
     @Override
     protected UpdateVersionHttpResult doInBackground(String... params) {
         UpdateVersionHttpClientRequest httpClientRequest=new UpdateVersionHttpClientRequest();
-        UpdateVersionHttpResult result=httpClientRequest.httpGetRequest(url);
-        return result;
+        return httpClientRequest.httpGetRequest(url);
     }
 
     @Override
