@@ -118,7 +118,7 @@ public class UpdateVersionDialogFragment extends DialogFragment {
         Intent intent;
         // API levels 14 and up use the platform system update settings action; older levels use a
         // custom updater action.
-        if(Build.VERSION.SDK_INT > 13){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
             intent=new Intent("android.settings.SYSTEM_UPDATE_SETTINGS");
             Log.d(TAG, "running on EOS Build: " + Build.VERSION.RELEASE);
         }else{
