@@ -185,7 +185,7 @@ public class ChallengeTypeActivity extends BaseActivity implements
     }
 
     private void getChallengeType() {
-        String challengeUrl = ApiData.getApiString(this, 24);
+        String challengeUrl = ApiData.getApiString(this, ApiData.TEST_TYPE);
         OAuthHelper.get(challengeUrl, new OAuthCallback() {
             @Override
             public void onSuccess(String result) {
@@ -319,7 +319,7 @@ public class ChallengeTypeActivity extends BaseActivity implements
         history_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = ApiData.getApiString(ChallengeTypeActivity.this, 28);
+                String url = ApiData.getApiString(ChallengeTypeActivity.this, ApiData.TEST_HISTORY);
                 Log.d(TAG, url);
                 jumpActivity(ChallengeFinishedActivity.class, url);
             }
@@ -372,7 +372,7 @@ public class ChallengeTypeActivity extends BaseActivity implements
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String search_url = ApiData.getApiString(ChallengeTypeActivity.this, 22) + "?search=" + url;
+            String search_url = ApiData.getApiString(ChallengeTypeActivity.this, ApiData.TEST_LIST) + "?search=" + url;
             Log.d(TAG, search_url);
             jumpActivity(ChallengeExamListActivity.class, search_url, false);
             isShow = false;
