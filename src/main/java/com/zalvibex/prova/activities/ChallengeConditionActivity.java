@@ -75,7 +75,7 @@ protected void onStart() {
 @Override
 protected void onResume() {
 	super.onResume();
-    String[] line2 ;
+    String[] parts ;
     // Restart the app when server.txt names a different host than the current one
     if(ApiData.hostUrl!=null)
     {
@@ -84,12 +84,12 @@ protected void onResume() {
 			if(file.exists())
 			{
 		    	BufferedReader br = new BufferedReader (new FileReader(getFilesDir()+"/server.txt")); 
-				line2 = String.valueOf(br.readLine()).split("=");
+				parts = String.valueOf(br.readLine()).split("=");
 				br.close();
 				Log.v("@@@ChallengeCondition",ApiData.hostUrl);
-		    	if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1]))
+		    	if(parts.length > 1 && !ApiData.hostUrl.equals(parts[1]))
 		    	{
-		    		ApiData.hostUrl = line2[1];
+		    		ApiData.hostUrl = parts[1];
 				     openApp(this, "com.zalvibex.prova");
 				     android.os.Process.killProcess(android.os.Process.myPid());
 		    	}

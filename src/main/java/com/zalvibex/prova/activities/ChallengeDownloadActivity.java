@@ -81,7 +81,7 @@ public class ChallengeDownloadActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-	    String[] line2 ;
+	    String[] parts ;
 	    // Restart the app when server.txt names a different host than the current one
 	    if(ApiData.hostUrl!=null)
 	    {
@@ -90,12 +90,12 @@ public class ChallengeDownloadActivity extends BaseActivity {
 				if(file.exists())
 				{
 			    	BufferedReader br = new BufferedReader (new FileReader(getFilesDir()+"/server.txt")); 
-					line2 = String.valueOf(br.readLine()).split("=");
+					parts = String.valueOf(br.readLine()).split("=");
 					br.close();
 					Log.v("@@ChallengeDownload",ApiData.hostUrl);
-			    	if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1]))
+			    	if(parts.length > 1 && !ApiData.hostUrl.equals(parts[1]))
 			    	{
-			    		ApiData.hostUrl = line2[1];
+			    		ApiData.hostUrl = parts[1];
 					    openApp(this, "com.zalvibex.prova");
 					    android.os.Process.killProcess(android.os.Process.myPid());
 			    	}

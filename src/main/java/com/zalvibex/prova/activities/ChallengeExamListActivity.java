@@ -77,17 +77,17 @@ public class ChallengeExamListActivity extends BaseActivity implements Container
 		if(null != ApiData.hostUrl)
 		{
 			try {
-				File sdcardFiles = new File(getFilesDir()+"/server.txt");
-				if(sdcardFiles.exists())
+				File serverFile = new File(getFilesDir()+"/server.txt");
+				if(serverFile.exists())
 				{
 				BufferedReader br= new BufferedReader(new FileReader(getFilesDir()+"/server.txt"));
-				String readline = br.readLine();
+				String firstLine = br.readLine();
 				br.close();
-				String[] line2 = String.valueOf(readline).split("=");
+				String[] parts = String.valueOf(firstLine).split("=");
 				 Log.v("@@ChallengeExam",ApiData.hostUrl);
-				if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1]))
+				if(parts.length > 1 && !ApiData.hostUrl.equals(parts[1]))
 				{
-					ApiData.hostUrl = ((String)line2[1]);
+					ApiData.hostUrl = parts[1];
 	 				 openApp(this, "com.zalvibex.prova");		
    	  				 android.os.Process.killProcess(android.os.Process.myPid());
 				}

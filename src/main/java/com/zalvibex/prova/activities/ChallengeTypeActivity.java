@@ -103,14 +103,14 @@ public class ChallengeTypeActivity extends BaseActivity implements
         super.onResume();
         if (ApiData.hostUrl != null) {
             try {
-                File file = new File(getFilesDir() + "/server" + ".txt");
+                File file = new File(getFilesDir() + "/server.txt");
 
                 if (file.exists()) {
                     BufferedReader br = new BufferedReader(new FileReader(getFilesDir()
                             + "/server.txt"));
-                    String temp = br.readLine();
+                    String firstLine = br.readLine();
                     br.close();
-                    String[] parts = String.valueOf(temp).split("=");
+                    String[] parts = String.valueOf(firstLine).split("=");
 
 
                     Log.v("@@ChallengeType", ApiData.hostUrl);
