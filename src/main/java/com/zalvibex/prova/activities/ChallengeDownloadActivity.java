@@ -73,7 +73,7 @@ public class ChallengeDownloadActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onMyItemSelected(Object titem) {
+	public void onMyItemSelected(Object item) {
 		
 	}
 
@@ -162,7 +162,7 @@ public class ChallengeDownloadActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(int i, String s) {
+						public void onFailure(int code, String message) {
 							Log.e(TAG, "requestTestInfo Failure");
 							if (isAlive) {
 							 showFailedDialog(getResources().getString(R.string.download_failed));
@@ -176,41 +176,41 @@ public class ChallengeDownloadActivity extends BaseActivity {
 	private class QueryDBTask extends AsyncTask<String, Void, TestInfo> {
 
 		@Override
-		protected TestInfo doInBackground(String... pathParams) {
-			long examId = Long.parseLong(pathParams[0]);
+		protected TestInfo doInBackground(String... testIds) {
+			long examId = Long.parseLong(testIds[0]);
 			Cursor cursor = dbManager
 					.queryData("select * from exam_info where exam_id=" + examId);
 
-			TestInfo m_testInfo = new TestInfo();
+			TestInfo testInfo = new TestInfo();
 
 			if (cursor.getCount() <= 0) {
 					cursor.close();
-					m_testInfo = null;
+					testInfo = null;
 			}else{
 				while (cursor.moveToNext()) {
-					m_testInfo.setExam_id(cursor.getString(cursor.getColumnIndex("exam_id")));
-					m_testInfo.setExam_name(cursor.getString(cursor.getColumnIndex("exam_name")));
-					m_testInfo.setSize(cursor.getString(cursor.getColumnIndex("size")));
-					m_testInfo.setLastmodify(cursor.getString(cursor.getColumnIndex("lastmodify")));
-					m_testInfo.setLink(cursor.getString(cursor.getColumnIndex("link")));
-					m_testInfo.setTime(Integer.valueOf(cursor.getString(cursor.getColumnIndex("time"))));
-					m_testInfo.setIs_pdf(Integer.valueOf(cursor.getString(cursor.getColumnIndex("is_pdf"))));
-					m_testInfo.setExpire(Integer.valueOf(cursor.getString(cursor.getColumnIndex("expire"))));
-					m_testInfo.setPublish_score(Integer.valueOf(cursor.getString(cursor.getColumnIndex("publish_score"))));
+					testInfo.setExam_id(cursor.getString(cursor.getColumnIndex("exam_id")));
+					testInfo.setExam_name(cursor.getString(cursor.getColumnIndex("exam_name")));
+					testInfo.setSize(cursor.getString(cursor.getColumnIndex("size")));
+					testInfo.setLastmodify(cursor.getString(cursor.getColumnIndex("lastmodify")));
+					testInfo.setLink(cursor.getString(cursor.getColumnIndex("link")));
+					testInfo.setTime(Integer.valueOf(cursor.getString(cursor.getColumnIndex("time"))));
+					testInfo.setIs_pdf(Integer.valueOf(cursor.getString(cursor.getColumnIndex("is_pdf"))));
+					testInfo.setExpire(Integer.valueOf(cursor.getString(cursor.getColumnIndex("expire"))));
+					testInfo.setPublish_score(Integer.valueOf(cursor.getString(cursor.getColumnIndex("publish_score"))));
 
 				}
 				cursor.close();
 			}
-			return m_testInfo;
+			return testInfo;
 		}
 
 		@Override
-		protected void onPostExecute(TestInfo m_testInfo) {
+		protected void onPostExecute(TestInfo testInfo) {
 			if (isAlive) {
-				if (m_testInfo == null) {
+				if (testInfo == null) {
 					downloadExam();
 				} else {
-					goToNextActivity(m_testInfo);
+					goToNextActivity(testInfo);
 					Log.v(TAG, "goToNextActivity");
 				}
 			}
@@ -218,7 +218,6 @@ public class ChallengeDownloadActivity extends BaseActivity {
 	}
 
 	private void downloadExam(){
-		String userName = this.userName;
 		showProgressDialog();
 		new ExamDownloadTask(getApplicationContext(), testItemInfo,
 				new ExamDownloadHandler() {
@@ -252,9 +251,8 @@ public class ChallengeDownloadActivity extends BaseActivity {
 
 	private void goToNextActivity(TestInfo testInfo) {
 
-		Intent intent;
-			intent = new Intent(ChallengeDownloadActivity.this,
-					ExamSingleActivity.class);
+		Intent intent = new Intent(ChallengeDownloadActivity.this,
+				ExamSingleActivity.class);
 
 		intent.putExtra("activityName", preActivity);
 		intent.putExtra("userName", userName);
