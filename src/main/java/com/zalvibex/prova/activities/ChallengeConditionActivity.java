@@ -135,8 +135,7 @@ protected void onResume() {
 	  parameter = bundle.getString("parameter");
 	  type = bundle.getString("type");
 	  typeName =  bundle.getString("name");
-	  String urlString = bundle.getString("url");
-	  return urlString;
+	  return bundle.getString("url");
   }
 
   private String conditionUrl;
@@ -193,21 +192,21 @@ protected void onResume() {
   }
 
   private void showSearchResult() {
-	String str = editText.getText().toString().trim();
-	String str_url = "";
-	if(str.equals(""))
+	String searchText = editText.getText().toString().trim();
+	String encodedText = "";
+	if(searchText.equals(""))
 	{
 	   showShortToast(getResources().getString(R.string.search_hint));  
 	}
 	else
 	{
 		try {
-			str_url = URLEncoder.encode(str, "utf-8");
-			Log.d(TAG, str_url);
+			encodedText = URLEncoder.encode(searchText, "utf-8");
+			Log.d(TAG, encodedText);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-	    String url = conditionUrl+"?"+filters.get(0).getParameter()+"="+str_url;
+	    String url = conditionUrl+"?"+filters.get(0).getParameter()+"="+encodedText;
 	    Log.d(TAG, url);
 		if(type.equalsIgnoreCase("test"))
 	 	jumpToActivity(ChallengeExamListActivity.class, url,false);
@@ -244,7 +243,7 @@ protected void onResume() {
   }
 
   @Override
-  public void onMyItemSelected(Object titem) {
+  public void onMyItemSelected(Object item) {
 		
 	}
 
