@@ -360,19 +360,19 @@ public class ChallengeTypeActivity extends BaseActivity implements
     }
 
     private void showSearchResult() {
-        String searchurl = newFragment.search_et.getText().toString().trim();
-        String url = "";
-        if (searchurl.equals("")) {
+        String searchText = newFragment.search_et.getText().toString().trim();
+        String encodedText = "";
+        if (searchText.equals("")) {
             Toast.makeText(this, getResources().getString(R.string.search_hint),
                     Toast.LENGTH_SHORT).show();
         } else {
             try {
-                url = URLEncoder.encode(searchurl, "utf-8");
-                Log.d(TAG, url);
+                encodedText = URLEncoder.encode(searchText, "utf-8");
+                Log.d(TAG, encodedText);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String search_url = ApiData.getApiString(ChallengeTypeActivity.this, ApiData.TEST_LIST) + "?search=" + url;
+            String search_url = ApiData.getApiString(ChallengeTypeActivity.this, ApiData.TEST_LIST) + "?search=" + encodedText;
             Log.d(TAG, search_url);
             jumpActivity(ChallengeExamListActivity.class, search_url, false);
             isShow = false;
@@ -396,20 +396,20 @@ public class ChallengeTypeActivity extends BaseActivity implements
 
         @Override
         protected String doInBackground(Void... params) {
-            String cursoTest_id = null;
+            String lastTestId = null;
             Cursor cursor = dbManager.queryData("select * from exam_content_info where is_challenge=1");
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    cursoTest_id = cursor.getString(cursor.getColumnIndex("test_id"));
+                    lastTestId = cursor.getString(cursor.getColumnIndex("test_id"));
                 }
                 cursor.close();
             } else {
                 if (cursor != null) {
                     cursor.close();
                 }
-                cursoTest_id = null;
+                lastTestId = null;
             }
-            return cursoTest_id;
+            return lastTestId;
         }
 
         @Override
