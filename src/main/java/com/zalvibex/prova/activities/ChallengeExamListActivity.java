@@ -286,29 +286,29 @@ public class ChallengeExamListActivity extends BaseActivity implements Container
 	private class GetLocalDatasTask extends AsyncTask<Void, Void, ArrayList<TestItemInfo>> {
 		@Override
 		protected ArrayList<TestItemInfo> doInBackground(Void... params) {
-			ArrayList<TestItemInfo> _list = new ArrayList<TestItemInfo>();
+			ArrayList<TestItemInfo> list = new ArrayList<TestItemInfo>();
 			if(isAlive) {
-				Cursor result = dbManager.queryData("select * from exam_list where is_challenge=1 and is_question_base=0");
-				while (result.moveToNext()) {
-					TestItemInfo _testItemInfo = new TestItemInfo();
-					_testItemInfo.setId(result.getString(result.getColumnIndex("id")));
-					_testItemInfo.setName(result.getString(result.getColumnIndex("name")));
-					_testItemInfo.setSeq_id(result.getString(result.getColumnIndex("seq_id")));
-					_testItemInfo.setCourse_id(result.getString(result.getColumnIndex("course_id")));
-					_testItemInfo.setCourse_name(result.getString(result.getColumnIndex("course_name")));
-					_testItemInfo.setDate(result.getString(result.getColumnIndex("date")));
-					_list.add(_testItemInfo);
+				Cursor cursor = dbManager.queryData("select * from exam_list where is_challenge=1 and is_question_base=0");
+				while (cursor.moveToNext()) {
+					TestItemInfo testItemInfo = new TestItemInfo();
+					testItemInfo.setId(cursor.getString(cursor.getColumnIndex("id")));
+					testItemInfo.setName(cursor.getString(cursor.getColumnIndex("name")));
+					testItemInfo.setSeq_id(cursor.getString(cursor.getColumnIndex("seq_id")));
+					testItemInfo.setCourse_id(cursor.getString(cursor.getColumnIndex("course_id")));
+					testItemInfo.setCourse_name(cursor.getString(cursor.getColumnIndex("course_name")));
+					testItemInfo.setDate(cursor.getString(cursor.getColumnIndex("date")));
+					list.add(testItemInfo);
 				}
-				result.close();
+				cursor.close();
 			}
 			
-			return _list;
+			return list;
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<TestItemInfo> _list) {
+		protected void onPostExecute(ArrayList<TestItemInfo> list) {
 			if(isAlive) {
-				lists = _list;
+				lists = list;
 				showExamList();
 				isFirstShow = false;
 				cancelWaitingDialog();

@@ -251,31 +251,31 @@ public class ChallengeFinishedActivity extends BaseActivity implements Container
 	private class GetLocalDatasTask extends AsyncTask<Void, Void, ArrayList<TestItemInfo>> {
 		@Override
 		protected ArrayList<TestItemInfo> doInBackground(Void... params) {
-			ArrayList<TestItemInfo> _list = new ArrayList<TestItemInfo>();
+			ArrayList<TestItemInfo> list = new ArrayList<TestItemInfo>();
 			if(isActive) {
-				Cursor result = dbManager.queryData("select * from list_cache_finished where is_challenge =1");
-				while (result.moveToNext()) {
-					TestItemInfo _testItemInfo = new TestItemInfo();
-					_testItemInfo.setId(result.getString(result.getColumnIndex("id")));
-					_testItemInfo.setName(result.getString(result.getColumnIndex("name")));
-					_testItemInfo.setSeq_id(result.getString(result.getColumnIndex("seq_id")));
-					_testItemInfo.setCourse_id(result.getString(result.getColumnIndex("course_id")));
-					_testItemInfo.setCourse_name(result.getString(result.getColumnIndex("course_name")));
-					_testItemInfo.setTested_id(result.getString(result.getColumnIndex("tested_id")));
-					_testItemInfo.setDate(result.getString(result.getColumnIndex("date")));
-					_testItemInfo.setPublish_score(result.getInt(result.getColumnIndex("publish_score")));
-					_list.add(_testItemInfo);
+				Cursor cursor = dbManager.queryData("select * from list_cache_finished where is_challenge =1");
+				while (cursor.moveToNext()) {
+					TestItemInfo testItemInfo = new TestItemInfo();
+					testItemInfo.setId(cursor.getString(cursor.getColumnIndex("id")));
+					testItemInfo.setName(cursor.getString(cursor.getColumnIndex("name")));
+					testItemInfo.setSeq_id(cursor.getString(cursor.getColumnIndex("seq_id")));
+					testItemInfo.setCourse_id(cursor.getString(cursor.getColumnIndex("course_id")));
+					testItemInfo.setCourse_name(cursor.getString(cursor.getColumnIndex("course_name")));
+					testItemInfo.setTested_id(cursor.getString(cursor.getColumnIndex("tested_id")));
+					testItemInfo.setDate(cursor.getString(cursor.getColumnIndex("date")));
+					testItemInfo.setPublish_score(cursor.getInt(cursor.getColumnIndex("publish_score")));
+					list.add(testItemInfo);
 				}
-				result.close();
+				cursor.close();
 			}
 			
-			return _list;
+			return list;
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<TestItemInfo> _list) {
+		protected void onPostExecute(ArrayList<TestItemInfo> list) {
 			if(isActive) {
-				lists = _list;
+				lists = list;
 				showTestList();
 				isFirstShow = false;
 				cancelWaitingDialog();
@@ -291,16 +291,16 @@ public class ChallengeFinishedActivity extends BaseActivity implements Container
 				dbManager.deleteData("list_cache_finished", "is_challenge=?", new String[]{"1"});
 				ContentValues cv_entry = new ContentValues();
 				for(int i=0; i<list.size(); i++) {
-					TestItemInfo _itemInfoinfo = list.get(i);
-					cv_entry.put("id", _itemInfoinfo.getId());
-					cv_entry.put("name", _itemInfoinfo.getName());
-					cv_entry.put("seq_id", _itemInfoinfo.getSeq_id());
-					cv_entry.put("date", _itemInfoinfo.getDate());
-					cv_entry.put("course_id", _itemInfoinfo.getCourse_id());
-					cv_entry.put("course_name", _itemInfoinfo.getCourse_name());
-					cv_entry.put("tested_id", _itemInfoinfo.getTested_id());
+					TestItemInfo itemInfo = list.get(i);
+					cv_entry.put("id", itemInfo.getId());
+					cv_entry.put("name", itemInfo.getName());
+					cv_entry.put("seq_id", itemInfo.getSeq_id());
+					cv_entry.put("date", itemInfo.getDate());
+					cv_entry.put("course_id", itemInfo.getCourse_id());
+					cv_entry.put("course_name", itemInfo.getCourse_name());
+					cv_entry.put("tested_id", itemInfo.getTested_id());
 					cv_entry.put("is_challenge", 1);
-					cv_entry.put("publish_score", _itemInfoinfo.getPublish_score());
+					cv_entry.put("publish_score", itemInfo.getPublish_score());
 					dbManager.insertData("list_cache_finished", cv_entry);
 					cv_entry.clear();
 				}
