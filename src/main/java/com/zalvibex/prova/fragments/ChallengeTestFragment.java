@@ -27,7 +27,7 @@ public class ChallengeTestFragment extends DialogFragment {
 
 	private ArrayList<ChallengeConditionValue> mValues = new ArrayList<ChallengeConditionValue>();
 	private ArrayList<ChallengeConditonFilter> mFilters = new ArrayList<ChallengeConditonFilter>();
-	private int mPisiton;
+	private int mPosition;
 
 	private ChallengeAdapter adapter;
 
@@ -42,11 +42,11 @@ public class ChallengeTestFragment extends DialogFragment {
 	 * onCreate after recreation.
 	 */
 	public static ChallengeTestFragment newInstance(
-			ArrayList<ChallengeConditonFilter> filters,int mPosition) {
+			ArrayList<ChallengeConditonFilter> filters,int position) {
 		ChallengeTestFragment fragment = new ChallengeTestFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("filters", filters);
-		bundle.putInt("mPosition", mPosition);
+		bundle.putInt("mPosition", position);
 		fragment.setArguments(bundle);
 		return fragment;
 
@@ -59,10 +59,10 @@ public class ChallengeTestFragment extends DialogFragment {
 		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 		Bundle bundle = getArguments();
 		mFilters = (ArrayList<ChallengeConditonFilter>) bundle.getSerializable("filters");
-		mPisiton = bundle.getInt("mPosition");
+		mPosition = bundle.getInt("mPosition");
 		// mPosition must be a valid index into filters. The list shown is the parameter values of
 		// that filter.
-		mValues = mFilters.get(mPisiton).getParameter_value();
+		mValues = mFilters.get(mPosition).getParameter_value();
 		
 	}
 	@Override
@@ -79,7 +79,7 @@ public class ChallengeTestFragment extends DialogFragment {
 		}
 		// Inserting "无" at index 0 shifts every list position one past its mValues index.
 		nameList.add(0, "无");
-		textView.setText(mFilters.get(mPisiton).getName());
+		textView.setText(mFilters.get(mPosition).getName());
 		adapter = new ChallengeAdapter(layoutInflater, nameList, false);
 		listView.setAdapter(adapter);
 		
@@ -90,20 +90,20 @@ public class ChallengeTestFragment extends DialogFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 					// the first entry clears the selection
-					String strName = null;
-					String name_value = null;
+					String name = null;
+					String value = null;
 					Log.d("asd", "position"+position);
 					// Position 0 stores null for both name and value, which clears the filter's
 					// selection. Other positions map to mValues at position - 1.
 					if (position != 0) {
-						strName = mValues.get(position - 1).getName();
-						 name_value = mValues.get(
+						name = mValues.get(position - 1).getName();
+						 value = mValues.get(
 								position - 1).getValue();
 					}
-					mFilters.get(mPisiton)
-							.setPart_name(strName);
-					mFilters.get(mPisiton)
-							.setPart_value(name_value);
+					mFilters.get(mPosition)
+							.setPart_name(name);
+					mFilters.get(mPosition)
+							.setPart_value(value);
 					dismiss();
 			}
 			
