@@ -15,20 +15,20 @@ public class ChallengeAdapter extends BaseAdapter {
 
 	private LayoutInflater layoutInflater;
 
-	private List<String> datalList;
+	private List<String> dataList;
 
 	private boolean isPopularQuestion;
 
 	public ChallengeAdapter(LayoutInflater layoutInflater,
-			List<String> datalList, boolean isPopularQuestion) {
+			List<String> dataList, boolean isPopularQuestion) {
 		this.layoutInflater = layoutInflater;
-		this.datalList = datalList;
+		this.dataList = dataList;
 		this.isPopularQuestion = isPopularQuestion;
 	}
 
 	@Override
 	public int getCount() {
-		return datalList.size();
+		return dataList.size();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class ChallengeAdapter extends BaseAdapter {
 		}
 
 		TextView textView = holder.getType();
-		textView.setText(datalList.get(position));
+		textView.setText(dataList.get(position));
 
 		return view;
 	}

@@ -13,8 +13,8 @@ public class ChallengeView {
 	private TextView type;
 	private TextView data;
 
-	public ChallengeView(View mView) {
-		view = mView;
+	public ChallengeView(View itemView) {
+		view = itemView;
 	}
 
 	public TextView getType() {
