@@ -128,7 +128,7 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 	private void requestAnswer(String userName,String testId,int readOnly)
 	{
 		String course = courseId == null ? "" : courseId;
-		String _url =ApiData.getApiString(this, 11)+
+		String _url =ApiData.getApiString(this, ApiData.ANSWER)+
 				"?test_id="+testId+"&tested_id="+testedId+"&course_id="+course+"&readonly="+readOnly;
 		Log.v(TAG,_url);
 		OAuthHelper.get(_url, new OAuthCallback() {
@@ -195,7 +195,7 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 
 	private void notifyHaveRead()
 	{
-		String _url = ApiData.getApiString(this, 25);
+		String _url = ApiData.getApiString(this, ApiData.TESTED_HAVE_READ);
 		RequestParams params = new RequestParams();
 		params.put("tested_id", testedId);
 		params.put("date_read", CommonUtils.formatCurrTime());

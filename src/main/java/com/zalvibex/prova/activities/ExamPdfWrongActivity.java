@@ -667,7 +667,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
        return is_unicode;	
 	}
 	private void get_answer_type_value(){
-		String url = ApiData.getApiString(this, 45)+
+		String url = ApiData.getApiString(this, ApiData.TEST_ANSWER_TYPE)+
 				"testId="+testId;
 		Thread t = new Thread(){
 			public void run(){
