@@ -484,9 +484,9 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 	public void initViews()
 	{
 		toolboxButton.setImageResource(R.drawable.click_ana_toolbutton);
-		topLine = (View)findViewById(R.id.lv_topLine);
-		middleLine = (View)findViewById(R.id.lv_middleLine);
-		bottomLine = (View)findViewById(R.id.lv_bottomLine);
+		topLine = findViewById(R.id.lv_topLine);
+		middleLine = findViewById(R.id.lv_middleLine);
+		bottomLine = findViewById(R.id.lv_bottomLine);
 		
 		listView_score = (LinearLayout)findViewById(R.id.lv_result_ananlysis1);
 		listView_rank = (LinearLayout)findViewById(R.id.lv_result_ananlysis2);

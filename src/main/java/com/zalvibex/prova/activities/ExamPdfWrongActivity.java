@@ -29,7 +29,6 @@ import com.zalvibex.prova.adapters.PageAdapter;
 import com.zalvibex.prova.fragments.AnswerCardWrongFragment;
 import com.zalvibex.prova.globalparams.ApiData;
 import com.zalvibex.prova.interfaces.ExamInterface;
-import com.zalvibex.prova.model.EntryInfo;
 import com.zalvibex.prova.model.ServerAnswer;
 import com.zalvibex.prova.model.TestContentInfo;
 import com.zalvibex.prova.utils.AnswerUtils;
@@ -180,7 +179,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 	 * @param index
 	 */
 	private void changeMarkState(int index) {
-		if (((EntryInfo) contentInfo.getAllEntryList().get(index)).m_bMark == 1) {
+		if (contentInfo.getAllEntryList().get(index).m_bMark == 1) {
 			ib_mark.setImageResource(R.drawable.btn_test_mark_click);
 		} else {
 			ib_mark.setImageResource(R.drawable.btn_test_mark_normal);
@@ -194,13 +193,13 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 	 */
 	private void changeImageButtonState(int index) {
 		changeMarkState(index);
-		if (((EntryInfo) contentInfo.getAllEntryList().get(index)).getAudio() != null && !"".equals(((EntryInfo) contentInfo.getAllEntryList().get(index)).getAudio())) {
+		if (contentInfo.getAllEntryList().get(index).getAudio() != null && !"".equals(contentInfo.getAllEntryList().get(index).getAudio())) {
 			ib_sound.setVisibility(View.VISIBLE);
 			ib_sound.setImageResource(R.drawable.btn_test_voice_normal);
 		} else {
 			ib_sound.setVisibility(View.GONE);
 		}
-			if (((EntryInfo) contentInfo.getAllEntryList().get(index)).getIs_attach() == 1) {
+			if (contentInfo.getAllEntryList().get(index).getIs_attach() == 1) {
 			ib_upload.setVisibility(View.VISIBLE);
 			ib_upload.setImageResource(R.drawable.btn_test_upload_normal);
 		} else {
@@ -220,8 +219,8 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 				playSoundRes();
 				break;
 			case R.id.pdf_imagebutton_mark:
-				int mark = ((EntryInfo) contentInfo.getAllEntryList().get(m_nCurrentSelected-1)).m_bMark;
-				((EntryInfo) contentInfo.getAllEntryList().get(m_nCurrentSelected-1)).m_bMark = (mark==0?1:0);
+				int mark = contentInfo.getAllEntryList().get(m_nCurrentSelected-1).m_bMark;
+				contentInfo.getAllEntryList().get(m_nCurrentSelected-1).m_bMark = (mark==0?1:0);
 				changeMarkState(m_nCurrentSelected-1);
 				break;
 			case R.id.button_pre:
@@ -267,7 +266,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 					String.valueOf(testId));
 			String path = desFileDir.getAbsolutePath() + File.separator
 					+ "audio" + File.separator
-					+ ((EntryInfo) contentInfo.getAllEntryList().get(m_nCurrentSelected-1)).getAudio();
+					+ contentInfo.getAllEntryList().get(m_nCurrentSelected-1).getAudio();
 			Log.v("BaseActivity", "path----->" + path);
 			File srcFile = new File(path);
 			if (srcFile.exists()) {
@@ -333,7 +332,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 		examComment = new ArrayList<String>();
 		for (int i = 0; i < contentInfo.getAllEntryList().size(); i++) {
 			ServerAnswer correctAnswer = getAnswerFromList(
-					((EntryInfo) contentInfo.getAllEntryList().get(i)).getId());
+					contentInfo.getAllEntryList().get(i).getId());
 			String comment = correctAnswer.getComment();
 			String commentCorrect = correctAnswer.getComment_correct();
 			if ("".equals(comment) && ("".equals(commentCorrect))) {
@@ -350,7 +349,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 	}
 
 	private int getScrollHeight() {
-		int nScrollHeight = ((EntryInfo) contentInfo.getAllEntryList().get(m_nCurrentSelected-1))
+		int nScrollHeight = contentInfo.getAllEntryList().get(m_nCurrentSelected-1)
 				.getAbsolute_startY();
 		if (nScrollHeight > TOP_PADDING) {
 			nScrollHeight -= TOP_PADDING;
@@ -509,7 +508,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 		}
 	}
 	private void showCommentDialog(){
-		ServerAnswer correctAnswer = getAnswerFromList(((EntryInfo) contentInfo.getAllEntryList().get(m_nCurrentSelected-1)).getId());
+		ServerAnswer correctAnswer = getAnswerFromList(contentInfo.getAllEntryList().get(m_nCurrentSelected-1).getId());
 		correctAnswer.getComment();
 		String comment2 = correctAnswer.getComment_correct();
 		Log.v("wregegdff", comment2);
@@ -537,8 +536,8 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 	public void onAnswerTextClick(int index,boolean isMyAnswer) {
 		m_nCurrentSelected = index + 1;
 		goToEntryPosition();
-		ServerAnswer correctAnswer = getAnswerFromList(((EntryInfo) contentInfo.getAllEntryList().get(m_nCurrentSelected-1)).getId());
-		String answerType = ((EntryInfo) contentInfo.getAllEntryList().get(m_nCurrentSelected-1)).getEntry_answer_type();
+		ServerAnswer correctAnswer = getAnswerFromList(contentInfo.getAllEntryList().get(m_nCurrentSelected-1).getId());
+		String answerType = contentInfo.getAllEntryList().get(m_nCurrentSelected-1).getEntry_answer_type();
 		int option_display = contentInfo.getOption_display();
 		String content;
 		if("FB".equalsIgnoreCase(answerType.trim())){

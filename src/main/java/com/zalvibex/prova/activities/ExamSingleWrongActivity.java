@@ -558,7 +558,7 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
 
       // 判斷選項編號方式，0表示字母，否則為數字
       if (contentInfo.getOption_display() == 0) {
-        holder.title.setText("（" + (char) (position + (int) 'A') + "）");
+        holder.title.setText("（" + (char) (position + 'A') + "）");
       } else {
         holder.title.setText("（" + (position + 1) + "）");
       }

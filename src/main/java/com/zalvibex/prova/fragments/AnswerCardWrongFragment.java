@@ -342,7 +342,7 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 						}
 					} else if (contentInfo instanceof SingleTestContentInfo) {
 						SingleTestContentInfo testContentInfo = (SingleTestContentInfo) contentInfo;
-						SingleItemContent pEntry = (SingleItemContent) testContentInfo.getAllEntryList().get(index);
+						SingleItemContent pEntry = testContentInfo.getAllEntryList().get(index);
 						if (pEntry.m_bMark == 1) {
 							pEntry.m_bMark = 0;
 							tag.m_star.setBackgroundResource(R.drawable.answer_nostar);

@@ -82,7 +82,7 @@ public   void       UpdateViews( )
             &&  (   pII.m_pObject   !=  null )
             &&  (   pII.m_pObject   instanceof  Fragment  ))
             {
-                ExamPageFragment    pFragment   =   (ExamPageFragment)(   ExamPageFragment )pII.m_pObject;
+                ExamPageFragment    pFragment   =   (ExamPageFragment) pII.m_pObject;
 
                 PageView            pView       =   pFragment.GetPageView();
 
