@@ -454,8 +454,7 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 			
 			String _contentString = params[0];
 			File fileName = new File(FileUtils.getAnswerDir(getApplicationContext()), testId+"_answer.json");
-			boolean result = FileUtils.writeToFile(fileName.getAbsolutePath(), _contentString);
-			return result;
+			return FileUtils.writeToFile(fileName.getAbsolutePath(), _contentString);
 		}
 
 		@Override

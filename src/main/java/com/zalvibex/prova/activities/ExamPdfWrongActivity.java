@@ -140,15 +140,13 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 	}
 
 	private ServerAnswer getAnswerFromList(String id) {
-		ServerAnswer answer = null;
 		for (int i = 0; i < serverAnswerList.size(); i++) {
 			if (serverAnswerList.get(i).getId().equals(id)) {
-				answer = serverAnswerList.get(i);
-				return answer;
+				return serverAnswerList.get(i);
 			}
 		}
 		Log.e("BaseActivity", "数据格式不正确！");
-		return answer;
+		return null;
 	}
 
 	@Override

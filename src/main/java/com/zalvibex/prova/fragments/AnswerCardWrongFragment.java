@@ -133,16 +133,13 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 	 * Linear search by id; returns the first match, or null after logging when nothing matches.
 	 */
 	private ServerAnswer getAnswerFromList(String id) {
-		ServerAnswer answer;
 		for (int i = 0; i < answerList.size(); i++) {
 			if (answerList.get(i).getId().equals(id)) {
-				answer = answerList.get(i);
-				return answer;
+				return answerList.get(i);
 			}
 		}
 		Log.e(TAG, "数据格式不正确！");
-		answer = null;
-		return answer;
+		return null;
 	}
 
 
@@ -307,8 +304,7 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 					AnswerCardWrongFragment.this.setSelectItem(index);
 					// The fourth answer cell's Layout is passed to the host as is and may be null
 					// if that cell has not been measured yet.
-					Layout l = tag.m_pQuestionAnswer04.getLayout();
-					callBack.onAnswerClick(index, l);
+					callBack.onAnswerClick(index, tag.m_pQuestionAnswer04.getLayout());
 					notifyDataSetChanged();
 				}
 			});
