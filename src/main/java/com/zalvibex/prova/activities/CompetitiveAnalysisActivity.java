@@ -128,21 +128,21 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 	private void requestAnswer(String userName,String testId,int readOnly)
 	{
 		String course = courseId == null ? "" : courseId;
-		String _url =ApiData.getApiString(this, ApiData.ANSWER)+
+		String url =ApiData.getApiString(this, ApiData.ANSWER)+
 				"?test_id="+testId+"&tested_id="+testedId+"&course_id="+course+"&readonly="+readOnly;
-		Log.v(TAG,_url);
-		OAuthHelper.get(_url, new OAuthCallback() {
+		Log.v(TAG,url);
+		OAuthHelper.get(url, new OAuthCallback() {
 			
 			@Override
 			public void onSuccess(String content) {
 				Log.v(TAG, "getdata Successfull\n" + content);
 				try {
-						JSONObject reponse = JSON.parseObject(content);
-						if ("ok".equalsIgnoreCase(reponse
+						JSONObject response = JSON.parseObject(content);
+						if ("ok".equalsIgnoreCase(response
 								.getString("state"))) 
 						{
 							statisticAnswer = JSON.parseObject(
-									reponse.getString("result"), StatisticAnswer.class);
+									response.getString("result"), StatisticAnswer.class);
 							
 							if(isActive)
 							{
@@ -195,11 +195,11 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 
 	private void notifyHaveRead()
 	{
-		String _url = ApiData.getApiString(this, ApiData.TESTED_HAVE_READ);
+		String url = ApiData.getApiString(this, ApiData.TESTED_HAVE_READ);
 		RequestParams params = new RequestParams();
 		params.put("tested_id", testedId);
 		params.put("date_read", CommonUtils.formatCurrTime());
-		OAuthHelper.post(_url+testedId, params, new OAuthCallback() {
+		OAuthHelper.post(url+testedId, params, new OAuthCallback() {
 			
 			@Override
 			public void onSuccess(String content)
@@ -241,7 +241,7 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 		int count=0;
 		for(Map<String,String> map : list){
 			Log.d(TAG, "map"+map.get("title").toString()+":"+map.get("info").toString());
-			listView_score.addView(infalterItem(map,count));
+			listView_score.addView(addScoreItem(map,count));
 			count++;
 		}
 
@@ -335,7 +335,7 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 		return view;	
 	}
 	
-	private View infalterItem(Map<String,String> map,int position){
+	private View addScoreItem(Map<String,String> map,int position){
 		View view = null;
 		view = LayoutInflater.from(this).inflate(R.layout.statistic_item01, null);
 		TextView textView01 = (TextView)view.findViewById(R.id.statistic_title);
@@ -411,11 +411,11 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 				File file = new File(getFilesDir() + "/server.txt");
 				if (file.exists()) {
 					BufferedReader br = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
-					String[] line2 = String.valueOf(br.readLine()).split("=");
+					String[] serverKeyValue = String.valueOf(br.readLine()).split("=");
 					br.close();
 					Log.v("@@CompetitiveAnalysis", ApiData.hostUrl);
-					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
-						ApiData.hostUrl = line2[1];
+					if (serverKeyValue.length > 1 && !ApiData.hostUrl.equals(serverKeyValue[1])) {
+						ApiData.hostUrl = serverKeyValue[1];
 						openApp(this, "com.zalvibex.prova");
 						android.os.Process.killProcess(android.os.Process.myPid());
 					}
@@ -452,9 +452,9 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 		protected Boolean doInBackground(String... params)
 		{
 			
-			String _contentString = params[0];
-			File fileName = new File(FileUtils.getAnswerDir(getApplicationContext()), testId+"_answer.json");
-			return FileUtils.writeToFile(fileName.getAbsolutePath(), _contentString);
+			String content = params[0];
+			File answerFile = new File(FileUtils.getAnswerDir(getApplicationContext()), testId+"_answer.json");
+			return FileUtils.writeToFile(answerFile.getAbsolutePath(), content);
 		}
 
 		@Override
@@ -579,13 +579,13 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 		@Override
 		protected String doInBackground(Void... params)
 		{
-			String _contentString = null;
-			File fileName = new File(FileUtils.getAnswerDir(getApplicationContext()), testId+"_answer.json");
-			if (fileName.exists()) 
+			String content = null;
+			File answerFile = new File(FileUtils.getAnswerDir(getApplicationContext()), testId+"_answer.json");
+			if (answerFile.exists()) 
 			{
-				_contentString = FileUtils.readFile(fileName);
+				content = FileUtils.readFile(answerFile);
 			}
-			return _contentString;
+			return content;
 		}
 
 		@Override
@@ -603,8 +603,8 @@ public class CompetitiveAnalysisActivity extends BaseActivity
 				else
 				{
 					result = JSON.parseObject(result).getString("result");
-					JSONObject reponse = JSON.parseObject(result);
-					if ("ok".equals(reponse.getString("status")))
+					JSONObject response = JSON.parseObject(result);
+					if ("ok".equals(response.getString("status")))
 					{
 						statisticAnswer = JSON.parseObject(result, StatisticAnswer.class);
 						if (isActive) {
