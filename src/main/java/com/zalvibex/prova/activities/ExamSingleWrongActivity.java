@@ -113,13 +113,13 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
 				File f = new File(getFilesDir()+"/server.txt");
 				if(f.exists()){
 					br = new BufferedReader(new FileReader (getFilesDir()+"/server.txt"));
-					String line2[] = String.valueOf(br.readLine()).split("=");
+					String serverKeyValue[] = String.valueOf(br.readLine()).split("=");
 					br.close();
-					String line3 = ApiData.hostUrl ;
-					String line4 = line2.length > 1 ? line2[1] : line3 ;
-					Log.v("@@ExamSingleWrong",line3);			
-	                if(!line3.equals(line4)){
-			              ApiData.hostUrl = line2[1];
+					String currentHost = ApiData.hostUrl ;
+					String savedHost = serverKeyValue.length > 1 ? serverKeyValue[1] : currentHost ;
+					Log.v("@@ExamSingleWrong",currentHost);			
+	                if(!currentHost.equals(savedHost)){
+			              ApiData.hostUrl = serverKeyValue[1];
 			              openApp(this,"com.zalvibex.prova");
 		                  android.os.Process.killProcess(android.os.Process.myPid());
 	                }
@@ -135,15 +135,15 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
 	    	  }    
 	    	    AccountManager accountManager =
 	    	            AccountManager.get(this);
-	    	    Account [] acc =accountManager.getAccountsByType("com.zalvibex.lms.sync");
+	    	    Account [] accounts =accountManager.getAccountsByType("com.zalvibex.lms.sync");
 	    	
-	    	    for(Account my:acc){
-	    	        Log.i("--Get Account Example--", my.name);        
-	    	        Log.i("--Get Account Example--", my.type); 
+	    	    for(Account account:accounts){
+	    	        Log.i("--Get Account Example--", account.name);        
+	    	        Log.i("--Get Account Example--", account.type); 
 	    	        if(myApplication.getUserInfo().getUserName().equals("")){
 	    	        	Log.v("star1ExamSingleWrong", "star1ExamSingleWrong");
 	    	        }else{
-		    			if(!(myApplication.getUserInfo().getUserName().toLowerCase()).equals(acc[0].name.toLowerCase())){
+		    			if(!(myApplication.getUserInfo().getUserName().toLowerCase()).equals(accounts[0].name.toLowerCase())){
 			    			Log.v("star2ExamSingleWrong", myApplication.getUserInfo().getUserName());
 			    	          openApp(this,"com.zalvibex.prova");
 		  	                android.os.Process.killProcess(android.os.Process.myPid());
@@ -756,25 +756,25 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
       getWindow().setAttributes(params);
       this.setCanceledOnTouchOutside(false);
       this.setCancelable(false);
-      WebView _webView = (WebView)findViewById(R.id.wv_comment);
-      TextView _TextView = (TextView)findViewById(R.id.tv_comment);
-      _webView.setOnLongClickListener(new View.OnLongClickListener(){
+      WebView webView = (WebView)findViewById(R.id.wv_comment);
+      TextView textView = (TextView)findViewById(R.id.tv_comment);
+      webView.setOnLongClickListener(new View.OnLongClickListener(){
 
         @Override
         public boolean onLongClick(View v) {
           return true;
         }});
-      _webView.getSettings().setDefaultTextEncodingName("utf-8");
-      _webView.getSettings().setTextSize(WebSettings.TextSize.LARGER);  //设置字体
+      webView.getSettings().setDefaultTextEncodingName("utf-8");
+      webView.getSettings().setTextSize(WebSettings.TextSize.LARGER);  //设置字体
       TextView tv_title = (TextView) findViewById(R.id.comment_title);
       tv_title.setText(titleString);
       if (comment!=null && !"".equalsIgnoreCase(comment.trim())) {
-        _TextView.setVisibility(View.GONE);
-        _webView.setVisibility(View.VISIBLE);
-        _webView.loadData(comment, "text/html; charset=UTF-8", null);
+        textView.setVisibility(View.GONE);
+        webView.setVisibility(View.VISIBLE);
+        webView.loadData(comment, "text/html; charset=UTF-8", null);
       } else {
-        _TextView.setVisibility(View.VISIBLE);
-        _webView.setVisibility(View.INVISIBLE);
+        textView.setVisibility(View.VISIBLE);
+        webView.setVisibility(View.INVISIBLE);
       }
       Button close_btn = (Button) findViewById(R.id.close_btn);
       close_btn.setOnClickListener(new View.OnClickListener() {
@@ -791,11 +791,11 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
 
   /**
    * 点击书签时改变图片样式
-   * @param tempitem 问题的位置
+   * @param index 问题的位置
    */
-  private void changeMarkState(int tempitem)
+  private void changeMarkState(int index)
   {
-    if(contentInfo.getAllEntryList().get(tempitem).m_bMark==1)
+    if(contentInfo.getAllEntryList().get(index).m_bMark==1)
     {
       ib_mark.setImageResource(R.drawable.btn_test_mark_click);
     }
@@ -823,15 +823,15 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
 	}
     /** 判断字符串是否全部由注音符号组成 */
     public static Boolean get_unicode(String str){
-	Boolean boo = true;
-	char[] strtochar = str.toCharArray();
-	for (int i = 0; i < strtochar.length; i++) {
-		String strtemp = String.valueOf(strtochar[i]);
-		if (!strtemp.matches("^[\u3105-\u3129\u02ca\u02c7\u02cb\u02d9]+$")){
-			boo = false;
+	Boolean allZhuyin = true;
+	char[] chars = str.toCharArray();
+	for (int i = 0; i < chars.length; i++) {
+		String letter = String.valueOf(chars[i]);
+		if (!letter.matches("^[\u3105-\u3129\u02ca\u02c7\u02cb\u02d9]+$")){
+			allZhuyin = false;
 		}
 	}
-	return boo;
+	return allZhuyin;
 	  
 	}
 }
