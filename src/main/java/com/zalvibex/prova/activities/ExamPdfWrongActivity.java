@@ -94,12 +94,12 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 				File file = new File(getFilesDir()+"/server.txt");
 				if(file.exists()){
 					BufferedReader br= new BufferedReader(new FileReader(getFilesDir()+"/server.txt"));
-					String word = br.readLine(); 
+					String firstLine = br.readLine(); 
 					br.close();
-					String [] split_word_str =String.valueOf(word).split("=");
+					String [] serverKeyValue =String.valueOf(firstLine).split("=");
 					Log.v("@@ExamPdfWrong",ApiData.hostUrl);
-					if(split_word_str.length > 1 && !ApiData.hostUrl.equals(split_word_str[1])){
-						ApiData.hostUrl = split_word_str[1];
+					if(serverKeyValue.length > 1 && !ApiData.hostUrl.equals(serverKeyValue[1])){
+						ApiData.hostUrl = serverKeyValue[1];
 						openApp(this,"com.zalvibex.prova");
 						android.os.Process.killProcess(android.os.Process.myPid()); 
 						
@@ -376,17 +376,17 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 	private void backToPreActivity() {
 		Class preClass = null; // 存取前一个activity的class
 
-		boolean flag = false;
+		boolean preClassFound = false;
 
 		try {
 			if (preActivity != null) {
 				preClass = Class.forName(preActivity);
-				flag = true;
+				preClassFound = true;
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			if (flag) {
+			if (preClassFound) {
 				Intent intent = new Intent(this, preClass);
 				startActivity(intent);
 				finish();
@@ -508,24 +508,24 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 	private void showCommentDialog(){
 		ServerAnswer correctAnswer = getAnswerFromList(contentInfo.getAllEntryList().get(m_nCurrentSelected-1).getId());
 		correctAnswer.getComment();
-		String comment2 = correctAnswer.getComment_correct();
-		Log.v("wregegdff", comment2);
-		if (!comment2.contains("data:image")) { 
-		if(get_unicode(comment2)){
+		String correctComment = correctAnswer.getComment_correct();
+		Log.v("wregegdff", correctComment);
+		if (!correctComment.contains("data:image")) { 
+		if(get_unicode(correctComment)){
 			
 		}
 		else{
 			// insert a line break after every 60 characters
-			int addInterValLv = 63;
-			while (addInterValLv < comment2.length()) {
-				comment2 = comment2.substring(0, addInterValLv) + "<br>"
-						+ comment2.substring(addInterValLv, comment2.length());
-				addInterValLv = addInterValLv + 4 + 60;
+			int breakIndex = 63;
+			while (breakIndex < correctComment.length()) {
+				correctComment = correctComment.substring(0, breakIndex) + "<br>"
+						+ correctComment.substring(breakIndex, correctComment.length());
+				breakIndex = breakIndex + 4 + 60;
 			}
 		}
 		}
-		Log.v("wregedsfsdfdsgdff", comment2);
-		String info = resources.getString(R.string.exam_wrong_comment_correct)+ "<br>" + comment2 + "<br>";
+		Log.v("wregedsfsdfdsgdff", correctComment);
+		String info = resources.getString(R.string.exam_wrong_comment_correct)+ "<br>" + correctComment + "<br>";
 		CommentDialog commentDialog = new CommentDialog(this, info,resources.getString(R.string.exam_wrong_comment),
 				R.style.MyDialog);
 		commentDialog.show();
@@ -654,14 +654,14 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 		return true;
 	}
 	public static Boolean get_unicode(String string) {
-	    Boolean is_unicode = true;
+	    Boolean allZhuyin = true;
 	    char[] charArray = string.toCharArray();
 	    for (int i = 0; i < charArray.length; i++) {
 	        if (!String.valueOf(charArray[i]).matches("^[\u3105-\u3129\u02ca\u02c7\u02cb\u02d9]+$")) {
-	            is_unicode = false;
+	            allZhuyin = false;
 	            }
 	        }
-       return is_unicode;	
+       return allZhuyin;	
 	}
 	private void get_answer_type_value(){
 		String url = ApiData.getApiString(this, ApiData.TEST_ANSWER_TYPE)+
