@@ -51,30 +51,30 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 	private ArrayList<String> answer_type_list = new ArrayList<String>();
 	private T contentInfo;
 	private String userId;
-	private ArrayList<String> examComment1 = new ArrayList<String>();
+	private ArrayList<String> examComment = new ArrayList<String>();
 
 	/**
 	 * Used when the system re-creates the fragment; every field keeps its default, and
-	 * examComment1 stays empty.
+	 * examComment stays empty.
 	 */
 	public AnswerCardWrongFragment(){
 		
 	}
 	
-	public AnswerCardWrongFragment(T contentInfo, ArrayList<ServerAnswer> answerList, boolean isReadOnly, ArrayList<String> examComment1, String userId) {
+	public AnswerCardWrongFragment(T contentInfo, ArrayList<ServerAnswer> answerList, boolean isReadOnly, ArrayList<String> examComment, String userId) {
 		this.userId = userId;
 		this.contentInfo = contentInfo;
 		this.answerList = answerList;
 		this.isReadOnly = isReadOnly;
-		this.examComment1 = examComment1;
+		this.examComment = examComment;
 	}
 	
-	public AnswerCardWrongFragment(T contentInfo, ArrayList<ServerAnswer> answerList, boolean isReadOnly, ArrayList<String> examComment1, String userId, ArrayList<String> answer_type_list) {
+	public AnswerCardWrongFragment(T contentInfo, ArrayList<ServerAnswer> answerList, boolean isReadOnly, ArrayList<String> examComment, String userId, ArrayList<String> answer_type_list) {
 		this.userId = userId;
 		this.contentInfo = contentInfo;
 		this.answerList = answerList;
 		this.isReadOnly = isReadOnly;
-		this.examComment1 = examComment1;
+		this.examComment = examComment;
 		this.answer_type_list = answer_type_list;
 	}
 
@@ -199,11 +199,11 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 			
 			final int index = nPosition;
 
-			Log.v("ewrfwefvwfv", String.valueOf(examComment1.size()));
-			// An empty examComment1 (the three-argument constructor) leaves every edit button
+			Log.v("ewrfwefvwfv", String.valueOf(examComment.size()));
+			// An empty examComment (the three-argument constructor) leaves every edit button
 			// shown. Otherwise it must have at least as many entries as the list has rows, or this
 			// get throws. A recycled row's button is shown again when its row has a comment.
-			if(!examComment1.isEmpty() && "".equals(examComment1.get(index))){
+			if(!examComment.isEmpty() && "".equals(examComment.get(index))){
 				pTag.m_editButton.setVisibility(View.INVISIBLE);
 			}else{
 				pTag.m_editButton.setVisibility(View.VISIBLE);
@@ -245,14 +245,14 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 				// An empty answer_type_list makes every row use the test-wide option display.
 				// Otherwise it must hold one parseable integer per row, indexed by position.
 				if(answer_type_list.isEmpty()) {
-					showAnswer(pTag, String.valueOf(pAnswer.getAnswer_correct()),
+					showCorrectAnswer(pTag, String.valueOf(pAnswer.getAnswer_correct()),
 							pEntry.getEntry_answer_type(), testContentInfo.getOption_display());
-					showAnswer2(pTag, String.valueOf(pAnswer.getAnswer_my()),
+					showMyAnswer(pTag, String.valueOf(pAnswer.getAnswer_my()),
 							pEntry.getEntry_answer_type(), testContentInfo.getOption_display());
 				}else {
-					showAnswer(pTag, String.valueOf(pAnswer.getAnswer_correct()),
+					showCorrectAnswer(pTag, String.valueOf(pAnswer.getAnswer_correct()),
 						pEntry.getEntry_answer_type(), Integer.parseInt(answer_type_list.get(nPosition)));
-					showAnswer2(pTag, String.valueOf(pAnswer.getAnswer_my()),
+					showMyAnswer(pTag, String.valueOf(pAnswer.getAnswer_my()),
 							pEntry.getEntry_answer_type(), Integer.parseInt(answer_type_list.get(nPosition)));
 				}
 			} else if (contentInfo instanceof SingleTestContentInfo) {
@@ -285,14 +285,14 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 				}
 				
 				if(answer_type_list.isEmpty()) {
-					showAnswer(pTag, String.valueOf(pAnswer.getAnswer_correct()),
+					showCorrectAnswer(pTag, String.valueOf(pAnswer.getAnswer_correct()),
 							pEntry.getEntry_answer_type(), testContentInfo.getOption_display());
-					showAnswer2(pTag, String.valueOf(pAnswer.getAnswer_my()),
+					showMyAnswer(pTag, String.valueOf(pAnswer.getAnswer_my()),
 							pEntry.getEntry_answer_type(), testContentInfo.getOption_display());
 				}else {
-					showAnswer(pTag, String.valueOf(pAnswer.getAnswer_correct()),
+					showCorrectAnswer(pTag, String.valueOf(pAnswer.getAnswer_correct()),
 						pEntry.getEntry_answer_type(), Integer.parseInt(answer_type_list.get(nPosition)));
-					showAnswer2(pTag, String.valueOf(pAnswer.getAnswer_my()),
+					showMyAnswer(pTag, String.valueOf(pAnswer.getAnswer_my()),
 							pEntry.getEntry_answer_type(), Integer.parseInt(answer_type_list.get(nPosition)));
 				}
 			}
@@ -351,8 +351,8 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 				}
 			});
 			
-			// This checks visibility left by showAnswer, so it runs after the answer cells are
-			// filled. The listener is never removed, so a recycled view keeps the one set for an
+			// This checks visibility left by showCorrectAnswer, so it runs after the answer cells
+			// are filled. The listener is never removed, so a recycled view keeps the one set for an
 			// earlier row whose cell was visible.
 			if(pTag.m_pQuestionAnswer05.getVisibility() == View.VISIBLE){
 				pTag.m_pQuestionAnswer05.setOnClickListener(new View.OnClickListener() {
@@ -413,7 +413,7 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 		 * Fills cells 01 to 05 with the correct answer. All five cells are hidden first so a
 		 * recycled row shows nothing from an earlier row.
 		 */
-		void showAnswer(ViewTag pTag, String sAnswer, String sAnswerType, int display_type){
+		void showCorrectAnswer(ViewTag pTag, String sAnswer, String sAnswerType, int display_type){
 			
 			Log.v(TAG, "answerType:------>" + sAnswerType);
 			Log.v(TAG, "answer:------->" + sAnswer);
@@ -481,7 +481,7 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 			
 		}
 
-		void showAnswer2(ViewTag pTag, String sAnswer, String sAnswerType, int display_type) {
+		void showMyAnswer(ViewTag pTag, String sAnswer, String sAnswerType, int display_type) {
 			
 			Log.v(TAG, "answerType:------>" + sAnswerType);
 			Log.v(TAG, "answer:------->" + sAnswer);
@@ -501,8 +501,8 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 				}
 				pTag.m_pQuestionAnswer06.setText(sAnswer);
 			}else {
-				// Same bitmask decoding as showAnswer, but written into the second group of cells
-				// (06 to 10) for the user's own answer.
+				// Same bitmask decoding as showCorrectAnswer, but written into the second group of
+				// cells (06 to 10) for the user's own answer.
 				StringBuilder answerArray = new StringBuilder(Integer.toBinaryString("".equals(sAnswer) ? 0 : Integer.valueOf(sAnswer)));
 				answerArray.reverse();
 				Log.v(TAG, answerArray.toString());
@@ -528,8 +528,8 @@ public class AnswerCardWrongFragment<T> extends DialogFragment {
 							}
 						} 
 					}
-					// Same overflow rule as showAnswer, using cell 10 as the marker, which also
-					// turns on the click listener registered on m_pQuestionAnswer10 in getView.
+					// Same overflow rule as showCorrectAnswer, using cell 10 as the marker, which
+					// also turns on the click listener registered on m_pQuestionAnswer10 in getView.
 					if (answerCount > 4) {
 						tv[4].setVisibility(View.VISIBLE);
 						tv[4].setTextSize(24);
