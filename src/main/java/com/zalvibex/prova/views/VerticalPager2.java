@@ -1251,11 +1251,11 @@ public   void       UpdateViews( )
        // Java integer division truncates toward zero. A projected scroll of -500 therefore gives
        // item 0 and a negative remainder.
        int      item        =  (  int )(     nScroll / height);
-       final int temp = nScroll % height;
+       final int nOffsetInPage = nScroll % height;
         // This is the part of the item's page still below the projected scroll. With 2100 and
         // height 1000 it is 900. If m_nScreenY (e.g. 1200) is larger, the next page is already on
         // screen, so item becomes 3.
-        final    int            screenScroll    =   height -temp;
+        final    int            screenScroll    =   height -nOffsetInPage;
         item   =   (   m_nScreenY   >   screenScroll  )
         ?  item+1       :   item;
         
