@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
-/** Jobs: score analysis (CompetitiveAnalysisActivity) and opening the app from another app (IntentReceiverActivity). */
+/** Score analysis (CompetitiveAnalysisActivity) and opening the app from another app (IntentReceiverActivity). */
 public class AnalysisTest extends AppTestBase {
 
 	private CompetitiveAnalysisActivity openAnalysis(TestItemInfo item) {

@@ -43,10 +43,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** Jobs J25-J28: the challenge centre, finding a challenge test, the question-bank challenge, the challenge history. */
+/** Self-challenge: the challenge centre, finding a challenge test, the question-bank challenge, the challenge history. */
 public class ChallengeTest extends AppTestBase {
 
-	// J25: Home's tile opens the centre, which lists the first two types of TEST_TYPE.
+	// Home's tile opens the centre, which lists the first two types of TEST_TYPE.
 	@Test
 	public void centreListsTheFirstTwoTypes() {
 		ChallengeTypeActivity centre = openCentre("student1");
@@ -55,7 +55,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals(List.of("試卷挑戰", "題庫挑戰"), typeNames(types));
 	}
 
-	// J25: saved challenge progress brings continue_answer; continue resumes it, clear_away deletes it.
+	// Saved challenge progress brings continue_answer; continue resumes it, clear_away deletes it.
 	@Test
 	public void savedChallengeIsContinuedOrCleared() {
 		HomeActivity home = signIn("student1");
@@ -77,7 +77,7 @@ public class ChallengeTest extends AppTestBase {
 				&& count(db, "exam_entry_info") == 0);
 	}
 
-	// J25 errors: offline shows the no-network notice instead of the list; fewer than two types fail the load.
+	// The centre's errors: offline shows the no-network notice instead of the list; fewer than two types fail the load.
 	@Test
 	public void offlineOrTooFewTypes() {
 		HomeActivity home = signIn("student1");
@@ -93,7 +93,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals(home.getString(R.string.data_load_failed), dialogMessage(waitForDialog()));
 	}
 
-	// J26: the "test" type: the keyword goes to the condition's url; a found test starts as a challenge.
+	// The "test" type: the keyword goes to the condition's url; a found test starts as a challenge.
 	@Test
 	public void keywordFindsAChallengeTestAndStartsIt() {
 		ChallengeTypeActivity centre = openCentre("student1");
@@ -118,7 +118,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals(1, exam.getIntExtra("is_challenge", 0));
 	}
 
-	// J26 errors: an empty keyword gives search_hint; no Wi-Fi on the condition screen fails the load.
+	// The condition's errors: an empty keyword gives search_hint; no Wi-Fi on the condition screen fails the load.
 	@Test
 	public void conditionRefusesEmptyKeywordAndOffline() {
 		ChallengeTypeActivity centre = openCentre("student1");
@@ -133,7 +133,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals(condition.getString(R.string.data_load_failed), dialogMessage(waitForDialog()));
 	}
 
-	// J26: the ranking type lists the challenge tests by their hand-ins with the top-three badges.
+	// The ranking type lists the challenge tests by their hand-ins with the top-three badges.
 	@Test
 	public void rankingListsByHandInsWithBadges() {
 		JSONArray types = backend.data().getJSONArray("challenge_types");
@@ -153,7 +153,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals(View.GONE, rows.getChildAt(3).findViewById(R.id.footer).getVisibility());
 	}
 
-	// J26: search_btn searches TEST_LIST; an empty text gives search_hint, offline common_useless_search.
+	// search_btn searches TEST_LIST; an empty text gives search_hint, offline common_useless_search.
 	@Test
 	public void searchFindsChallengeTests() {
 		ChallengeTypeActivity centre = openCentre("student1");
@@ -179,7 +179,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals(centre.getString(R.string.common_useless_search), dialogMessage(waitForDialog()));
 	}
 
-	// J26: haveDownloadPaper lists the downloaded challenge tests (not the question-bank ones) from the database.
+	// haveDownloadPaper lists the downloaded challenge tests (not the question-bank ones) from the database.
 	@Test
 	public void downloadedChallengeTestsComeFromTheDatabase() {
 		ChallengeTypeActivity centre = openCentre("student1");
@@ -194,7 +194,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals(List.of("挑戰：自然科學常識"), rowNames(dataList(list)));
 	}
 
-	// J27: the "question" type: the keyword composes a test from the bank, which is downloaded and opened.
+	// The "question" type: the keyword composes a test from the bank, which is downloaded and opened.
 	@Test
 	public void questionBankComposesATestAndOpensIt() throws Exception {
 		ChallengeTypeActivity centre = openCentre("student1");
@@ -219,7 +219,7 @@ public class ChallengeTest extends AppTestBase {
 		assertTrue(download.isFinishing());
 	}
 
-	// J27 error: a keyword no bank question matches gives no_test.
+	// The question bank's error: a keyword no bank question matches gives no_test.
 	@Test
 	public void questionBankWithoutMatchGivesNoTest() {
 		ChallengeTypeActivity centre = openCentre("student1");
@@ -229,7 +229,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals(centre.getString(R.string.no_test), dialogMessage(waitForDialog()));
 	}
 
-	// J28: haveFinished_btn lists the user's handed-in challenges, cached; tapping opens the analysis.
+	// haveFinished_btn lists the user's handed-in challenges, cached; tapping opens the analysis.
 	@Test
 	public void historyListsHandedInChallengesAndOpensTheAnalysis() {
 		ChallengeTypeActivity centre = openCentre("student1");
@@ -250,7 +250,7 @@ public class ChallengeTest extends AppTestBase {
 		assertEquals(1, item.isChallenge);
 	}
 
-	// J28 offline: the history comes from the cache the online visit wrote.
+	// Offline, the history comes from the cache the online visit wrote.
 	@Test
 	public void historyOfflineComesFromTheCache() {
 		ChallengeTypeActivity centre = openCentre("student1");

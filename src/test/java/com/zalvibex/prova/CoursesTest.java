@@ -50,7 +50,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs of the courses issue: course list, enrol, a course's tests, search, unfinished tests, finished tests. */
+/** Courses: course list, enrol, a course's tests, search, unfinished tests, finished tests. */
 public class CoursesTest extends AppTestBase {
 	private static final String MATH = "數學一甲";
 
@@ -60,7 +60,7 @@ public class CoursesTest extends AppTestBase {
 		setStatic(UnfinishedActivity.class, "lastClickTime", 0L);
 	}
 
-	// ---- J10 my courses ----
+	// ---- my courses ----
 
 	@Test
 	public void myCoursesListTheUsersCoursesAndOpenOne() {
@@ -113,7 +113,7 @@ public class CoursesTest extends AppTestBase {
 		assertEquals(1, lists);
 	}
 
-	// ---- J11 enrol ----
+	// ---- enrol ----
 
 	@Test
 	public void enrolByCourseIdJoinsTheCourseAndReloadsTheList() {
@@ -158,7 +158,7 @@ public class CoursesTest extends AppTestBase {
 		idleUntil("the loaded list", () -> names(list).equals(List.of("社會一丁")));
 	}
 
-	// ---- J12 a course's tests ----
+	// ---- a course's tests ----
 
 	@Test
 	public void unfinishedTestsPageOnAndBeginOpensTheExam() {
@@ -293,7 +293,7 @@ public class CoursesTest extends AppTestBase {
 		assertEquals(1f, row.getAlpha(), 0f);
 	}
 
-	// ---- J13 search ----
+	// ---- search ----
 
 	@Test
 	public void searchingACoursesTestsListsTheMatchesToBegin() {
@@ -339,7 +339,7 @@ public class CoursesTest extends AppTestBase {
 		assertEquals("1003", ((TestItemInfo) analysis.getSerializableExtra("itemInfo")).getId());
 	}
 
-	// ---- J14 all unfinished tests ----
+	// ---- all unfinished tests ----
 
 	@Test
 	public void allUnfinishedTestsPageOnAndAreCachedWithADownloadedTab() {
@@ -365,7 +365,7 @@ public class CoursesTest extends AppTestBase {
 		idleUntil("the cached list", () -> names(offline).size() == 29);
 	}
 
-	// ---- J29 finished tests ----
+	// ---- finished tests ----
 
 	@Test
 	public void finishedTestsListTheHandInsAndOpenTheAnalysis() {

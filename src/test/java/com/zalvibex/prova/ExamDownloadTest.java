@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.zip.ZipFile;
 
-/** Jobs: download an exam (ExamDownloadTask) and open it (ExamDownloadActivity). */
+/** Downloading an exam (ExamDownloadTask) and opening it (ExamDownloadActivity). */
 public class ExamDownloadTest extends AppTestBase {
 
 	@Test

@@ -45,7 +45,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Job J18: taking a paged exam (ExamPdfActivity), opened as the course lists open it: ExamDownloadActivity with
+ * Taking a paged exam (ExamPdfActivity), opened as the course lists open it: ExamDownloadActivity with
  * their dataInfo, which downloads test 1002 (6 entries on 3 pages of 1000 px, 30 minutes) and starts the exam.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -52,7 +52,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs: take a question-by-question exam (ExamSingleActivity), save and resume it, hand it in. */
+/** Taking a question-by-question exam (ExamSingleActivity), saving and resuming it, handing it in. */
 public class ExamSingleTest extends AppTestBase {
 
 	/** The device's media store, which the platform asks to scan a file: URI handed to the camera. */

@@ -21,7 +21,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job: the home dashboard (HomeActivity): counts from the server online, from the local database offline. */
+/** The home dashboard (HomeActivity): counts from the server online, from the local database offline. */
 public class HomeDashboardTest extends AppTestBase {
 
 	@Test

@@ -69,7 +69,7 @@ public class HomeJobsTest extends AppTestBase {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
-	// ---- J4 edit own profile ----
+	// ---- edit own profile ----
 
 	@Test
 	public void firstOnlineHomeOfATeacherPromptsForTheProfileAndStoresWhatIsConfirmed() {
@@ -155,7 +155,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals("0", user("teacher1").getString("profile"));
 	}
 
-	// ---- J5 complete a guest profile ----
+	// ---- complete a guest profile ----
 
 	@Test
 	public void guestProfileIsFilledFromTheServerAndStoredOnConfirm() {
@@ -207,7 +207,7 @@ public class HomeJobsTest extends AppTestBase {
 		}
 	}
 
-	// ---- J6 update checks ----
+	// ---- update checks ----
 
 	@Test
 	public void newVersionShowsTheUpdateDialogAndNowHandsTheApkToDownloadManager() throws Exception {
@@ -281,7 +281,7 @@ public class HomeJobsTest extends AppTestBase {
 		}
 	}
 
-	// ---- J7 clear local data ----
+	// ---- clear local data ----
 
 	@Test
 	public void clearDataEmptiesFilesSdFolderAndTables() throws Exception {
@@ -313,7 +313,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(internal.exists());
 	}
 
-	// ---- J8 log out ----
+	// ---- log out ----
 
 	@Test
 	public void logoutRemovesTheSyncAccountAndEndsTheApp() {
@@ -325,7 +325,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
-	// ---- J9 exit ----
+	// ---- exit ----
 
 	@Test
 	public void backKeyAsksBeforeExitingAndCancelStays() {

@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.IOException;
 import java.util.List;
 
-/** Jobs of the homework issue: homework courses, a course's homework, a homework's hand-in details. */
+/** Homework: homework courses, a course's homework, a homework's hand-in details. */
 public class HomeworkTest extends AppTestBase {
 	private static final String MATH = "數學一甲";
 
-	// ---- J23 homework courses ----
+	// ---- homework courses ----
 
 	@Test
 	public void homeworkCoursesListOpenOneAndShowOfflineFromTheSavedFile() {
@@ -65,7 +65,7 @@ public class HomeworkTest extends AppTestBase {
 				.filter(f -> f instanceof ContainerFragment && f.isAdded()).count());
 	}
 
-	// ---- J24 a course's homework and its details ----
+	// ---- a course's homework and its details ----
 
 	@Test
 	public void studentHomeworkTabsAndTheHandInDetails() {

@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** Job: reviewing a hand-in against the key, from the analysis toolbox (ExamSingleWrongActivity, ExamPdfWrongActivity). */
+/** Reviewing a hand-in against the key, from the analysis toolbox (ExamSingleWrongActivity, ExamPdfWrongActivity). */
 public class ReviewTest extends AppTestBase {
 
 	/** Opens the analysis as the course's finished tab does, waits for it, and returns it. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job: sign in (LoginActivity), and its error paths. */
+/** Signing in (LoginActivity), and its error paths. */
 public class SignInTest extends AppTestBase {
 
 	@Test
