@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's backend server (the "backend replacement" of the README):
-// self-challenge: the types (24), the test and question conditions with their searches (S1/S3,
-// TEST_LIST 22), a test composed from the question bank, the ranking (S2) and the history (28).
+// self-challenge: the types (24), the test and question conditions (21/18) with their searches
+// (TEST_LIST 22), a test composed from the question bank, the ranking (23) and the history (28).
 package com.zalvibex.backend;
 
 import com.alibaba.fastjson.JSONArray;
@@ -40,7 +40,7 @@ final class ChallengeApi {
         return ok(obj("type", out));
     }
 
-    /** S1: {"url", "filter":[{"name","parameter":"keyword","parameter_value":[keywords]}]}. */
+    /** 21 / 18: a condition: {"url", "filter":[{"name","parameter":"keyword","parameter_value":[keywords]}]}. */
     static JSONObject condition(Req r, String path, List<JSONObject> keywordSources) {
         Set<String> words = new LinkedHashSet<>();
         for (JSONObject o : keywordSources) {
@@ -140,7 +140,7 @@ final class ChallengeApi {
         return ok(obj("test_id", id));
     }
 
-    /** S2: challenge tests ranked by their number of hand-ins (most first), paged by position. */
+    /** 23: challenge tests ranked by their number of hand-ins (most first), paged by position. */
     static Reply rank(Req r) {
         List<JSONObject> tests = challengeTests(r.b);
         tests.sort((x, y) -> {

@@ -69,7 +69,7 @@ final class ResultApi {
         return ok(obj("tested_id", h.getString("tested_id"), "have_read", 1));
     }
 
-    /** D2: zip of the hand-in's photos (answer<questionId>.jpg). */
+    /** The analysis's zip.link: zip of the hand-in's photos (answer<questionId>.jpg). */
     static Reply answerZip(Req r) throws IOException {
         JSONObject h = r.b.find("handins", "tested_id", r.group(1));
         JSONObject photos = h == null ? null : h.getJSONObject("photos");
