@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -113,7 +114,7 @@ public class AnalysisTest extends AppTestBase {
 	 * account guard reads the saved user, so a first-ever start from another app is not the case here.
 	 */
 	private void usedBefore(String user) {
-		app.getSharedPreferences("user_info", 0).edit().putString("userName", user).putString("fullName", "old")
+		app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("userName", user).putString("fullName", "old")
 				.putString("role", "student").putString("permission", "student").putString("profile", "1").commit();
 		addAccount(user);
 	}
@@ -127,7 +128,7 @@ public class AnalysisTest extends AppTestBase {
 		Activity receiver = Robolectric.buildActivity(IntentReceiverActivity.class, intent).setup().get();
 		CompetitiveAnalysisActivity act = startNext(CompetitiveAnalysisActivity.class);
 		assertTrue(receiver.isFinishing());
-		assertEquals("王小明", app.getSharedPreferences("user_info", 0).getString("fullName", null)); // profile (10) saved
+		assertEquals("王小明", app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("fullName", null)); // profile (10) saved
 		waitForTables(act);
 		assertEquals("75", cell(table(act, R.id.lv_result_ananlysis3), 0, R.id.statistic_score));
 	}
@@ -162,7 +163,7 @@ public class AnalysisTest extends AppTestBase {
 		assertEquals(app.getString(R.string.login_fail), dialogMessage(waitForDialog()));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 
-		app.getSharedPreferences("user_info", 0).edit().putString("userName", "student1").putString("fullName", "王小明")
+		app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("userName", "student1").putString("fullName", "王小明")
 				.putString("role", "student").commit();
 		Robolectric.buildActivity(IntentReceiverActivity.class, intent).setup();
 		assertEquals(ExamDownloadActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
