@@ -218,7 +218,7 @@ public class HomeJobsTest extends AppTestBase {
 		now.performClick();
 		assertEquals("正在下載中...請稍候", dialogText(R.id.update_address));
 
-		DownloadManager manager = (DownloadManager) home.getSystemService(DownloadManager.class);
+		DownloadManager manager = home.getSystemService(DownloadManager.class);
 		ShadowDownloadManager downloads = shadowOf(manager);
 		assertEquals(1, downloads.getRequestCount());
 		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
