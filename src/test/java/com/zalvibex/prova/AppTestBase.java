@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lab.collection.DataAgent;
 import com.zalvibex.backend.Backend;
 import com.zalvibex.learnmode.config.client.AppConfig;
 import com.zalvibex.oauthutil.OAuthHelper;
@@ -76,8 +77,8 @@ public abstract class AppTestBase {
 		setWifi(true);
 		// The app keeps these in statics; a new test is a new device.
 		ApiData.hostUrl = null;
-		setStatic(Class.forName("com.zalvibex.prova.database.DBManager"), "dbManager", null);
-		setStatic(Class.forName("com.lab.collection.DataAgent"), "agent", null);
+		setStatic(DBManager.class, "dbManager", null);
+		setStatic(DataAgent.class, "agent", null);
 		setStatic(HomeActivity.class, "lastClickTime", 0L);
 		setStatic(OAuthHelper.class, "accountName", null);
 	}
