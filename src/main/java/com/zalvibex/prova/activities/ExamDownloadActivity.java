@@ -153,7 +153,7 @@ public class ExamDownloadActivity extends BaseActivity {
     }
 
     private void checkExamIsNewest(final TestInfo info){
-        String requestUrl= ApiData.getApiString(this, 15)+testId;
+        String requestUrl= ApiData.getApiString(this, ApiData.EXAM_INFO)+testId;
         Log.v(TAG,requestUrl);
         OAuthHelper.get(requestUrl, new OAuthCallback() {
           @Override

@@ -465,7 +465,7 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 	}
 
 	private void handInToServer(String zipFile) {
-		String url = ApiData.getApiString(this, 16);
+		String url = ApiData.getApiString(this, ApiData.HANDIN);
 		RequestParams params = new RequestParams();
 		File file = new File(zipFile);
 		try {
@@ -1174,7 +1174,7 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 
 	private void get_answer_type_value() {
 		String url = ApiData.getApiString(this,
-				45) + "testId=" + testId;
+				ApiData.TEST_ANSWER_TYPE) + "testId=" + testId;
 		Thread t = new Thread() {
 			@Override
 			public void run() {

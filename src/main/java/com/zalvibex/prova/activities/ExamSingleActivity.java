@@ -1106,7 +1106,7 @@ public class ExamSingleActivity extends BaseActivity implements
 	
 	private void handInToServer(String zipFile){
 		
-		String url = ApiData.getApiString(getApplicationContext(), 16);
+		String url = ApiData.getApiString(getApplicationContext(), ApiData.HANDIN);
 		RequestParams params = new RequestParams();
 		File file = new File(zipFile);
 		try {

@@ -54,8 +54,8 @@ public class ExamDownloadTask {
     }
 
     private void requestTestInfo() {
-        // Endpoint index 15 resolves to the exam-info URL, with the exam id appended.
-        String url = ApiData.getApiString(mContext, 15) + test_id;
+        // The exam id is appended to the exam-info URL.
+        String url = ApiData.getApiString(mContext, ApiData.EXAM_INFO) + test_id;
         Log.v(TAG, url);
         OAuthHelper.get(url, new OAuthCallback() {
             @Override
@@ -135,7 +135,7 @@ public class ExamDownloadTask {
     * */
     private void notifyServer(String test_id) {
 
-        String url = ApiData.getApiString(mContext, 29) + test_id;
+        String url = ApiData.getApiString(mContext, ApiData.ADD_DOWNLOADS) + test_id;
         RequestParams params = new RequestParams();
         params.add("test_id", test_id);
         OAuthHelper.post(url, params, new OAuthCallback() {
