@@ -252,7 +252,7 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 		}
 	}
 
-	private void tessssst() {
+	private void checkAllAnswered() {
 
 		for (int i = 0; i < contentInfo.getAllEntryList().size(); i++) {
 
@@ -681,7 +681,7 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 			myAnswer = String.valueOf(myAnswerCode);
 			contentInfo.getAllEntryList().get(m_nCurrentSelected - 1).myAnswer = myAnswer;
 			updateViewPager(m_nCurrentSelected);
-			tessssst();
+			checkAllAnswered();
 			goToNext();
 		}
 	}
@@ -692,7 +692,7 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 		answerBlankFragment = null;
 		contentInfo.getAllEntryList().get(m_nCurrentSelected - 1).myAnswer = result;
 		updateViewPager(m_nCurrentSelected);
-		tessssst();
+		checkAllAnswered();
 		goToNext();
 	}
 
