@@ -66,7 +66,7 @@ import org.json.JSONTokener;
 
 public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 		AnswerOptionFragment.AnswerHandInListener,
-		AnswerCardFragment.OnAnswerItemClickListener, VerticalPager3.AnswerqqqListener {
+		AnswerCardFragment.OnAnswerItemClickListener, VerticalPager3.AnswerBoxListener {
 
 	private ArrayList<String> examWrite;
 	private Timer timer;
@@ -1050,7 +1050,7 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 	}
 
 	@Override
-	public void showAnswerqqq() {
+	public void reopenAnswerBox() {
 		answerOptionFragment.dismissAllowingStateLoss();
 		answerOptionFragment = null;
 		showAnswerBox();

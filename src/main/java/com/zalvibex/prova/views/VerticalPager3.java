@@ -97,22 +97,22 @@ public class VerticalPager3 extends ViewGroup {
 
 	private int m_nPageHeight;
 
-	private AnswerqqqListener callBack;
+	private AnswerBoxListener callBack;
 
-	public interface AnswerqqqListener {
-		public void showAnswerqqq();
+	public interface AnswerBoxListener {
+		public void reopenAnswerBox();
 	}
 
 	public VerticalPager3(Context context) {
 		super(context);
-		// The context must implement AnswerqqqListener, or the cast throws ClassCastException.
-		callBack = (AnswerqqqListener) context;
+		// The context must implement AnswerBoxListener, or the cast throws ClassCastException.
+		callBack = (AnswerBoxListener) context;
 		initPager();
 	}
 
 	public VerticalPager3(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		callBack = (AnswerqqqListener) context;
+		callBack = (AnswerBoxListener) context;
 		initPager();
 	}
 
@@ -139,7 +139,7 @@ public class VerticalPager3 extends ViewGroup {
 	 * throws ClassCastException here.
 	 */
 	public void UpdateViews() {
-		callBack.showAnswerqqq();
+		callBack.reopenAnswerBox();
 		if (m_arrayItems != null) {
 			ItemInfo ii;
 			int count = m_arrayItems.size();
