@@ -126,7 +126,7 @@ public class VerticalPager3 extends ViewGroup {
 	 */
 	public Object GetItem(int num) {
 		if (m_arrayItems != null) {
-			ItemInfo ii = (ItemInfo) m_arrayItems.get(num);
+			ItemInfo ii = m_arrayItems.get(num);
 			if (ii != null) {
 				return ii.m_pObject;
 			}
@@ -144,7 +144,7 @@ public class VerticalPager3 extends ViewGroup {
 			ItemInfo ii;
 			int count = m_arrayItems.size();
 			for (int i = 0; i < count; i++) {
-				ii = (ItemInfo) m_arrayItems.get(i);
+				ii = m_arrayItems.get(i);
 				if (ii != null && ii.m_pObject != null
 						&& ii.m_pObject instanceof Fragment) {
 					ExamPageFragment curFragment = (ExamPageFragment) ii.m_pObject;
@@ -175,7 +175,7 @@ public class VerticalPager3 extends ViewGroup {
 	ItemInfo infoForChild(View child) {
 		ItemInfo pII;
 		for (int i = 0; i < m_arrayItems.size(); i++) {
-			pII = (ItemInfo) m_arrayItems.get(i);
+			pII = m_arrayItems.get(i);
 			if (m_pAdapter.isViewFromObject(child, pII.m_pObject)) {
 				return pII;
 			}
@@ -233,7 +233,7 @@ public class VerticalPager3 extends ViewGroup {
 		m_bScrolling = false;
 
 		for (int i = 0; i < m_arrayItems.size(); i++) {
-			ItemInfo ii = (ItemInfo) m_arrayItems.get(i);
+			ItemInfo ii = m_arrayItems.get(i);
 			if (ii.m_bScrolling) {
 				bNeedPopulate = true;
 				ii.m_bScrolling = false;
@@ -256,7 +256,7 @@ public class VerticalPager3 extends ViewGroup {
 		if (m_pAdapter != null) {
 			m_pAdapter.startUpdate(this);
 			for (int i = 0; i < m_arrayItems.size(); i++) {
-				ItemInfo ii = (ItemInfo) m_arrayItems.get(i);
+				ItemInfo ii = m_arrayItems.get(i);
 				m_pAdapter.destroyItem(this, ii.m_nPosition, ii.m_pObject);
 			}
 			m_pAdapter.finishUpdate(this);
@@ -347,7 +347,7 @@ public class VerticalPager3 extends ViewGroup {
 		if (item > (m_nCurrentItemIndex + pageLimit)
 				|| item < (m_nCurrentItemIndex - pageLimit)) {
 			for (int i = 0; i < m_arrayItems.size(); i++) {
-				ItemInfo ii = (ItemInfo) m_arrayItems.get(i);
+				ItemInfo ii = m_arrayItems.get(i);
 				ii.m_bScrolling = true;
 			}
 		}
@@ -384,7 +384,7 @@ public class VerticalPager3 extends ViewGroup {
 		if (item > (m_nCurrentItemIndex + pageLimit)
 				|| item < (m_nCurrentItemIndex - pageLimit)) {
 			for (int i = 0; i < m_arrayItems.size(); i++) {
-				ItemInfo ii = (ItemInfo) m_arrayItems.get(i);
+				ItemInfo ii = m_arrayItems.get(i);
 				ii.m_bScrolling = true;
 			}
 		}
@@ -1263,7 +1263,7 @@ public class VerticalPager3 extends ViewGroup {
 		if (iterations > m_nCurrentItemIndex + m_nOffscreenPageLimit
 				|| iterations < m_nCurrentItemIndex - m_nOffscreenPageLimit) {
 			for (int i = 0; i < m_arrayItems.size(); i++) {
-				ItemInfo ii = (ItemInfo) m_arrayItems.get(i);
+				ItemInfo ii = m_arrayItems.get(i);
 				ii.m_bScrolling = true;
 			}
 		}
