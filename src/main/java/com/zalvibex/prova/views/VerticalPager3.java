@@ -748,8 +748,8 @@ public class VerticalPager3 extends ViewGroup {
 		m_bInLayout = false;
 
 		final int count = getChildCount();
-		int voff = getPaddingLeft();
-		int poff = getPaddingTop();
+		int paddingLeft = getPaddingLeft();
+		int paddingTop = getPaddingTop();
 
 		ItemInfo pII;
 		for (int i = 0; i < count; ++i) {
@@ -759,9 +759,9 @@ public class VerticalPager3 extends ViewGroup {
 				if (pII != null) {
 					// Pages are placed by their adapter position, not their child index, at a
 					// vertical offset of position * m_nPageHeight.
-					int toff = m_nPageHeight * pII.m_nPosition;
-					int childLeft = voff;
-					int childTop = poff + toff;
+					int pageTop = m_nPageHeight * pII.m_nPosition;
+					int childLeft = paddingLeft;
+					int childTop = paddingTop + pageTop;
 					if (DEBUG)
 						Log.v(TAG, "Positioning #" + i + " " + child + " f="
 								+ pII.m_pObject + ":" + childLeft + ","
@@ -1232,22 +1232,22 @@ public class VerticalPager3 extends ViewGroup {
 		// Only the upper end is capped, at one page height. Negative velocities are not limited.
 		nVelocity = nVelocity > NextPageHeight ? NextPageHeight : nVelocity;
 		final int lastY = getScrollY() - nVelocity;
-		int iterations = lastY / NextPageHeight;
+		int targetPage = lastY / NextPageHeight;
 
 		// If the screen would reach past the end of the landing page, the next page counts as the
 		// target.
 		if (m_nScreenY > NextPageHeight - lastY % NextPageHeight) {
-			iterations++;
+			targetPage++;
 		}
 
 		// 处理最后一页的情况
 		final int lastItem = m_pAdapter.getCount() - 1;
-		iterations = iterations > lastItem ? lastItem : iterations;
+		targetPage = targetPage > lastItem ? lastItem : targetPage;
 
 		final int tempLastY = lastY;
-		int topJust = (iterations - 1) * NextPageHeight;
+		int topJust = (targetPage - 1) * NextPageHeight;
 		topJust = Math.max(0, topJust);
-		int downJust = (iterations + 1) * NextPageHeight - m_nScreenY
+		int downJust = (targetPage + 1) * NextPageHeight - m_nScreenY
 				+ m_nLastGap;
 
 		// Clamp the scroll target around the target page.
@@ -1260,18 +1260,18 @@ public class VerticalPager3 extends ViewGroup {
 			targetY = lastY;
 		}
 
-		if (iterations > m_nCurrentItemIndex + m_nOffscreenPageLimit
-				|| iterations < m_nCurrentItemIndex - m_nOffscreenPageLimit) {
+		if (targetPage > m_nCurrentItemIndex + m_nOffscreenPageLimit
+				|| targetPage < m_nCurrentItemIndex - m_nOffscreenPageLimit) {
 			for (int i = 0; i < m_arrayItems.size(); i++) {
 				ItemInfo ii = m_arrayItems.get(i);
 				ii.m_bScrolling = true;
 			}
 		}
 
-		m_nCurrentItemIndex = iterations;
+		m_nCurrentItemIndex = targetPage;
 
-		m_nCurrentItemIndex2 = m_arrayItems.size() > (iterations + 1) ? iterations + 1
-				: iterations;
+		m_nCurrentItemIndex2 = m_arrayItems.size() > (targetPage + 1) ? targetPage + 1
+				: targetPage;
 
 		setScrollingCacheEnabled(true);
 		m_bScrolling = true;
