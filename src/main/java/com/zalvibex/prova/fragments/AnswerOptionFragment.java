@@ -164,10 +164,10 @@ public class AnswerOptionFragment extends DialogFragment {
 
 		View contentView;
 		if (displayType == 0) {//alphabet 
-			contentView = (View) inflater.inflate(
+			contentView = inflater.inflate(
 					R.layout.fragment_answser_options_letters, container, false);
 		} else {//number
-			contentView = (View) inflater.inflate(
+			contentView = inflater.inflate(
 					R.layout.fragment_answser_options_digital, container, false);
 		}
 
@@ -375,10 +375,10 @@ public class AnswerOptionFragment extends DialogFragment {
 			@Override
 			public void run() {
 				try {
-					Window d = getDialog().getWindow();
-					d.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+					Window window = getDialog().getWindow();
+					window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 							WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-					d.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+					window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					getView().invalidate();
 
 				} catch (Exception e) {
@@ -400,7 +400,7 @@ public class AnswerOptionFragment extends DialogFragment {
 	public interface AnswerHandInListener {
 		void onAnswerHandIn(ArrayList<Integer> result);
 
-		void onAnswerHandIn(String Abcd);
+		void onAnswerHandIn(String answer);
 
 		void showAnswerBlankDialog1();
 
