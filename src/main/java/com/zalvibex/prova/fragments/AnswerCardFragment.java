@@ -95,10 +95,10 @@ public class AnswerCardFragment<T> extends DialogFragment {
             // The count shown is answered over total. For example, 20 entries with 5 unfinished
             // gives "15/20". The SingleTestContentInfo branch uses getItem_count as its total,
             // while the adapter counts rows with getAllEntryList.
-            tv_remainCount.setText((contentInfo_t.getAllEntryList().size() - ((TestContentInfo) contentInfo).getUnfiniedCount()) + "/" + contentInfo_t.getAllEntryList().size());
+            tv_remainCount.setText((contentInfo_t.getAllEntryList().size() - contentInfo_t.getUnfiniedCount()) + "/" + contentInfo_t.getAllEntryList().size());
         }else if (contentInfo instanceof SingleTestContentInfo) {
             SingleTestContentInfo contentInfo_t = (SingleTestContentInfo)contentInfo;
-            tv_remainCount.setText((contentInfo_t.getItem_count() - ((SingleTestContentInfo) contentInfo).getUnfiniedCount()) + "/" + contentInfo_t.getItem_count());
+            tv_remainCount.setText((contentInfo_t.getItem_count() - contentInfo_t.getUnfiniedCount()) + "/" + contentInfo_t.getItem_count());
         }
 
         // Bind Adapter
@@ -226,7 +226,7 @@ public class AnswerCardFragment<T> extends DialogFragment {
         @Override
         public long getItemId(int nPosition) {
             // Every row reports the same id of -1, so the list cannot tell rows apart by id.
-            return ((-1));
+            return -1;
         }
 
         @Override
@@ -256,7 +256,7 @@ public class AnswerCardFragment<T> extends DialogFragment {
             final int index = nPosition;
             if(contentInfo instanceof TestContentInfo){
                 TestContentInfo contentInfo_t = (TestContentInfo)contentInfo;
-                EntryInfo pEntry = (EntryInfo) contentInfo_t.getAllEntryList().get(nPosition);
+                EntryInfo pEntry = contentInfo_t.getAllEntryList().get(nPosition);
                 pTag.m_pQuestionID.setText(String.format("%02d", (nPosition + 1)));
 
                 if(pEntry.m_bMark == 1){
@@ -275,7 +275,7 @@ public class AnswerCardFragment<T> extends DialogFragment {
                 }
             }else if (contentInfo instanceof SingleTestContentInfo){
                 SingleTestContentInfo contentInfo_t = (SingleTestContentInfo)contentInfo;
-                SingleItemContent pEntry = (SingleItemContent) contentInfo_t.getAllEntryList().get(nPosition);
+                SingleItemContent pEntry = contentInfo_t.getAllEntryList().get(nPosition);
                 pTag.m_pQuestionID.setText(String.format("%02d", (nPosition + 1)));
                 if(pEntry.m_bMark == 1){
                     pTag.m_star.setBackgroundResource(R.drawable.answer_star);
@@ -321,7 +321,7 @@ public class AnswerCardFragment<T> extends DialogFragment {
                     // between 1 and 0, then updates the star at once without rebinding the list.
                     if (contentInfo instanceof TestContentInfo) {
                         TestContentInfo contentInfo_t = (TestContentInfo) contentInfo;
-                        EntryInfo pEntry = (EntryInfo) contentInfo_t.getAllEntryList().get(index);
+                        EntryInfo pEntry = contentInfo_t.getAllEntryList().get(index);
                         if (pEntry.m_bMark == 1) {
                             pEntry.m_bMark = 0;
                             tag.m_star.setBackgroundResource(R.drawable.answer_nostar);
@@ -331,7 +331,7 @@ public class AnswerCardFragment<T> extends DialogFragment {
                         }
                     } else if (contentInfo instanceof SingleTestContentInfo) {
                         SingleTestContentInfo contentInfo_t = (SingleTestContentInfo) contentInfo;
-                        SingleItemContent pEntry = (SingleItemContent) contentInfo_t.getAllEntryList().get(index);
+                        SingleItemContent pEntry = contentInfo_t.getAllEntryList().get(index);
                         if (pEntry.m_bMark == 1) {
                             pEntry.m_bMark = 0;
                             tag.m_star.setBackgroundResource(R.drawable.answer_nostar);
