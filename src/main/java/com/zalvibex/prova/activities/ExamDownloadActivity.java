@@ -108,7 +108,7 @@ public class ExamDownloadActivity extends BaseActivity {
         protected TestInfo doInBackground(String... params) {
             String query = "select * from exam_info where exam_id=" + params[0];
             Cursor result = dbManager.queryData(query);
-            TestInfo m_testInfo = new TestInfo();;
+            TestInfo m_testInfo = new TestInfo();
             if(result.getCount() > 0)
             {
                 while (result.moveToNext())
@@ -301,7 +301,6 @@ public class ExamDownloadActivity extends BaseActivity {
 
     private void downloadExam(){
         Log.v(TAG,"download exam");
-        final String id=userName;
         if (!isOffLine)
         {
             //展示progress。

@@ -951,8 +951,7 @@ public class ExamSingleActivity extends BaseActivity implements
 						testedId};
 			}
 			cursor.close();
-			String result = CommonUtils.convertStrArrayToStr(itemInfoArray);
-			return result;
+			return CommonUtils.convertStrArrayToStr(itemInfoArray);
 		}
 		@Override
 		protected void onPostExecute(String result) {

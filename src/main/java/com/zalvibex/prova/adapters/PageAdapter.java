@@ -21,8 +21,7 @@ public class PageAdapter extends FragmentStatePagerAdapter {
     @Override
     public ExamPageFragment getItem(int nIndex) {
 
-        ExamPageFragment pFragment = ExamPageFragment.CreateInstance(nIndex, answer_type_list);
-        return pFragment;
+        return ExamPageFragment.CreateInstance(nIndex, answer_type_list);
     }
 
     @Override
