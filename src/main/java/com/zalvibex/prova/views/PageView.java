@@ -32,12 +32,12 @@ public class PageView extends View {
 	private final int m_nPageID;
 	private ArrayList<String> answer_type_list;
 
-	private MyGestureListener2 m_pGestureListener = new MyGestureListener2();
+	private EntryTapListener m_pGestureListener = new EntryTapListener();
 
 	/**
 	 * onDown stores the hit entry id, which the confirmed single tap then passes to the host.
 	 */
-	private class MyGestureListener2 extends
+	private class EntryTapListener extends
 			GestureDetector.SimpleOnGestureListener {
 		private int m_lID = -1;
 
