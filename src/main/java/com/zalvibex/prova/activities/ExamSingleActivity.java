@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -670,7 +671,7 @@ public class ExamSingleActivity extends BaseActivity implements
 						.findViewById(R.id.textview_row_info);
 				holder.info.getSettings().setDefaultTextEncodingName("utf-8");
 				holder.info.getSettings().setJavaScriptEnabled(true);
-				holder.info.setBackgroundColor(0);
+				holder.info.setBackgroundColor(Color.TRANSPARENT);
 				holder.info.setClickable(false);
 				holder.info.setLongClickable(false);
 				holder.info.setFocusable(false);
