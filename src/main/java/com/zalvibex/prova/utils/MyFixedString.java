@@ -92,7 +92,7 @@ public class MyFixedString // 支援多行文字的物件， 行與行之間有�
 		// Width of the ellipsis glyph, reserved on the last line so the cut text plus the ellipsis
 		// still fits BLOCK_WIDTH.
 		m_pPaint.getTextBounds("…", 0, 1, rectBound);
-		int nFinished = rectBound.right - rectBound.left;
+		int nEllipsisWidth = rectBound.right - rectBound.left;
 
 		float pMeasuredWidth[] = new float[1];
 		int nStart = 0;
@@ -130,10 +130,10 @@ public class MyFixedString // 支援多行文字的物件， 行與行之間有�
 					// The text is measured again against the width left after the ellipsis, so
 					// this line may hold fewer characters than the first measurement.
 					nCount = m_pPaint.breakText(strInput, nStart, nEnd, true,
-							BLOCK_WIDTH - nFinished, pMeasuredWidth);
+							BLOCK_WIDTH - nEllipsisWidth, pMeasuredWidth);
 					m_pPaint.getTextBounds(strInput, nStart, nStart + nCount,
 							rectBound);
-					int nBlockWidth = (int) pMeasuredWidth[0] + nFinished;
+					int nBlockWidth = (int) pMeasuredWidth[0] + nEllipsisWidth;
 					if (m_nMaxWidth > nBlockWidth)
 						nBlockWidth = m_nMaxWidth;
 					m_nMaxWidth = nBlockWidth;
