@@ -180,10 +180,9 @@ public class ExamDownloadTask {
         cv_list.put("is_challenge",testItemInfo.isChallenge);
         cv_list.put("is_question_base",testItemInfo.is_question_base);
 
-        Object[] obj = new Object[]{cv_info,cv_list,info};
         // The insert runs off the main thread; onPostExecute then reports success on the main
         // thread.
-        new WriteDBTask().execute(obj);
+        new WriteDBTask().execute(cv_info, cv_list, info);
     }
 
     private class WriteDBTask extends AsyncTask<Object,Void,TestInfo>{
