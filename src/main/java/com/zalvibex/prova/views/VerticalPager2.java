@@ -36,11 +36,11 @@ public class VerticalPager2 extends ViewGroup {
     private static final String TAG = "VerticalPager";
     private final static boolean DEBUG = true; 
 
-public   interface     AnswerqqqListener {
-      public   void     showAnswerqqq();
+public   interface     AnswerBoxListener {
+      public   void     reopenAnswerBox();
 }
 
-private AnswerqqqListener callBack;
+private AnswerBoxListener callBack;
 
 public void 	Clear() {
 	
