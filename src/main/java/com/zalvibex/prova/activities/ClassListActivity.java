@@ -215,7 +215,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
     }
     
     private void requestCourseList(){
-		String APIString = ApiData.getApiString(ClassListActivity.this, 12)+"?res_type=test";
+		String APIString = ApiData.getApiString(ClassListActivity.this, ApiData.COURSE_LIST)+"?res_type=test";
 		Log.v(TAG,APIString);
 		
 		try {
@@ -395,7 +395,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 						JSONObject json = new JSONObject();
 						HttpPost post;
 						try {
-							String APIString = ApiData.getApiString(ClassListActivity.this, 30)+"?res_type=test";
+							String APIString = ApiData.getApiString(ClassListActivity.this, ApiData.VALIDATE_JOIN)+"?res_type=test";
 							Log.v(TAG,APIString);
 							post = new HttpPost(APIString);
 							json.put("ID_Type", ID_Type);

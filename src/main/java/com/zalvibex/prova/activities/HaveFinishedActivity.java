@@ -134,7 +134,7 @@ public class HaveFinishedActivity extends BaseActivity implements
     // 请求测评完成的列表
     private void requestTestedList(String beforeSeqId, String afterSeqId) {
 
-        String targetApiString = ApiData.getApiString(this, 26);
+        String targetApiString = ApiData.getApiString(this, ApiData.TESTED_LIST);
         targetApiString += "?username=" + myApplication.getUserInfo().getUserName()
                 + "&count=20";
         if (beforeSeqId != null) {

@@ -170,7 +170,7 @@ public class HomeworkListActivity extends BaseActivity implements
 
 	private void requestCourseList()
 	{
-		String url = ApiData.getApiString(this, 12) + "?res_type=homework";
+		String url = ApiData.getApiString(this, ApiData.COURSE_LIST) + "?res_type=homework";
 		Log.v(TAG, url);
 		try
 		{
@@ -405,7 +405,7 @@ public class HomeworkListActivity extends BaseActivity implements
 						try
 						{
 							String url = ApiData.getApiString(HomeworkListActivity.this,
-									30)
+									ApiData.VALIDATE_JOIN)
 									+ "?res_type=homework";
 							Log.v("CourseListActivity", url);
 							HttpPost post = new HttpPost(url);

@@ -323,10 +323,10 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
     private void requestDatasFromNet(final int tabIndex, final String beforeSeqid, final String afterSeqid) {
         String url = null;
         if ("student".equalsIgnoreCase(classInfo.getRole())) {
-            url = ApiData.getApiString(this, 13) +
+            url = ApiData.getApiString(this, ApiData.COURSE_TEST_LIST_STUDENT) +
                     "?course_id=" + classInfo.getId();
         } else if ("teacher".equalsIgnoreCase(classInfo.getRole())) {
-            url = ApiData.getApiString(this, 14) +
+            url = ApiData.getApiString(this, ApiData.COURSE_TEST_LIST_TEACHER) +
                     "?course_id=" + classInfo.getId();
         }
         if (beforeSeqid != null) {
@@ -479,7 +479,7 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
     }
 
     private void checkExamIsNewest(final String testId) {
-        String queryStr = ApiData.getApiString(this, 15) + testId;
+        String queryStr = ApiData.getApiString(this, ApiData.EXAM_INFO) + testId;
         Log.v(TAG, queryStr);
 
         OAuthHelper.get(queryStr,
@@ -825,9 +825,9 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
     private String getUrlByIndex(int tabIndex) {
         String url = null;
         if ("student".equalsIgnoreCase(classInfo.getRole())) {
-            url = ApiData.getApiString(this, 13) + "?course_id=" + classInfo.getId();
+            url = ApiData.getApiString(this, ApiData.COURSE_TEST_LIST_STUDENT) + "?course_id=" + classInfo.getId();
         } else if ("teacher".equalsIgnoreCase(classInfo.getRole())) {
-            url = ApiData.getApiString(this, 14) + "?course_id=" + classInfo.getId();
+            url = ApiData.getApiString(this, ApiData.COURSE_TEST_LIST_TEACHER) + "?course_id=" + classInfo.getId();
         }
 
         switch (tabIndex) {

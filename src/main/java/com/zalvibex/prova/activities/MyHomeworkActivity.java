@@ -301,9 +301,9 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
     private void requestDatasFromNet(final int index, String beforeSeqId, String afterSeqId) {
         String url = null;
         if ("student".equalsIgnoreCase(classInfo.getRole())) {
-            url = ApiData.getApiString(this, 37) + "?course_id=" + classInfo.getId();
+            url = ApiData.getApiString(this, ApiData.COURSE_HOMEWORK_LIST_STUDENT) + "?course_id=" + classInfo.getId();
         } else if ("teacher".equalsIgnoreCase(classInfo.getRole())) {
-            url = ApiData.getApiString(this, 38) + "?course_id=" + classInfo.getId();
+            url = ApiData.getApiString(this, ApiData.COURSE_HOMEWORK_LIST_TEACHER) + "?course_id=" + classInfo.getId();
         }
         if (beforeSeqId != null) {
             url += "&before=" + beforeSeqId;
@@ -613,9 +613,9 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
     private String getUrlByIndex(int index) {
         String url = null;
         if ("student".equalsIgnoreCase(classInfo.getRole())) {
-            url = ApiData.getApiString(this, 13) + "?course_id=" + classInfo.getId();
+            url = ApiData.getApiString(this, ApiData.COURSE_TEST_LIST_STUDENT) + "?course_id=" + classInfo.getId();
         } else if ("teacher".equalsIgnoreCase(classInfo.getRole())) {
-            url = ApiData.getApiString(this, 14) + "?course_id=" + classInfo.getId();
+            url = ApiData.getApiString(this, ApiData.COURSE_TEST_LIST_TEACHER) + "?course_id=" + classInfo.getId();
         }
         switch (index) {
             case INDEX_UNFINISHED:

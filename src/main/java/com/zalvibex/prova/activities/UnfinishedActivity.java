@@ -275,7 +275,7 @@ public class UnfinishedActivity extends BaseActivity implements ContainerFragmen
      * @param afterSeqId
      */
     private void requestDatasFromNet(String beforeSeqId, String afterSeqId) {
-        String url = ApiData.getApiString(this, 19);
+        String url = ApiData.getApiString(this, ApiData.TEST_ASSIGN);
         url += "?count=20";
         if (beforeSeqId != null) {
             url += "&before=" + beforeSeqId;
@@ -460,7 +460,7 @@ public class UnfinishedActivity extends BaseActivity implements ContainerFragmen
      * @param testId
      */
     private void checkExamIsNewest(final String testId) {
-        String queryStr = ApiData.getApiString(this, 15) + testId;
+        String queryStr = ApiData.getApiString(this, ApiData.EXAM_INFO) + testId;
         Log.v(TAG, queryStr);
         OAuthHelper.get(queryStr, new OAuthCallback() {
             @Override
