@@ -237,14 +237,14 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
             tv_finished.setVisibility(View.VISIBLE);
             tv_onRelease.setVisibility(View.VISIBLE);
             tv_finished.setBackgroundResource(R.drawable.tab_click_bg);
-            currTabIndex = 1;
+            currTabIndex = INDEX_FINISHED;
         } else {
             tv_unfinished.setVisibility(View.VISIBLE);
             tv_unfinished.setBackgroundResource(R.drawable.tab_click_bg);
             tv_finished.setVisibility(View.VISIBLE);
             tv_expired.setVisibility(View.VISIBLE);
             tv_download.setVisibility(View.VISIBLE);
-            currTabIndex = 0;
+            currTabIndex = INDEX_UNFINISHED;
         }
         for (TextView tv : tvArray) {
             tv.setOnClickListener(listener);
@@ -336,16 +336,16 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
             url = url + "&after=" + afterSeqid;
         }
         switch (tabIndex) {
-            case 0:
+            case INDEX_UNFINISHED:
                 url = url + "&state=unfinished&count=20";
                 break;
-            case 1:
+            case INDEX_FINISHED:
                 url = url + "&state=finished&count=20";
                 break;
-            case 2:
+            case INDEX_EXPIRED:
                 url = url + "&state=expired&count=20";
                 break;
-            case 4:
+            case INDEX_ONGOING:
                 url = url + "&state=ongoing&count=20";
                 break;
         }
@@ -831,16 +831,16 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
         }
 
         switch (tabIndex) {
-            case 0:
+            case INDEX_UNFINISHED:
                 url = url + "&state=unfinished&count=20";
                 break;
-            case 1:
+            case INDEX_FINISHED:
                 url = url + "&state=finished&count=20";
                 break;
-            case 2:
+            case INDEX_EXPIRED:
                 url = url + "&state=expired&count=20";
                 break;
-            case 4:
+            case INDEX_ONGOING:
                 url = url + "&state=ongoing&count=20";
                 break;
         }

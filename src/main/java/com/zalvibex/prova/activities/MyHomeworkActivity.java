@@ -257,10 +257,10 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                 int viewId = v.getId();
                 switch (viewId) {
                     case R.id.textview_unfinished:
-                        updateTabView(0);
+                        updateTabView(INDEX_UNFINISHED);
                         break;
                     case R.id.textview_finished:
-                        updateTabView(1);
+                        updateTabView(INDEX_FINISHED);
                         break;
                     default:
                         break;
@@ -281,7 +281,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                 }
             }
             search_btn.setVisibility(View.GONE);
-            if (currTabIndex == 3) {
+            if (currTabIndex == INDEX_DOWNLOADED) {
                 showWaitingDialog(getResources().getString(R.string.data_loading));
                 search_btn.setVisibility(View.GONE);
                 new QueryDownloadedTask().execute();
@@ -521,7 +521,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
 
     private void updateDownloadedTab() {
         lastTabIndex = currTabIndex;
-        currTabIndex = 3;
+        currTabIndex = INDEX_DOWNLOADED;
         for (int i = 0; i < tvArray.length; i++) {
             if (currTabIndex == i) {
                 tvArray[i].setBackgroundResource(R.drawable.tab_click_bg);
