@@ -108,12 +108,12 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 				File file = new File(filePath);  
 				if(file.exists()){
 					 BufferedReader br = new BufferedReader(new FileReader(getFilesDir()+"/server.txt"));   
-					 String s=br.readLine();   
+					 String line=br.readLine();   
 					 br.close();
-					 String[] ss=String.valueOf(s).split("=");   
+					 String[] keyValue=String.valueOf(line).split("=");   
 					 Log.v("@@ClassList", ApiData.hostUrl);
-					 if (ss.length > 1 && !ApiData.hostUrl.equals(ss[1])){
-						 ApiData.hostUrl = ss[1];
+					 if (keyValue.length > 1 && !ApiData.hostUrl.equals(keyValue[1])){
+						 ApiData.hostUrl = keyValue[1];
 						 
 					        openApp(this, "com.zalvibex.prova");
 							android.os.Process.killProcess(android.os.Process.myPid()); 

@@ -119,12 +119,12 @@ public class HomeworkListActivity extends BaseActivity implements
 					BufferedReader br = new BufferedReader(new FileReader(
 							getFilesDir()
 									+ "/server.txt"));
-					String[] line = String.valueOf(br.readLine()).split("=");
+					String[] keyValue = String.valueOf(br.readLine()).split("=");
 					br.close();
 					Log.v("@@ClassList", ApiData.hostUrl);
-					if (line.length > 1 && !ApiData.hostUrl.equals(line[1]))
+					if (keyValue.length > 1 && !ApiData.hostUrl.equals(keyValue[1]))
 					{
-						ApiData.hostUrl = line[1];
+						ApiData.hostUrl = keyValue[1];
 						openApp(this, "com.zalvibex.prova");
 						android.os.Process.killProcess(android.os.Process
 								.myPid());

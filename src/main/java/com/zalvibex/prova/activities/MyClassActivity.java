@@ -133,11 +133,11 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
                 File file = new File(getFilesDir() + "/server.txt");
                 if (file.exists()) {
                     BufferedReader br = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
-                    String[] line2 = String.valueOf(br.readLine()).split("=");
+                    String[] keyValue = String.valueOf(br.readLine()).split("=");
                     br.close();
                     Log.v("@@MyClass", ApiData.hostUrl);
-                    if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
-                        ApiData.hostUrl = line2[1];
+                    if (keyValue.length > 1 && !ApiData.hostUrl.equals(keyValue[1])) {
+                        ApiData.hostUrl = keyValue[1];
                         openApp(this, "com.zalvibex.prova");
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }

@@ -133,12 +133,12 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                 File file = new File(getFilesDir() + "/server.txt");
                 if (file.exists()) {
                     BufferedReader br = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
-                    String line2 = br.readLine();
+                    String line = br.readLine();
                     br.close();
-                    String[] Host = String.valueOf(line2).split("=");
+                    String[] keyValue = String.valueOf(line).split("=");
                     Log.v("@@MyClass", ApiData.hostUrl);
-                    if (Host.length > 1 && !ApiData.hostUrl.equals(Host[1])) {
-                        ApiData.hostUrl = Host[1];
+                    if (keyValue.length > 1 && !ApiData.hostUrl.equals(keyValue[1])) {
+                        ApiData.hostUrl = keyValue[1];
                         openApp(this, "com.zalvibex.prova");
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }

@@ -101,15 +101,15 @@ public class UnfinishedActivity extends BaseActivity implements ContainerFragmen
 
                     BufferedReader in = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
 
-                    String line_2 = in.readLine();
+                    String line = in.readLine();
                     in.close();
 
-                    String[] line2 = String.valueOf(line_2).split("=");
+                    String[] keyValue = String.valueOf(line).split("=");
 
                     Log.v("@@Unfinished", ApiData.hostUrl);
 
-                    if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
-                        ApiData.hostUrl = line2[1];
+                    if (keyValue.length > 1 && !ApiData.hostUrl.equals(keyValue[1])) {
+                        ApiData.hostUrl = keyValue[1];
                         openApp(UnfinishedActivity.this, "com.zalvibex.prova");
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
