@@ -199,8 +199,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 		protected Boolean doInBackground(String... params) {
 			String _contentString = params[0];
 			File fileName = new File(getFilesDir(), "class_list.json");
-			boolean result = FileUtils.writeToFile(fileName.getAbsolutePath(), _contentString);
-			return result;
+			return FileUtils.writeToFile(fileName.getAbsolutePath(), _contentString);
 		}
 
 		@Override
@@ -607,8 +606,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 	
 	public static boolean openApp(Context context, String packageName) {
 	    PackageManager manager = context.getPackageManager();
-	    Intent launchIntent=null;
-	     launchIntent = manager.getLaunchIntentForPackage(packageName);
+	    Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
 	    if (launchIntent == null) return false;
 	    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 	    launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);//如果intent在栈顶的实例存在，考虑复用intent

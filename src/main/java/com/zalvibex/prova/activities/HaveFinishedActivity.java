@@ -157,7 +157,7 @@ public class HaveFinishedActivity extends BaseActivity implements
                         if (testList == null) {
                             testList = new ArrayList<TestItemInfo>();
                         }
-                        testList.addAll((ArrayList<TestItemInfo>) JSON
+                        testList.addAll(JSON
                                 .parseArray(list, TestItemInfo.class));
                         Log.v(TAG, "size------>" + testList.size());
                     } else {

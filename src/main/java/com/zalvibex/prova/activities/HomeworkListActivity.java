@@ -804,10 +804,8 @@ public class HomeworkListActivity extends BaseActivity implements
 
 			String _contentString = params[0];
 			File fileName = new File(getFilesDir(), "class_list.json");
-			boolean result = FileUtils.writeToFile(
+			return FileUtils.writeToFile(
 					fileName.getAbsolutePath(), _contentString);
-
-			return result;
 		}
 
 		@Override

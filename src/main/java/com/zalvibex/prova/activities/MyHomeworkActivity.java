@@ -341,7 +341,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                             isFirstShow = true;
                         }
                         String jsonString = object.getJSONObject("result").getString("list");
-                        listArray[currTabIndex].addAll((ArrayList<TestItemInfo>) JSON.parseArray(jsonString, TestItemInfo.class));
+                        listArray[currTabIndex].addAll(JSON.parseArray(jsonString, TestItemInfo.class));
 
                         for (int i = 0; i < listArray[currTabIndex].size(); i++) {
                         	((TestItemInfo) listArray[currTabIndex].get(i)).setCourse_id(classInfo.getId());
@@ -789,7 +789,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
     private class CacheInfoTask extends AsyncTask<ArrayList<TestItemInfo>, Void, Void> {
         @Override
         protected Void doInBackground(ArrayList<TestItemInfo>... params) {
-            ArrayList<TestItemInfo> list = (ArrayList<TestItemInfo>) params[0];
+            ArrayList<TestItemInfo> list = params[0];
             String _tableNameString = "";
             String _whereClauseString = "";
             switch (currTabIndex) {
@@ -822,7 +822,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                 ContentValues cv_entry = new ContentValues();
                 if (currTabIndex == INDEX_UNFINISHED) {
                     for (int i = 0; i < list.size(); i++) {
-                        TestItemInfo _itemInfoinfo = (TestItemInfo) list.get(i);
+                        TestItemInfo _itemInfoinfo = list.get(i);
                         cv_entry.put("id", _itemInfoinfo.getId());
                         cv_entry.put("name", _itemInfoinfo.getName());
                         cv_entry.put("seq_id", _itemInfoinfo.getSeq_id());
@@ -836,7 +836,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                 } else if (currTabIndex == INDEX_FINISHED) {
                     for (int i = 0; i < list.size(); i++) {
                         if (_tableNameString.equalsIgnoreCase("list_cache_finished")) {
-                            TestItemInfo _itemInfoinfo = (TestItemInfo) list.get(i);
+                            TestItemInfo _itemInfoinfo = list.get(i);
                             cv_entry.put("id", _itemInfoinfo.getId());
                             cv_entry.put("name", _itemInfoinfo.getName());
                             cv_entry.put("seq_id", _itemInfoinfo.getSeq_id());
@@ -849,7 +849,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                             dbManager.insertData("list_cache_finished", cv_entry);
                             cv_entry.clear();
                         } else {
-                            TestItemInfo _itemInfoinfo = (TestItemInfo) list.get(i);
+                            TestItemInfo _itemInfoinfo = list.get(i);
                             cv_entry.put("id", _itemInfoinfo.getId());
                             cv_entry.put("name", _itemInfoinfo.getName());
                             cv_entry.put("seq_id", _itemInfoinfo.getSeq_id());
@@ -864,7 +864,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                     }
                 } else if (currTabIndex == INDEX_EXPIRED) {
                     for (int i = 0; i < list.size(); i++) {
-                        TestItemInfo _itemInfoinfo = (TestItemInfo) list.get(i);
+                        TestItemInfo _itemInfoinfo = list.get(i);
                         cv_entry.put("id", _itemInfoinfo.getId());
                         cv_entry.put("name", _itemInfoinfo.getName());
                         cv_entry.put("seq_id", _itemInfoinfo.getSeq_id());
@@ -878,7 +878,7 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
                     }
                 } else if (currTabIndex == INDEX_ONGOING) {
                     for (int i = 0; i < list.size(); i++) {
-                        TestItemInfo _itemInfoinfo = (TestItemInfo) list.get(i);
+                        TestItemInfo _itemInfoinfo = list.get(i);
                         cv_entry.put("id", _itemInfoinfo.getId());
                         cv_entry.put("name", _itemInfoinfo.getName());
                         cv_entry.put("seq_id", _itemInfoinfo.getSeq_id());

@@ -299,8 +299,7 @@ public class UnfinishedActivity extends BaseActivity implements ContainerFragmen
                             listArray[currTabIndex] = new ArrayList<TestItemInfo>();
                             isFirstShow = true;
                         }
-                        ArrayList<TestItemInfo> resultList = (ArrayList<TestItemInfo>) JSON.parseArray(jsonString, TestItemInfo.class);
-                        listArray[currTabIndex].addAll(resultList);
+                        listArray[currTabIndex].addAll(JSON.parseArray(jsonString, TestItemInfo.class));
 
                         if (isActive) {
                             new CacheInfoTask().execute(listArray[currTabIndex]);
