@@ -64,7 +64,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
     private EditText inputID;
     private String ID_Type = "0";
 	
-	private ArrayList<ClassItemInfo> testList = new ArrayList<ClassItemInfo>();
+	private ArrayList<ClassItemInfo> courseList = new ArrayList<ClassItemInfo>();
 	
 	private ClassItemInfo currCourseItem;
 	
@@ -173,9 +173,9 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
         				JSONObject jsonObj = JSON.parseObject(result);
         				String state = jsonObj.getString("state");
         				if("ok".equalsIgnoreCase(state)) {
-        					String tempurl = jsonObj.getJSONObject("result").getString("list");
-        					testList = (ArrayList<ClassItemInfo>) JSON.parseArray(tempurl, ClassItemInfo.class);
-        	    			showTestList();
+        					String listJson = jsonObj.getJSONObject("result").getString("list");
+        					courseList = (ArrayList<ClassItemInfo>) JSON.parseArray(listJson, ClassItemInfo.class);
+        	    			showCourseList();
         					
         				} else {
         					if(failDialog == null)
@@ -206,8 +206,8 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 		protected void onPostExecute(Boolean result) {
 			if(isActive){
 				cancelWaitingDialog();
-				if(testList != null) {
-    				showTestList();
+				if(courseList != null) {
+    				showCourseList();
     			}
 			}
 		}
@@ -229,9 +229,9 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 							String state = jsonObj.getString("state");
 							
 							if("ok".equalsIgnoreCase(state)){				
-								String tempurl  = jsonObj.getJSONObject("result").getString("list");
+								String listJson  = jsonObj.getJSONObject("result").getString("list");
 								
-								testList = (ArrayList<ClassItemInfo>) JSON.parseArray(tempurl, ClassItemInfo.class);//核心语句
+								courseList = (ArrayList<ClassItemInfo>) JSON.parseArray(listJson, ClassItemInfo.class);//核心语句
 								
 								new CacheInfoTask().execute(result);
 							} else {
@@ -248,7 +248,7 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 				}
 				
 				@Override
-				public void onFailure(int i, String failResult) {
+				public void onFailure(int errorCode, String failResult) {
 					if(isActive){
 						if(failDialog == null) 
 							showFailedDialog(getString(R.string.data_load_failed));
@@ -266,10 +266,10 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
     
 
     
-    private void showTestList(){
+    private void showCourseList(){
     	Log.v("CourseListActivity", "showTestList");
     	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		myContentFragment = ContainerFragment.newInstance(testList, false,false);
+		myContentFragment = ContainerFragment.newInstance(courseList, false,false);
 		
 		ft.replace(dataContentFrameLayout.getId(), myContentFragment, "myContentFragment_finished");
 		ft.commit();
@@ -376,12 +376,12 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 		final AlertDialog alertDialog=ad.create();
 		alertDialog.setView(alert_view,0,0,0,0);
 		//Display in-process behavior
-		final View v = LayoutInflater.from(ClassListActivity.this).inflate( R.layout.enroll_dialog, null);
-		final TextView textview=(TextView)v.findViewById(R.id.textview_alert_prompt);
+		final View promptView = LayoutInflater.from(ClassListActivity.this).inflate( R.layout.enroll_dialog, null);
+		final TextView textview=(TextView)promptView.findViewById(R.id.textview_alert_prompt);
 		final AlertDialog.Builder builder
         = new AlertDialog.Builder(ClassListActivity.this);
-		final AlertDialog alertDialogbuilder=builder.create();
-		alertDialogbuilder.setView(v,0,0,0,0);
+		final AlertDialog promptDialog=builder.create();
+		promptDialog.setView(promptView,0,0,0,0);
 
 		confirm_enroll.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -421,17 +421,17 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 										public void run() {				
 										
 											textview.setText(getResources().getString(R.string.enroll_success));
-											alertDialogbuilder.show();
+											promptDialog.show();
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable() {
 										        @Override
 										        public void run() {
-										            if (alertDialogbuilder.isShowing())
-														alertDialogbuilder.dismiss();
+										            if (promptDialog.isShowing())
+														promptDialog.dismiss();
 										        }
 										    };
 										    
-										    alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+										    promptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 										        @Override
 										        public void onDismiss(DialogInterface dialog) {
 										            handler.removeCallbacks(runnable);
@@ -453,17 +453,17 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 										@Override 
 										public void run() {								
 											textview.setText(getResources().getString(R.string.wait));
-											alertDialogbuilder.show();
+											promptDialog.show();
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable() {
 										        @Override
 										        public void run() {
-										            if (alertDialogbuilder.isShowing())
-														alertDialogbuilder.dismiss();
+										            if (promptDialog.isShowing())
+														promptDialog.dismiss();
 										        }
 										    };
 										    
-										    alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+										    promptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 										        @Override
 										        public void onDismiss(DialogInterface dialog) {
 										            handler.removeCallbacks(runnable);
@@ -483,17 +483,17 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 											if(ID_Type.equals("1") ) {
 											textview.setText(getResources().getString(R.string.no_pass_id_fail));
 											}
-											alertDialogbuilder.show();
+											promptDialog.show();
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable() {
 										        @Override
 										        public void run() {
-										            if (alertDialogbuilder.isShowing())
-														alertDialogbuilder.dismiss();
+										            if (promptDialog.isShowing())
+														promptDialog.dismiss();
 										        }
 										    };
 										    
-										    alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+										    promptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 										        @Override
 										        public void onDismiss(DialogInterface dialog) {
 										            handler.removeCallbacks(runnable);
@@ -511,17 +511,17 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 										@Override 
 										public void run() {	
 											textview.setText(getResources().getString(R.string.already_enroll));
-											alertDialogbuilder.show();
+											promptDialog.show();
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable() {
 										        @Override
 										        public void run() {
-										            if (alertDialogbuilder.isShowing())
-														alertDialogbuilder.dismiss();
+										            if (promptDialog.isShowing())
+														promptDialog.dismiss();
 										        }
 										    };
 										    
-										    alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+										    promptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 										        @Override
 										        public void onDismiss(DialogInterface dialog) {
 										            handler.removeCallbacks(runnable);
@@ -540,17 +540,17 @@ public class ClassListActivity extends BaseActivity implements ContainerFragment
 											if(ID_Type.equals("1") ) {
 											textview.setText(getResources().getString(R.string.no_pass_id_fail));
 											}
-											alertDialogbuilder.show();
+											promptDialog.show();
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable() {
 										        @Override
 										        public void run() {
-										            if (alertDialogbuilder.isShowing())
-														alertDialogbuilder.dismiss();
+										            if (promptDialog.isShowing())
+														promptDialog.dismiss();
 										        }
 										    };
 										    
-										    alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+										    promptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 										        @Override
 										        public void onDismiss(DialogInterface dialog) {
 										            handler.removeCallbacks(runnable);

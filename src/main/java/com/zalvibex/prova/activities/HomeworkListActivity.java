@@ -63,7 +63,7 @@ public class HomeworkListActivity extends BaseActivity implements
 	private ImageView refreshButton;
 	private ImageButton enrollClass;
 
-	private ArrayList<ClassItemInfo> testList;
+	private ArrayList<ClassItemInfo> courseList;
 	private ClassItemInfo currCourseItem;
 	private EditText inputID;
 	private ContainerFragment myContentFragment;
@@ -76,7 +76,7 @@ public class HomeworkListActivity extends BaseActivity implements
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_homeworklist);
-		testList = new ArrayList<ClassItemInfo>();
+		courseList = new ArrayList<ClassItemInfo>();
 		mHandler = new Handler();
 		initViews();
 	}
@@ -191,7 +191,7 @@ public class HomeworkListActivity extends BaseActivity implements
 							{
 								String jsonString = object.getJSONObject(
 										"result").getString("list");
-								testList = (ArrayList<ClassItemInfo>) JSON
+								courseList = (ArrayList<ClassItemInfo>) JSON
 										.parseArray(jsonString,
 												ClassItemInfo.class);
 
@@ -240,13 +240,13 @@ public class HomeworkListActivity extends BaseActivity implements
 
 	}
 
-	private void showTestList()
+	private void showCourseList()
 	{
 		Log.v(TAG, "showTestList");
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
 		myContentFragment = ContainerFragment
-				.newInstance(testList, false, false);
+				.newInstance(courseList, false, false);
 
 		ft.replace(dataContentFrameLayout.getId(), myContentFragment,
 				"myContentFragment_finished");
@@ -382,8 +382,8 @@ public class HomeworkListActivity extends BaseActivity implements
 				.findViewById(R.id.textview_alert_prompt);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final AlertDialog alertDialogbuilder = builder.create();
-		alertDialogbuilder.setView(view, 0, 0, 0, 0);
+		final AlertDialog promptDialog = builder.create();
+		promptDialog.setView(view, 0, 0, 0, 0);
 
 		confirm_enroll.setOnClickListener(new View.OnClickListener()
 		{
@@ -452,22 +452,22 @@ public class HomeworkListActivity extends BaseActivity implements
 											textview.setText(getResources()
 													.getString(R.string.enroll_success));
 
-											alertDialogbuilder.show();
+											promptDialog.show();
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable()
 											{
 												@Override
 												public void run()
 												{
-													if (alertDialogbuilder
+													if (promptDialog
 															.isShowing())
 													{
-														alertDialogbuilder.dismiss();
+														promptDialog.dismiss();
 													}
 												}
 											};
 
-											alertDialogbuilder
+											promptDialog
 													.setOnDismissListener(new DialogInterface.OnDismissListener()
 													{
 														@Override
@@ -499,7 +499,7 @@ public class HomeworkListActivity extends BaseActivity implements
 										{
 
 											textview.setText(getResources().getString(R.string.wait));
-											alertDialogbuilder.show();
+											promptDialog.show();
 
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable()
@@ -507,15 +507,15 @@ public class HomeworkListActivity extends BaseActivity implements
 												@Override
 												public void run()
 												{
-													if (alertDialogbuilder
+													if (promptDialog
 															.isShowing())
 													{
-														alertDialogbuilder.dismiss();
+														promptDialog.dismiss();
 													}
 												}
 											};
 
-											alertDialogbuilder
+											promptDialog
 													.setOnDismissListener(new DialogInterface.OnDismissListener()
 													{
 														@Override
@@ -549,7 +549,7 @@ public class HomeworkListActivity extends BaseActivity implements
 												textview.setText(getResources()
 														.getString(R.string.no_pass_id_fail));
 											}
-											alertDialogbuilder.show();
+											promptDialog.show();
 
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable()
@@ -557,15 +557,15 @@ public class HomeworkListActivity extends BaseActivity implements
 												@Override
 												public void run()
 												{
-													if (alertDialogbuilder
+													if (promptDialog
 															.isShowing())
 													{
-														alertDialogbuilder.dismiss();
+														promptDialog.dismiss();
 													}
 												}
 											};
 
-											alertDialogbuilder
+											promptDialog
 													.setOnDismissListener(new DialogInterface.OnDismissListener()
 													{
 														@Override
@@ -600,7 +600,7 @@ public class HomeworkListActivity extends BaseActivity implements
 
 											textview.setText(getResources()
 													.getString(R.string.already_enroll));
-											alertDialogbuilder.show();
+											promptDialog.show();
 
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable()
@@ -608,15 +608,15 @@ public class HomeworkListActivity extends BaseActivity implements
 												@Override
 												public void run()
 												{
-													if (alertDialogbuilder
+													if (promptDialog
 															.isShowing())
 													{
-														alertDialogbuilder.dismiss();
+														promptDialog.dismiss();
 													}
 												}
 											};
 
-											alertDialogbuilder
+											promptDialog
 													.setOnDismissListener(new DialogInterface.OnDismissListener()
 													{
 														@Override
@@ -651,7 +651,7 @@ public class HomeworkListActivity extends BaseActivity implements
 												textview.setText(getResources()
 														.getString(R.string.no_pass_id_fail));
 											}
-											alertDialogbuilder.show();
+											promptDialog.show();
 
 											final Handler handler = new Handler();
 											final Runnable runnable = new Runnable()
@@ -659,15 +659,15 @@ public class HomeworkListActivity extends BaseActivity implements
 												@Override
 												public void run()
 												{
-													if (alertDialogbuilder
+													if (promptDialog
 															.isShowing())
 													{
-														alertDialogbuilder.dismiss();
+														promptDialog.dismiss();
 													}
 												}
 											};
 
-											alertDialogbuilder
+											promptDialog
 													.setOnDismissListener(new DialogInterface.OnDismissListener()
 													{
 														@Override
@@ -767,10 +767,10 @@ public class HomeworkListActivity extends BaseActivity implements
 						{
 							String jsonString = object.getJSONObject("result")
 									.getString("list");
-							testList = (ArrayList<ClassItemInfo>) JSON
+							courseList = (ArrayList<ClassItemInfo>) JSON
 									.parseArray(jsonString, ClassItemInfo.class);
 
-							showTestList();
+							showCourseList();
 						}
 						else
 						{
@@ -815,9 +815,9 @@ public class HomeworkListActivity extends BaseActivity implements
 			{
 				cancelWaitingDialog();
 
-				if (testList != null)
+				if (courseList != null)
 				{
-					showTestList();
+					showCourseList();
 				}
 			}
 
