@@ -86,9 +86,9 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myclass);
-        Serializable obj = getIntent().getSerializableExtra("classinfo");
-        if (obj != null) {
-            classInfo = (ClassItemInfo) obj;
+        Serializable classExtra = getIntent().getSerializableExtra("classinfo");
+        if (classExtra != null) {
+            classInfo = (ClassItemInfo) classExtra;
         }
         initViews();
     }
@@ -424,11 +424,11 @@ public class MyClassActivity extends BaseActivity implements ContainerFragment.M
     }
 
     @Override
-    public void onMyItemSelected(Object obj) {
-        if (obj instanceof TestItemInfo) {
-            testItemArray[currTabIndex] = (TestItemInfo) obj;
+    public void onMyItemSelected(Object item) {
+        if (item instanceof TestItemInfo) {
+            testItemArray[currTabIndex] = (TestItemInfo) item;
             showActionButton();
-            fragmentArray[currTabIndex].updateView(listArray[currTabIndex].indexOf(obj));
+            fragmentArray[currTabIndex].updateView(listArray[currTabIndex].indexOf(item));
             Log.v("MyClassActivity", "callback successfully");
         }
 

@@ -90,9 +90,9 @@ public class MyHomeworkActivity extends BaseActivity implements ContainerFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myclass);
-        Serializable _Serializable = getIntent().getSerializableExtra("classinfo");
-        if (_Serializable != null) {
-            classInfo = (ClassItemInfo) _Serializable;
+        Serializable classExtra = getIntent().getSerializableExtra("classinfo");
+        if (classExtra != null) {
+            classInfo = (ClassItemInfo) classExtra;
         }
         initViews();
     }

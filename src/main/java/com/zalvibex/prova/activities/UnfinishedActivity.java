@@ -529,12 +529,12 @@ public class UnfinishedActivity extends BaseActivity implements ContainerFragmen
             }
 
             @Override
-            public void onSuccess(TestInfo response) {
-                super.onSuccess(response);
+            public void onSuccess(TestInfo testInfo) {
+                super.onSuccess(testInfo);
                 Log.v(TAG, "download successfully");
                 if (isAlive) {
                     cancelProgressDialog();
-                    hashMap.put(response.getExam_id(), response.getLastmodify());
+                    hashMap.put(testInfo.getExam_id(), testInfo.getLastmodify());
                 }
             }
 
