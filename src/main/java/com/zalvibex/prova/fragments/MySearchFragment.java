@@ -1,6 +1,7 @@
 package com.zalvibex.prova.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -26,16 +27,14 @@ public class MySearchFragment extends DialogFragment {
     private Button sure_btn, cancle_btn;
 
     public static MySearchFragment newInstance() {
-        MySearchFragment fragment = new MySearchFragment();
-        return fragment;
+        return new MySearchFragment();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int style = DialogFragment.STYLE_NO_TITLE, theme = 0;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Override
@@ -72,7 +71,7 @@ public class MySearchFragment extends DialogFragment {
         getDialog().getWindow().getAttributes().gravity = Gravity.CENTER;
 
         // transparent dialog background
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));  
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  
 
         registeListener();
 
