@@ -95,8 +95,7 @@ public class DataViewPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public float getPageWidth(int position) {
 
-		float result = (float)(rowNum==5?1:0.5);
-		return result;
+		return (float)(rowNum==5?1:0.5);
 	}
 
 	@Override

@@ -132,23 +132,23 @@ public class ContainerFragment extends Fragment {
 		dataViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				if (arg0 == ViewPager.SCROLL_STATE_IDLE) 
+			public void onPageScrollStateChanged(int state) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) 
 					showPageButton();
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Reaching the last page requests more data, but only when lastCount is 0.
-				Log.v(TAG, "================" + arg0 + "====" + (dataViewPager.getAdapter().getCount() - 1));
+				Log.v(TAG, "================" + position + "====" + (dataViewPager.getAdapter().getCount() - 1));
 
-				if (arg0 == adapter.getCount()-1) {
+				if (position == adapter.getCount()-1) {
 					Log.v("aaaa","lastCount---"+lastCount);
 					if (lastCount==0) {
 						mCallBack.loadMoreDatas();

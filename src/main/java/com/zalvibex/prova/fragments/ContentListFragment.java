@@ -35,12 +35,12 @@ public class ContentListFragment extends Fragment{
      * serializable for the fragment to be restored after recreation.
      */
     public static ContentListFragment newInstance(ArrayList<? extends ItemInfo> list){
-        ContentListFragment	pPageFragment = new ContentListFragment();
+        ContentListFragment	fragment = new ContentListFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("list", list);
-        pPageFragment.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return pPageFragment;
+        return fragment;
     }
 
 	@SuppressWarnings("unchecked")
