@@ -511,7 +511,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 		String correctComment = correctAnswer.getComment_correct();
 		Log.v("wregegdff", correctComment);
 		if (!correctComment.contains("data:image")) { 
-		if(get_unicode(correctComment)){
+		if(isAllZhuyin(correctComment)){
 			
 		}
 		else{
@@ -653,7 +653,7 @@ public class ExamPdfWrongActivity extends BaseActivity implements
 		context.startActivity(open);
 		return true;
 	}
-	public static Boolean get_unicode(String string) {
+	public static Boolean isAllZhuyin(String string) {
 	    Boolean allZhuyin = true;
 	    char[] charArray = string.toCharArray();
 	    for (int i = 0; i < charArray.length; i++) {

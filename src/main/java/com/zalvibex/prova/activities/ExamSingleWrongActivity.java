@@ -718,7 +718,7 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
         tmpAnswer.getComment();
         String correct_comment = tmpAnswer.getComment_correct();
         //不含图片且不全是注音符号时，每60个字符插入一个换行
-        if(!correct_comment.contains("img")&&!get_unicode(correct_comment)){
+        if(!correct_comment.contains("img")&&!isAllZhuyin(correct_comment)){
         	for (int index = 63; index<correct_comment.length();) {
         		correct_comment = correct_comment.substring(0,index)+"<br>"+correct_comment.substring(index,correct_comment.length());
         		index = index+4;
@@ -822,7 +822,7 @@ public class ExamSingleWrongActivity extends BaseActivity implements AnswerCardW
 	    return true;
 	}
     /** 判断字符串是否全部由注音符号组成 */
-    public static Boolean get_unicode(String str){
+    public static Boolean isAllZhuyin(String str){
 	Boolean allZhuyin = true;
 	char[] chars = str.toCharArray();
 	for (int i = 0; i < chars.length; i++) {

@@ -1217,7 +1217,7 @@ public class HomeActivity extends BaseActivity {
 							String url = ApiData.getApiString(HomeActivity.this, ApiData.GET_ALL_SCHOOL);
 							HttpPost post = new HttpPost(url);
 							post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-							if(!get_unicode(school)){
+							if(!isAllZhuyin(school)){
 								json.put("school", school);
 								Log.i("jason Object",json.toString());
 
@@ -2285,7 +2285,7 @@ public class HomeActivity extends BaseActivity {
 							String url = ApiData.getApiString(HomeActivity.this, ApiData.GET_ALL_SCHOOL);
 							HttpPost post = new HttpPost(url);
 							post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-							if(!get_unicode(school)){
+							if(!isAllZhuyin(school)){
 								json.put("school", school);
 								Log.i("jason Object",json.toString());
 
@@ -2961,20 +2961,20 @@ public class HomeActivity extends BaseActivity {
 		{fullname = lastname + firstname;}
 		return fullname;
 	}
-	// ################get_unicode##############
-	public static Boolean get_unicode(String character)
+	// ################isAllZhuyin##############
+	public static Boolean isAllZhuyin(String character)
 	{
-		Boolean is_unicode = true;
+		Boolean allZhuyin = true;
 		char[] ch = character.toCharArray();
 		for(int i = 0; i < ch.length; i++)
 		{
 			if(String.valueOf(ch[i]).matches("^[\u3105-\u3129\u02ca\u02c7\u02cb\u02d9]+$"))
 			{
-				is_unicode = true;
+				allZhuyin = true;
 			}
-			else{is_unicode = false;}
+			else{allZhuyin = false;}
 		}
-		return is_unicode;
+		return allZhuyin;
 	}
 	// ################Open Practice App##############
 	public static boolean openApp(Context context, String packageName)
