@@ -462,11 +462,11 @@ public class ExamDownloadActivity extends BaseActivity {
         	String line = null;
         	line = br.readLine();
         	br.close();
-        	String line2 [] = String.valueOf(line).split("=");
+        	String keyValue [] = String.valueOf(line).split("=");
         	Log.v("@@ExamDownload", ApiData.hostUrl);
         	
-            if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1])){
-            	ApiData.hostUrl = line2[1];
+            if(keyValue.length > 1 && !ApiData.hostUrl.equals(keyValue[1])){
+            	ApiData.hostUrl = keyValue[1];
                 
                 openApp(this, "com.zalvibex.prova");
                 android.os.Process.killProcess(android.os.Process.myPid());

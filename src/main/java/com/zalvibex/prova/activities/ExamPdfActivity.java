@@ -136,7 +136,7 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 		super.onResume();
 		BufferedReader br = null;
 
-		String[] line2 = null;
+		String[] keyValue = null;
 		if(ApiData.hostUrl != null){
 			try {
 			File file = new File(getFilesDir() + "/server.txt");
@@ -144,10 +144,10 @@ public class ExamPdfActivity extends BaseActivity implements ExamInterface,
 				br = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
 				String line = br.readLine();
 				br.close();
-				line2=String.valueOf(line).split("=");
+				keyValue=String.valueOf(line).split("=");
 				Log.v("@@ExamPdf",ApiData.hostUrl);
-				if(line2.length > 1 && !ApiData.hostUrl.equals(line2[1])){
-					ApiData.hostUrl=line2[1];
+				if(keyValue.length > 1 && !ApiData.hostUrl.equals(keyValue[1])){
+					ApiData.hostUrl=keyValue[1];
 					openApp(this,"com.zalvibex.prova");
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}

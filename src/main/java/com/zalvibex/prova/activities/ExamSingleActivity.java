@@ -120,10 +120,10 @@ public class ExamSingleActivity extends BaseActivity implements
 				  BufferedReader br = new BufferedReader(new FileReader(getFilesDir() + "/server.txt"));
 				  String currentLine = br.readLine();
 				  br.close();
-				  String sarray[] = String.valueOf(currentLine).split("=");
+				  String keyValue[] = String.valueOf(currentLine).split("=");
 				  Log.v("@@ExamSingle", ApiData.hostUrl);
-				  if(sarray.length > 1 && !ApiData.hostUrl.equals(sarray[1])) {
-					  ApiData.hostUrl = sarray[1];
+				  if(keyValue.length > 1 && !ApiData.hostUrl.equals(keyValue[1])) {
+					  ApiData.hostUrl = keyValue[1];
 					  openApp(ExamSingleActivity.this, "com.zalvibex.prova");
 					  android.os.Process.killProcess(android.os.Process.myPid());
 				  }
