@@ -1250,7 +1250,7 @@ public   void       UpdateViews( )
         
        // Java integer division truncates toward zero. A projected scroll of -500 therefore gives
        // item 0 and a negative remainder.
-       int      item        =  (  int )(     nScroll / height);
+       int      item        =  nScroll / height;
        final int nOffsetInPage = nScroll % height;
         // This is the part of the item's page still below the projected scroll. With 2100 and
         // height 1000 it is 900. If m_nScreenY (e.g. 1200) is larger, the next page is already on
