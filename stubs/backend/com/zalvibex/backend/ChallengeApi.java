@@ -116,7 +116,7 @@ final class ChallengeApi {
         JSONArray questions = new JSONArray();
         for (JSONObject q : bank) {
             if (!word.isEmpty() && hasKeyword(q, q.getString("question"), word)) {
-                JSONObject copy = (JSONObject) q.clone();
+                JSONObject copy = q.clone();
                 copy.remove("keywords");
                 if (str(copy, "template_id").isEmpty()) {
                     copy.put("template_id", q.getString("id"));

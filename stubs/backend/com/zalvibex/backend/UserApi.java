@@ -41,7 +41,7 @@ final class UserApi {
 
     /** LOGIN: the signed-in user's profile (everything but the password). */
     static Reply profile(Req r) {
-        JSONObject u = (JSONObject) r.user.clone();
+        JSONObject u = r.user.clone();
         u.remove("password");
         return ok(u);
     }

@@ -102,7 +102,7 @@ public class HomeworkTest extends AppTestBase {
 	public void homeworkPagesOnAndIsCached() {
 		JSONArray homework = backend.data().getJSONArray("homework");
 		for (int i = 0; i < 20; i++) {
-			JSONObject extra = (JSONObject) homework.getJSONObject(1).clone();
+			JSONObject extra = homework.getJSONObject(1).clone();
 			extra.put("id", String.valueOf(3200 + i));
 			extra.put("seq_id", String.valueOf(800 + i));
 			extra.put("name", "練習作業 " + i);
